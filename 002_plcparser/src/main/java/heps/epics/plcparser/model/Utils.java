@@ -95,9 +95,8 @@ public class Utils {
 			CafeUtil.sortRecords(datas);
 			int size = dataPrecision.getSize(); // bits	
 			for (IAdressableData do2Cluster : datas) {
-				// Only entries with a null read-only flag that are addressable get addresses;
-				// others take no space.
-				if (do2Cluster.isReadOnly()==null && do2Cluster.isAddressable()) {
+				// Only addressable entries get addresses; others take no space.
+				if (do2Cluster.isAddressable()) {
 					bitPosition = totalBits%size;
 					// Non-boolean data after a partly filled word skips the remaining bits.
 					// Example: size 16, totalBits 5 gives 16.

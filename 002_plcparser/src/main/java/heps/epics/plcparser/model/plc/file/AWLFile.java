@@ -152,7 +152,7 @@ public class AWLFile extends ExportFile {
 				int indexEndType = newLine.indexOf(AWLFile.END_TYPE_DELIMITER);
 
 				//remove the initialisation between := and ;
-				String removeInitLine = newLine.substring(0, indexInit) + newLine.substring(indexEndType - 1);
+				String removeInitLine = newLine.substring(0, indexInit) + newLine.substring(indexEndType);
 
 				newLine = removeInitLine;
 			}
