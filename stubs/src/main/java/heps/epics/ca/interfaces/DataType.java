@@ -95,7 +95,8 @@ public enum DataType implements IFieldEnumeration {
 	}
 
 	/**
-	 * Parses a PLC type name (BOOL, INT, REAL ...); null or blank text gives null
+	 * Parses a PLC type name (BOOL, INT, REAL ...), a length such as STRING[20] left out; null or
+	 * blank text gives null
 	 * @throws CafeException for an unknown type name
 	 */
 	public static DataType parseValue(String value) throws CafeException {
@@ -103,7 +104,7 @@ public enum DataType implements IFieldEnumeration {
 			return null;
 		}
 		try {
-			return valueOf(value.trim().toUpperCase(Locale.ROOT).replace(' ', '_'));
+			return valueOf(value.trim().replaceFirst("\\s*\\[\\d*\\]$", "").toUpperCase(Locale.ROOT).replace(' ', '_'));
 		} catch (IllegalArgumentException e) {
 			throw new CafeException("Unknown data type " + value, e);
 		}

@@ -168,7 +168,8 @@ public class Record extends AbstractAdressableData implements IRecord {
 		if (getDataType() == null && value != null && ("INP".equals(fieldName) || "OUT".equals(fieldName))) {
 			super.setDataType(DataType.extractTypeFromAddress(value.toString()));
 		}
-		if ("DESC".equals(fieldName) && value != null) {
+		// the DESC written again as it stands keeps the full description it was cut from
+		if ("DESC".equals(fieldName) && value != null && !value.equals(fields.get("DESC"))) {
 			super.setDescription(value.toString());
 		}
 		fields.put(fieldName, fieldValue);

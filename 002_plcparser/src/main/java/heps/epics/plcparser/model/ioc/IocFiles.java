@@ -869,8 +869,8 @@ public class IocFiles implements IIocFiles {
 							plcNameTmp = iocConfiguration.getPlcName();
 							// Only the first PLC name found is kept; once the configuration has
 							// one, later addresses are not inspected.
-							if (plcNameTmp == null) {
-								tmpProto = readProtocol ? protocol.getReadProtocol() : protocol.getWriteProtocol();
+							if (plcNameTmp == null || plcNameTmp.isEmpty()) {
+								tmpProto = !protocol.isMixtProtocol() ? protocol : readProtocol ? protocol.getReadProtocol() : protocol.getWriteProtocol();
 								plcName = tmpProto.getPlcNameFromAdress(adressValue);
 								if (plcName != null) {
 									iocConfiguration.setPlcName(plcName);

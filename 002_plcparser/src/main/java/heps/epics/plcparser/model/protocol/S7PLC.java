@@ -348,7 +348,7 @@ public class S7PLC extends AbstractProtocol {
 				if(this.ismixtcontext == false || record.isReadOnly() == this.isReadProtocol()){//if not in mix mode or in mixmode record type is the protocol type
 					record.setFieldValue("DTYP", DTypField.S7plc);
 				}
-				if (generatedReadRecord && this.ismixtcontext == false) {//create a pv for readable record and do not do it in mix context
+				if (generatedReadRecord && this.ismixtcontext == false && !record.isReadOnly()) {//create a read pv for each writable record and do not do it in mix context
 					index = record.getIndex();
 					// The read PV name is the source name with "R" appended, so a source name that
 					// already ends in "R" can collide with another record.
@@ -358,6 +358,7 @@ public class S7PLC extends AbstractProtocol {
 					
 					readData = new Record(index, newName, readRecordTypeFor, dataType, iocItem);
 					readData.setLinkedRecord(record);
+					record.setGeneratedRecord(readData);
 					// generate also SCAN field with 1 second period
 					readData.setFieldValue("SCAN", ScanField.p1_second);
 					readData.setFieldValue("DTYP", dTypList[0]);
