@@ -68,6 +68,12 @@ public class Record extends AbstractAdressableData implements IRecord {
 		String oldName = getName();
 		if (oldName != null) {
 			RECORD_MAP.remove(oldName, this);
+			// the name lists of the IOC follow the rename
+			if (iocItem instanceof IocItem) {
+				for (List<String> names : Arrays.asList(((IocItem) iocItem).binaryRecordList, ((IocItem) iocItem).analogRecordList)) {
+					names.replaceAll(recordName -> recordName.equals(oldName) ? name : recordName);
+				}
+			}
 		}
 		super.setName(name);
 		if (name != null) {
