@@ -1,25 +1,26 @@
 /*
- * Replacement for outside code: compile-only shell, to be replaced by working code (see README.md, stubs/).
+ * Replacement for outside code: a small stand-in for the EPICS channel access library, written
+ * from the project's callers (see README.md, stubs/).
  */
 package heps.epics.ca.server.pv;
 
-import heps.epics.ca.interfaces.ICafeProcessVariable;
-import heps.epics.ca.interfaces.ICafeServerProcessVariable;
-
-public class CasBooleanProcessVariable implements ICafeServerProcessVariable<Object> {
-
-	private final String name;
+/**
+ * A boolean PV kept in memory, served as an enum with the given labels
+ */
+public class CasBooleanProcessVariable extends AbstractCasBooleanProcessVariable {
 
 	public CasBooleanProcessVariable(String name, String falseLabel, String trueLabel) {
-		this.name = name;
+		super(name, null, true);
+		setEnumLabels(new String[] { falseLabel, trueLabel });
 	}
 
 	@Override
-	public String getName() {
-		return name;
+	public boolean readBooleanValue() {
+		return getBooleanValue();
 	}
 
 	@Override
-	public void setRecord(ICafeProcessVariable<?> record) {
+	public void writeBooleanValue(boolean value) {
+		setBooleanValue(value);
 	}
 }

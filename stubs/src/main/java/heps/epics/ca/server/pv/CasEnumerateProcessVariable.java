@@ -1,28 +1,33 @@
 /*
- * Replacement for outside code: compile-only shell, to be replaced by working code (see README.md, stubs/).
+ * Replacement for outside code: a small stand-in for the EPICS channel access library, written
+ * from the project's callers (see README.md, stubs/).
  */
 package heps.epics.ca.server.pv;
 
-import heps.epics.ca.interfaces.ICafeProcessVariable;
-import heps.epics.ca.interfaces.ICafeServerProcessVariable;
-
-public class CasEnumerateProcessVariable implements ICafeServerProcessVariable<Object> {
-
-	private final String name;
+/**
+ * An enumerated PV kept in memory (mbbi/mbbo states): its value is the index of a label
+ */
+public class CasEnumerateProcessVariable extends AbstractCasNumberProcessVariable {
 
 	public CasEnumerateProcessVariable(String name, String[] labels) {
-		this.name = name;
+		super(name, null, null, true);
+		setEnumLabels(labels);
 	}
 
+	/**
+	 * @param value index of the label
+	 */
 	public void setValue(int value) {
+		setValue(Integer.valueOf(value));
 	}
 
 	@Override
-	public String getName() {
-		return name;
+	public Number readValue() {
+		return getValue();
 	}
 
 	@Override
-	public void setRecord(ICafeProcessVariable<?> record) {
+	public void writeValue(Number value) {
+		setValue(value);
 	}
 }

@@ -1,25 +1,28 @@
 /*
- * Replacement for outside code: compile-only shell, to be replaced by working code (see README.md, stubs/).
+ * Replacement for outside code: a small stand-in for the EPICS channel access library, written
+ * from the project's callers (see README.md, stubs/).
  */
 package heps.epics.ca.server.pv;
 
-import heps.epics.ca.interfaces.ICafeProcessVariable;
-import heps.epics.ca.interfaces.ICafeServerProcessVariable;
+import heps.epics.ca.interfaces.DataType;
 
-public class CasNumberProcessVariable implements ICafeServerProcessVariable<Object> {
+/**
+ * A number PV kept in memory: double for a real data type (or none), int otherwise
+ */
+public class CasNumberProcessVariable extends AbstractCasNumberProcessVariable {
 
-	private final String name;
-
-	public CasNumberProcessVariable(String name, heps.epics.ca.interfaces.DataType dataType, double initialValue) {
-		this.name = name;
+	public CasNumberProcessVariable(String name, DataType dataType, double initialValue) {
+		super(name, null, dataType, false);
+		setValue(initialValue);
 	}
 
 	@Override
-	public String getName() {
-		return name;
+	public Number readValue() {
+		return getValue();
 	}
 
 	@Override
-	public void setRecord(ICafeProcessVariable<?> record) {
+	public void writeValue(Number value) {
+		setValue(value);
 	}
 }
