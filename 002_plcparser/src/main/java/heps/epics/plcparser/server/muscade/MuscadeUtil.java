@@ -57,12 +57,16 @@ public class MuscadeUtil {
 
 	/**
 	 * Parameters are cached by name, so the type used on first access fixes the parameter type for
-	 * later calls. Types without a case return null and are not cached.
+	 * later calls. Types without a case, no type or no factory (no Muscade connection) return null
+	 * and are not cached.
 	 */
 	private static AbstractParameter<?> getParameter(String pvName, DataType dataType) {
 		AbstractParameter<?> parameter = parameterMap.get(pvName);
 		if (parameter == null) {
 			ParameterFactory paramFactory = getParameterFactory();
+			if ((paramFactory == null) || (dataType == null)) {
+				return null;
+			}
 			
 			switch (dataType) {
 			// SHORT is mapped to a single bit, not a 16-bit integer.
