@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,14 +40,6 @@ public class SimulatedEpicsDbServerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/**
-	 * A port of its own, so that no other Channel Access server of this machine answers
-	 */
-	@BeforeClass
-	public static void usePrivatePort() {
-		System.setProperty("com.cosylab.epics.caj.CAJContext.server_port", "15064");
-		System.setProperty("com.cosylab.epics.caj.cas.CAJServerContext.server_port", "15064");
-	}
 
 	@Test(timeout = 30000)
 	public void servesReadsWritesAndStops() throws Exception {
@@ -103,13 +94,13 @@ public class SimulatedEpicsDbServerTest {
 		}
 	}
 
-	private static Channel connect(Context context, String name) throws Exception {
+	public static Channel connect(Context context, String name) throws Exception {
 		Channel channel = context.createChannel(name);
 		context.pendIO(5.0);
 		return channel;
 	}
 
-	private static String read(Context context, Channel channel) throws Exception {
+	public static String read(Context context, Channel channel) throws Exception {
 		DBR dbr = channel.get(DBRType.STRING, 1);
 		context.pendIO(5.0);
 		return ((STRING) dbr).getStringValue()[0];

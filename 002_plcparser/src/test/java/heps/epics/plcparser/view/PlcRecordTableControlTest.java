@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,14 +37,6 @@ public class PlcRecordTableControlTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/**
-	 * A port of its own, so that no other Channel Access server of this machine answers
-	 */
-	@BeforeClass
-	public static void usePrivatePort() {
-		System.setProperty("com.cosylab.epics.caj.CAJContext.server_port", "15064");
-		System.setProperty("com.cosylab.epics.caj.cas.CAJServerContext.server_port", "15064");
-	}
 
 	@Test(timeout = 30000)
 	public void showsAndWritesValues() throws Exception {

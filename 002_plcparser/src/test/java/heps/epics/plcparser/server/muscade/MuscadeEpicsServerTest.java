@@ -1,13 +1,12 @@
 package heps.epics.plcparser.server.muscade;
 
+import static heps.epics.plcparser.server.SimulatedEpicsDbServerTest.connect;
+import static heps.epics.plcparser.server.SimulatedEpicsDbServerTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import gov.aps.jca.Channel;
 import gov.aps.jca.Context;
-import gov.aps.jca.dbr.DBR;
-import gov.aps.jca.dbr.DBRType;
-import gov.aps.jca.dbr.STRING;
 import heps.epics.ca.client.ProcessVariableManager;
 import heps.epics.ca.server.AbstractCafeServer;
 import heps.epics.plcparser.model.ioc.PlcParserApi;
@@ -44,13 +43,10 @@ public class MuscadeEpicsServerTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/**
-	 * The stand-in runs before anything touches MuscadeUtil, whose connections are static. The CA
-	 * port is the one of SimulatedEpicsDbServerTest, as both share the client context.
+	 * The stand-in runs before anything touches MuscadeUtil, whose connections are static.
 	 */
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		System.setProperty("com.cosylab.epics.caj.CAJContext.server_port", "15064");
-		System.setProperty("com.cosylab.epics.caj.cas.CAJServerContext.server_port", "15064");
 		standIn = MuscadeServerStandIn.start("SETPOINT1=2.5", "MUSTEST:BO=1");
 	}
 
@@ -98,17 +94,5 @@ public class MuscadeEpicsServerTest {
 		}
 		ao.destroy();
 		bo.destroy();
-	}
-
-	private static Channel connect(Context context, String name) throws Exception {
-		Channel channel = context.createChannel(name);
-		context.pendIO(5.0);
-		return channel;
-	}
-
-	private static String read(Context context, Channel channel) throws Exception {
-		DBR dbr = channel.get(DBRType.STRING, 1);
-		context.pendIO(5.0);
-		return ((STRING) dbr).getStringValue()[0];
 	}
 }
