@@ -170,6 +170,7 @@ public class FileBrowserFieldButton extends JPanel implements ActionListener, Ke
 		JFrame frame = new JFrame("FileBrowserButton");
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setContentPane(fileBrowserFieldButton);
+		frame.pack();
 		frame.setVisible(true);
 	}
 

@@ -97,6 +97,10 @@ public class SimulatedEpicsDbServerTest {
 	public static Channel connect(Context context, String name) throws Exception {
 		Channel channel = context.createChannel(name);
 		context.pendIO(5.0);
+		long end = System.currentTimeMillis() + 5000;
+		while (channel.getConnectionState() != Channel.CONNECTED && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
 		return channel;
 	}
 

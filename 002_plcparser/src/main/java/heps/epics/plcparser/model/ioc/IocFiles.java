@@ -178,7 +178,7 @@ public class IocFiles implements IIocFiles {
 				}
 			}
 
-			// An empty result is only reported here. The later prefix, protocol and endian steps
+			// An empty result is only reported here. The later protocol and endian steps
 			// still run on the empty list.
 			if (records.isEmpty()) {
 				String errorMessage = "No record found in " + dbFilePath;
@@ -205,8 +205,6 @@ public class IocFiles implements IIocFiles {
 			for (IRecord rec : records) {
 				recNameList.add(rec.getName());
 			}
-			// The common prefix of all record names is stored even when it is null or empty, so it
-			// overwrites any earlier prefix.
 			String calculatePrefix = Utils.calculatePrefix(recNameList);
 
 			if (iocItem != null) {
@@ -215,7 +213,9 @@ public class IocFiles implements IIocFiles {
 
 				}
 			}
-			iocConfiguration.setIocPrefix(calculatePrefix);
+			if (!records.isEmpty()) {
+				iocConfiguration.setIocPrefix(calculatePrefix);
+			}
 			if (records != null && !records.isEmpty()) {
 				String recName = null;
 				IIocConfiguration.EndianType endianType = null;
@@ -299,9 +299,7 @@ public class IocFiles implements IIocFiles {
 	private void generateDeployIocScript(IIocItem iocItem) throws PlcParserException {
 		String scriptFilePath = getIocDirectoryPath() + File.separator + "deploy_ioc.sh";
 		File shFile = new File(scriptFilePath);
-		// The deploy script is opened in append mode, so each generation adds another copy of the
-		// commands to the existing file.
-		try (FileWriter fileWriter = new FileWriter(shFile, true); BufferedWriter writer = new BufferedWriter(fileWriter);) {
+		try (FileWriter fileWriter = new FileWriter(shFile, false); BufferedWriter writer = new BufferedWriter(fileWriter);) {
 			StringBuilder bash = new StringBuilder();
 			TopType topType = getIocConfiguration().getTopType();
 			String top = topType.toString().toLowerCase();

@@ -136,7 +136,7 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
                 }
             }
             if (!prefixList.isEmpty()) {
-                prefix = Utils.calculatePrefix(prefixList);
+                prefix = prefixList.size() == 1 ? prefixList.get(0) : Utils.calculatePrefix(prefixList);
             }
             config.setIocPrefix(prefix);
         }

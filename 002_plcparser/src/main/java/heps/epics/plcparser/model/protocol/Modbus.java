@@ -347,11 +347,9 @@ public class Modbus extends AbstractProtocol {
 
 			for (IRecord rec : records) {
 				dataType = rec.getDataType();
-				// sizeInBit is the size of the record just added, not of rec, so after the first
-				// pass maxSize already equals it and maxDataType ends up as the first record's
-				// type in sorted order.
-				if (maxSize < sizeInBit) {
-					maxSize = sizeInBit;
+				int recSizeInBit = dataType != null ? dataType.getMemorySizeInBit() : 0;
+				if (maxSize < recSizeInBit) {
+					maxSize = recSizeInBit;
 					maxDataType = dataType;
 				}
 			}

@@ -133,6 +133,7 @@ public class PlcParserApiTest {
 	public void job6GeneratesIocFiles() throws Exception {
 		File dir = tmp.getRoot();
 		IPlcIoc ioc = awlIoc(dir, PlcProtocol.S7PLC, true);
+		assertEquals("SKID:", ioc.getIocConfiguration().getIocPrefix());
 		PlcParserApi.generateIoc(ioc);
 		File iocFiles = new File(dir, "iocFiles");
 		String db = Samples.read(new File(iocFiles, "iocSkid.db"));
@@ -143,11 +144,13 @@ public class PlcParserApiTest {
 		assertTrue(cmd, cmd.contains("s7plcConfigure(\"PLC1\",\"\",2000,"));
 		assertTrue(Samples.read(new File(iocFiles, "Makefile")).contains("iocSkid_LIBS += s7plc"));
 		assertTrue(Samples.read(new File(iocFiles, "iocSkidInclude.dbd")).contains("include \"s7plc.dbd\""));
-		assertTrue(Samples.read(new File(iocFiles, "deploy_ioc.sh")).contains("makeBaseApp.pl -i -t saraf Skid"));
+		String deploy = Samples.read(new File(iocFiles, "deploy_ioc.sh"));
+		assertTrue(deploy, deploy.contains("makeBaseApp.pl -i -t saraf Skid"));
 		assertFalse(new File(iocFiles, "backups").exists());
 
 		PlcParserApi.generateIoc(ioc);
 		assertEquals(db, Samples.read(new File(iocFiles, "backups/backup_0_iocSkid.db")));
+		assertEquals(deploy, Samples.read(new File(iocFiles, "deploy_ioc.sh")));
 	}
 
 	/** Job 7: a generated db file loads back with its protocol, PLC name and cmd parameters */
@@ -240,6 +243,9 @@ public class PlcParserApiTest {
 		assertTrue(db, db.contains(" field(DESC, \"operator text shown on the local touch p\")"));
 		assertFalse(db, db.contains("File"));
 		assertFalse(db, db.contains("ModbusType"));
+		// the port takes the type of its widest record (8: FLOAT32_BE)
+		String cmd = Samples.read(new File(dir, "iocFiles/IOC_MODBUS_CONFIGURATION.cmd"));
+		assertTrue(cmd, cmd.matches("(?s).*drvModbusAsynConfigure\\(\"PLC1502_AS_WRITE_0_0\",\\s*\"PLC1502\",\\s*1,\\s*16,\\s*0,\\s*9,\\s*8,.*"));
 		assertTrue(events.stream().anyMatch(e -> e.getEventType() == IocEvent.EventType.IOC_GENERATE_WARNING
 				&& e.getMessage().contains("SKID:Label description is truncated")));
 	}

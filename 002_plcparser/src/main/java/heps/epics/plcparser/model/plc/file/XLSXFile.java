@@ -16,6 +16,8 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageAccess;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -272,7 +274,7 @@ public class XLSXFile extends SiemensFile {
 	public void loadFile(File file, DataType.DataPrecision dataPrecision, boolean analogOnEvenAddress) throws PlcParserException {
 		List<String> lineElements = new ArrayList<String>();
 
-		try (Workbook wb = new XSSFWorkbook(file)) {
+		try (Workbook wb = new XSSFWorkbook(OPCPackage.open(file, PackageAccess.READ))) {
 			Sheet sheet = wb.getSheetAt(0);
 
 			for(Row row : sheet) {

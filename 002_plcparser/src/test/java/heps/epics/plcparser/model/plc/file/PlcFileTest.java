@@ -1,5 +1,6 @@
 package heps.epics.plcparser.model.plc.file;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -104,7 +105,7 @@ public class PlcFileTest {
 
 	/** SDF and XLSX files give their own addresses, PLC name and prefix */
 	@Test
-	public void symbolFilesGiveAddressesAndFlags() {
+	public void symbolFilesGiveAddressesAndFlags() throws Exception {
 		IPlcFile sdf = load("skid.sdf", DataPrecision.BYTE, false);
 		assertEquals("PLC1", sdf.getPLCName());
 		assertEquals("PLC1", sdf.getAppName());
@@ -122,7 +123,9 @@ public class PlcFileTest {
 		assertEquals(Boolean.TRUE, vars.get("SKID:Heater_On").isReadOnly());
 		assertEquals(IPlcData.MemoryArea.MEMENTO, vars.get("SKID:Heater_On").getMemoryArea());
 
+		byte[] xlsxBytes = Files.readAllBytes(new File(dir, "skid.xlsx").toPath());
 		IPlcFile xlsx = load("skid.xlsx", DataPrecision.BYTE, false);
+		assertArrayEquals("loading leaves the file as it was", xlsxBytes, Files.readAllBytes(new File(dir, "skid.xlsx").toPath()));
 		assertEquals("PLC1", xlsx.getPLCName());
 		assertEquals("Tank_", xlsx.getPrefix());
 		vars = byName(xlsx);
