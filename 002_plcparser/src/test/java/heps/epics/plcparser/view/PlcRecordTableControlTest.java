@@ -14,6 +14,7 @@ import heps.epics.ca.view.AbstractControlTable.DisplayMode;
 import heps.epics.plcparser.interfaces.IPlcIoc;
 import heps.epics.plcparser.model.ioc.PlcParserApi;
 import heps.epics.plcparser.server.SimulatedEpicsDbServer;
+import heps.epics.plcparser.server.SimulatedEpicsDbServerTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,8 +59,7 @@ public class PlcRecordTableControlTest {
 		SwingUtilities.invokeAndWait(() -> model.setValueAt("4.25", aoRow, AbstractControlTable.SET_VALUE_COLUMN));
 		waitForValue(model, aoRow, "4.25");
 		Context context = ProcessVariableManager.getInstance().getContext();
-		Channel channel = context.createChannel("PANELTEST:AO");
-		context.pendIO(5.0);
+		Channel channel = SimulatedEpicsDbServerTest.connect(context, "PANELTEST:AO");
 		DBR dbr = channel.get(DBRType.DOUBLE, 1);
 		context.pendIO(5.0);
 		assertEquals(4.25, ((double[]) dbr.getValue())[0], 0);

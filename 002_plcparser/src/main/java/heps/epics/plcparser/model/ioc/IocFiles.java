@@ -213,10 +213,8 @@ public class IocFiles implements IIocFiles {
 
 				}
 			}
-			if (!records.isEmpty()) {
-				iocConfiguration.setIocPrefix(calculatePrefix);
-			}
 			if (records != null && !records.isEmpty()) {
+				iocConfiguration.setIocPrefix(calculatePrefix);
 				String recName = null;
 				IIocConfiguration.EndianType endianType = null;
 				for (IRecord recData : records) {

@@ -8,22 +8,6 @@ public class FunctionData {
 	    private String comment = null;
 	    private String type = null;
 
-	    public String getName()
-	    {
-	    	return name;
-	    }
-	    public String getNum()
-	    {
-	    	return num;
-	    }
-	    public String getComment()
-	    {
-	    	return comment;
-	    }
-	    public String getType()
-	    {
-	    	return type;
-	    }
 	    public void setName(String _name)
 	    {
 	    	name = _name;
@@ -39,9 +23,5 @@ public class FunctionData {
 	    public void setType(String _type)
 	    {
 	    	type = _type;
-	    }
-	    public String toString()
-	    {
-	    	return "Function Name : " + name + ", Num : " + num + ", Type : " + type + "\n" + "Comment : " + comment + "\n";
 	    }
 }
