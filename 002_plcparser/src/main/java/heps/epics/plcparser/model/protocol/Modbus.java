@@ -168,9 +168,10 @@ public class Modbus extends AbstractProtocol {
 		 * Rebuilds a port from a drvModbusAsynConfigure line; the index comes from the trailing
 		 * number of the port name, or from the address column when the name has none.
 		 */
-		private PortInformation(String portName, String functionValue, String aLength, String addr, String dataType) {
+		private PortInformation(String portName, String tcpPortName, String functionValue, String aLength, String addr, String dataType) {
 			isLoadingConfiguration = true;
 			this.name = portName;
+			this.plcName = tcpPortName;
 			this.modBusType = getModbusTypeFromPort(portName, functionValue);
 
 			String indexStr = null;
@@ -1312,7 +1313,19 @@ public class Modbus extends AbstractProtocol {
 								}
 								if (split2.length > 1) {
 									setParameterValue("Port", split2[1], configuration);
-
+									// The asyn port name is the PLC name followed by the TCP port
+									// number, as appendModbusConfiguration writes it.
+									if (split[0].endsWith(split2[1])) {
+										String plcName = split[0].substring(0, split[0].length() - split2[1].length()).toUpperCase();
+										if (split[0].equalsIgnoreCase(configuration.getPlcName())) {
+											configuration.setPlcName(plcName);
+										}
+										List<Integer> list = portNumberMap.computeIfAbsent(plcName, k -> new ArrayList<Integer>());
+										Integer portNumber = Integer.valueOf(split2[1]);
+										if (!list.contains(portNumber)) {
+											list.add(portNumber);
+										}
+									}
 								}
 							}
 						}else if (interposeConfiguration) {
@@ -1378,12 +1391,13 @@ public class Modbus extends AbstractProtocol {
 		String portInformationName= aportName!=null?aportName.trim():"";
 		PortInformation portInformation = portMap.get(portInformationName);
 		if(portInformation==null){
+			String tcpPortName=split.length>1?split[1].trim():null;
 			String function=split.length>3?split[3]:null;
 			String addr=split.length>4?split[4]:null;
 			String aLength=split.length>5?split[5]:null;
 			String dataType=split.length>6?split[6]:null;
 			
-			portInformation= new PortInformation(portInformationName, function, aLength, addr, dataType);
+			portInformation= new PortInformation(portInformationName, tcpPortName, function, aLength, addr, dataType);
 			portMap.put(portInformation.getName(), portInformation);
 		}
 		

@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -77,6 +78,17 @@ public class PlcParserApiTest {
 			summary.put(rec.getName(), rec.getRecordType() + " " + ((IRecord) rec).getAddress());
 		}
 		return summary;
+	}
+
+	/** The cmd files of the directory's iocFiles, without their date line */
+	private static String cmdFiles(File dir) throws Exception {
+		StringBuilder cmd = new StringBuilder();
+		for (String name : new TreeSet<>(Arrays.asList(new File(dir, "iocFiles").list()))) {
+			if (name.endsWith(".cmd")) {
+				cmd.append(Samples.read(new File(dir, "iocFiles/" + name)).replaceFirst("# Protocol configuration generated .*", name));
+			}
+		}
+		return cmd.toString();
 	}
 
 	/** Job 1: the main prints the binary and analog records built from a directory */
@@ -222,10 +234,13 @@ public class PlcParserApiTest {
 			assertEquals(protocol.name(), speedAddress.get(protocol), record(built, "SKID:Speed").getAddress());
 			PlcParserApi.generateIoc(built);
 			Map<String, String> expected = summary(built);
+			String cmd = cmdFiles(dir);
 			PlcParserApi.clearAll();
 			IPlcIoc loaded = PlcParserApi.loadIocFromEpicsDbFile(dir.getPath(), null, null);
 			assertEquals(protocol.name(), expected, summary(loaded));
 			assertEquals(protocol, loaded.getIocConfiguration().getPlcProtocol());
+			PlcParserApi.generateIoc(loaded);
+			assertEquals(protocol.name(), cmd, cmdFiles(dir));
 		}
 	}
 
