@@ -47,10 +47,15 @@ public class FileUtil {
 				}
 			}
 			
-			// After more than ten matches the index restarts at 0, so older backups are
-			// overwritten in turn instead of the folder growing.
+			// After more than ten matches the oldest backup is overwritten in turn instead of the
+			// folder growing.
 			if(backupIndex>10) {
 				backupIndex=0;
+				for (int i = 1; i <= 10; i++) {
+					if(new File(backupFolder, BACKUPSUFIX+i+BACKUP_SEP+fileName).lastModified() < new File(backupFolder, BACKUPSUFIX+backupIndex+BACKUP_SEP+fileName).lastModified()) {
+						backupIndex = i;
+					}
+				}
 			}
 
 			// Example: third backup of "plc.db" becomes "backups/backup_2_plc.db" beside the
@@ -70,19 +75,15 @@ public class FileUtil {
 	 * @param dest
 	 */
 	public static void copyFile(File source, File dest)  {
-		try {
-			InputStream is = new FileInputStream(source);
+		try (InputStream is = new FileInputStream(source)) {
 			copyFile(is, dest);
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	public static void copyFile(InputStream is, File dest) {
 
-		try {
-			OutputStream os = new FileOutputStream(dest);
-
+		try (OutputStream os = new FileOutputStream(dest)) {
 			byte[] buffer = new byte[1024];
 			int length;
 			// read returns -1 at end of stream; stopping on anything not positive also ends the
@@ -90,7 +91,6 @@ public class FileUtil {
 			while ((length = is.read(buffer)) > 0) {
 				os.write(buffer, 0, length);
 			}
-			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

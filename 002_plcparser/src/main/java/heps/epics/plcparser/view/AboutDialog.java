@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.JarFile;
@@ -124,18 +125,18 @@ public class AboutDialog extends JDialog
 						final String extension = "pdf";
 						if (scheme.equalsIgnoreCase("jar")) {
 							PlcParserTool.displayInfoMessage(PlcParserTool.PLC_PARSER_SOURCE,"Open File " + file); //$NON-NLS-1$
-							// A jar URL has the form jar:file:<jar path>!/<entry>, so part 0 minus
-							// "file:" is the jar path and part 1 the entry name.
+							// A jar URL has the form jar:file:<jar path>!/<entry>, so part 0 is the
+							// jar's file URI and part 1 the entry name.
 							final String[] pathInfo = file.split("!/");
 							LOGGER.info("Jar file for help " + Arrays.toString(pathInfo)); //$NON-NLS-1$
-							final String jarFileName = pathInfo[0].replaceFirst("file:", "");
+							final String jarFileName = Paths.get(new URI(pathInfo[0])).toString();
 							final String entryName = pathInfo[1];
 							openFileInJar(jarFileName, entryName, fileName, extension);
 						} else if (scheme.equalsIgnoreCase("file")) {
 							// The target is copied to a temp file first, so the copy, not the file
 							// the link points to, is opened.
 							final File tempFile = File.createTempFile(fileName, "." + extension);
-							final FileInputStream is = new FileInputStream(file);
+							final FileInputStream is = new FileInputStream(new File(uri));
 							FileUtils.duplicateFile(is, tempFile, true);
 							tempFile.deleteOnExit();
 							fullPath = tempFile.getAbsolutePath();
@@ -194,8 +195,7 @@ public class AboutDialog extends JDialog
 	 */
 	private static void openFileInJar(String jarFileName, String entryName, String fileName, String extension) {
 		String tempFileName = null;
-		try {
-			final JarFile jarFile = new JarFile(jarFileName);
+		try (JarFile jarFile = new JarFile(jarFileName)) {
 			final InputStream is = jarFile.getInputStream(jarFile.getJarEntry(entryName));
 			final File tempFile = File.createTempFile(fileName, "." + extension);
 
@@ -211,7 +211,6 @@ public class AboutDialog extends JDialog
 				final String commandLine = (ApplicationUtil.isWindowsOS()) ? "cmd /c " : "xterm -e ";
 				Runtime.getRuntime().exec(commandLine + tempFileName);
 			}
-			jarFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			final String errorMessage = "Impossible open help file " + tempFileName + " " + e.getMessage();
@@ -245,7 +244,7 @@ public class AboutDialog extends JDialog
 	@Override
 	public void setVisible(boolean b) {
 		if (b) {		
-            if (urlIsLoaded.get()) {
+            if (urlIsLoaded.get() || waitingWorker.isDone()) {
 	            reallySetVisible();
             } else {
             		waitingWorker.execute();

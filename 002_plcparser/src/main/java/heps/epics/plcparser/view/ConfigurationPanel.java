@@ -16,6 +16,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -164,7 +165,13 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 	 * @param iIocItem The ioc item.
 	 */
 	public void setIocItem(IPlcIoc iIocItem) {		
+		if(this.iIocItem != null) {
+			this.iIocItem.removeIocItemListener(this);
+		}
 		this.iIocItem = iIocItem;
+		if(iIocItem != null) {
+			iIocItem.addIocItemListener(this);
+		}
 		// The panels are not rebuilt for the new item, only refilled. A new item with a different
 		// parameter list or mixed state finds no matching components for those keys.
 		this.updateConfiguration();
@@ -192,7 +199,7 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 				try {
 					PlcParserApi.generateIoc(iIocItem);
 				} catch (PlcParserException e1) {
-					// nothing to do
+					// nothing to do: the IOC listeners have already shown the error
 				}				
 			}
 		});
@@ -408,7 +415,8 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 		IIocConfiguration config = iIocItem != null ? iIocItem.getIocConfiguration() : null;
 		PlcProtocol plcProtocol = config != null ? config.getPlcProtocol() : null;
 		boolean isMixt = plcProtocol != null ? plcProtocol.isMixtProtocol() : false;
-		if(isMixt) {
+		// A panel built for a non-mixed item has no write part to refill.
+		if(isMixt && componentsMapWrite != null) {
 			this.updateConfiguration(false);
 		}
 		
@@ -544,10 +552,11 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 	public void actionPerformed(ActionEvent e) {
 		Object source = e.getSource();
 		
-		// Only combo box actions whose modifiers equal 16 (the BUTTON1 mouse mask) update the
-		// parameter. Programmatic setSelectedItem calls during a refresh fire actions with no
-		// modifiers, so this keeps a refresh from writing values back into the configuration.
-		if(!(source instanceof JComboBox<?>) || (e.getModifiers() == 16)) {
+		// Only combo box actions whose modifiers equal 16 (the BUTTON1 mouse mask) or that come
+		// from a key update the parameter. Programmatic setSelectedItem calls during a refresh
+		// fire actions with no modifiers, so this keeps a refresh from writing values back into
+		// the configuration.
+		if(!(source instanceof JComboBox<?>) || (e.getModifiers() == 16) || (EventQueue.getCurrentEvent() instanceof KeyEvent)) {
 			this.updateParameter(e.getSource(), true);	
 		}		
 	}

@@ -68,10 +68,8 @@ public class FileBrowserFieldButton extends JPanel implements ActionListener, Ke
 			this.fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			this.fileChooser.setDialogTitle("Directory selection");
 		}
-		this.fileChooser.showOpenDialog(this);
-		File selectedFile = this.fileChooser.getSelectedFile();
-		// When the dialog is cancelled the selection can be null, and then the text is left as it
-		// was.
+		File selectedFile = this.fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION ? this.fileChooser.getSelectedFile() : null;
+		// When the dialog is cancelled the text is left as it was.
 		String filePath = (selectedFile == null ? null : selectedFile.getAbsolutePath());
 		if (filePath != null) {
 			this.setText(filePath);

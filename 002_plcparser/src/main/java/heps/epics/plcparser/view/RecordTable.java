@@ -283,9 +283,9 @@ public class RecordTable extends JPanel implements IIocItemListener {
 					final TableColumn sortedColumn = jTable.getSortedColumn();
 					if (sortedColumn != null) {
 						final int modelIndex = sortedColumn.getModelIndex();
-						final SortOrder sortOrder = jTable.getSortOrder(modelIndex);
+						final SortOrder sortOrder = jTable.getSortOrder(jTable.convertColumnIndexToView(modelIndex));
 						final boolean asc = sortOrder == SortOrder.ASCENDING;
-						if (modelIndex == column) {
+						if (modelIndex == jTable.convertColumnIndexToModel(column)) {
 							((JLabel) c).setIcon(Icons.getSortingIcon(asc));
 						} else {
 							((JLabel) c).setIcon(null);
@@ -335,11 +335,13 @@ public class RecordTable extends JPanel implements IIocItemListener {
 							final File file = new File(valueAt.toString());
 							if (file.exists()) {
 								try {
-									final String commandLine = ApplicationUtil.isWindowsOS() ? "cmd /c " : "xterm -e vi ";
+									final String[] commandLine = ApplicationUtil.isWindowsOS() ? new String[] { "cmd", "/c" } : new String[] { "xterm", "-e", "vi" };
 									final String argument = file.getAbsolutePath();
 									PlcParserTool.displayInfoMessage(PlcParserTool.PLC_PARSER_SOURCE,
 											"Open file " + argument);
-									Runtime.getRuntime().exec(commandLine + argument);
+									final String[] command = Arrays.copyOf(commandLine, commandLine.length + 1);
+									command[commandLine.length] = argument;
+									Runtime.getRuntime().exec(command);
 								} catch (Exception e1) {
 									e1.printStackTrace();
 									PlcParserTool.displayWarningMessage(PlcParserTool.PLC_PARSER_SOURCE,
@@ -474,7 +476,7 @@ public class RecordTable extends JPanel implements IIocItemListener {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
 				if (iocItem != null && selectedColumn >= 0) {
-					final String columnName = model.getColumnName(selectedColumn);
+					final String columnName = jTable.getColumnName(selectedColumn);
 					final int showConfirmDialog = JOptionPane.showConfirmDialog(controlPanel,
 							FIELD_DELETION + columnName, FIELD_DELETION_CONFIRMATION, JOptionPane.YES_NO_OPTION);
 					if (showConfirmDialog == JOptionPane.YES_OPTION) {
@@ -604,7 +606,7 @@ public class RecordTable extends JPanel implements IIocItemListener {
 
 	/**
 	 * Matching is a case insensitive substring test on the trimmed filter; an empty or null filter
-	 * shows every record. The column selection is reset and the structure is refired each time.
+	 * shows every record. The column selection is reset and the rows are refired each time.
 	 */
 	private void filterRecordList() {
 		recordList.clear();
@@ -621,7 +623,7 @@ public class RecordTable extends JPanel implements IIocItemListener {
 		selectedColumn = -1;
 		jTable.clearSelection();
 		refreshHeaderAndButtons();
-		model.fireTableStructureChanged();
+		model.fireTableDataChanged();
 	}
 
 	/**
@@ -638,7 +640,7 @@ public class RecordTable extends JPanel implements IIocItemListener {
 	}
 
 	/**
-	 * Converts a view row to a record by reading the Name cell (column 1) through the JXTable, so
+	 * Converts a view row to a record by reading the Name cell (model column 1) of that row, so
 	 * the lookup follows the sorted order shown on screen; selection indices and renderer rows
 	 * must use this method, not getRecordAt.
 	 */
@@ -652,13 +654,13 @@ public class RecordTable extends JPanel implements IIocItemListener {
 	}
 
 	/**
-	 * Reads view column 1, which is the Name column only while the Name column stays second in
-	 * persistentColumns and the user has not moved columns.
+	 * Reads model column 1 of the view row, which is the Name column while the Name column stays
+	 * second in persistentColumns, wherever the user moves or hides columns.
 	 */
 	private String getRecordNameAt(final int row) {
 		String record = null;
 		if (jTable != null) {
-			record = String.valueOf(jTable.getValueAt(row, 1));
+			record = String.valueOf(model.getValueAt(jTable.convertRowIndexToModel(row), 1));
 		}
 		return record;
 	}
@@ -810,7 +812,7 @@ public class RecordTable extends JPanel implements IIocItemListener {
 			// there is more than one DTYP choice.
 			boolean isCellEditable = false;
 			final String columnName = getColumnName(columnIndex);
-			final ISimpleRecord rec = getRecordAtInTable(rowIndex);
+			final ISimpleRecord rec = getRecordAt(rowIndex);
 			final boolean specific = IFieldEnumeration.isSpecificField(columnName);
 			if (!specific) {
 				final boolean userRec = rec instanceof IRecord ? ((IRecord) rec).isGenerated()
@@ -1150,9 +1152,9 @@ public class RecordTable extends JPanel implements IIocItemListener {
 					final TableColumn sortedColumn = jtable.getSortedColumn();
 					if (sortedColumn != null) {
 						final int modelIndex = sortedColumn.getModelIndex();
-						final SortOrder sortOrder = jtable.getSortOrder(modelIndex);
+						final SortOrder sortOrder = jtable.getSortOrder(jtable.convertColumnIndexToView(modelIndex));
 						final boolean asc = sortOrder == SortOrder.ASCENDING;
-						if (modelIndex == column) {
+						if (modelIndex == jtable.convertColumnIndexToModel(column)) {
 							((JLabel) c).setIcon(Icons.getSortingIcon(asc));
 						} else {
 							((JLabel) c).setIcon(null);

@@ -11,15 +11,21 @@ import heps.epics.ca.interfaces.IRecord;
 import heps.epics.ca.ioc.FieldEnumeration.RecordType;
 import heps.epics.ca.ioc.Record;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The rules the jobs rest on: prefix, address layout of records, data types.
  */
 public class UtilsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void commonPrefixOfNames() {
@@ -77,5 +83,18 @@ public class UtilsTest {
 		assertEquals("10", DataType.removeTypeFromAddress("W10"));
 		assertEquals(14, DataType.getMemorySize(112, DataPrecision.BYTE));
 		assertEquals(DataType.FLOAT32_LE, DataType.FLOAT32_BE.getDataTypeForBigEndian(false));
+	}
+
+	/** Once eleven backups are there, each new one takes the place of the oldest */
+	@Test
+	public void backupsRotateOverTheOldest() throws Exception {
+		File db = tmp.newFile("a.db");
+		File backups = tmp.newFolder("backups");
+		for (int i = 0; i <= 10; i++) {
+			new File(backups, "backup_" + i + "_a.db").createNewFile();
+			new File(backups, "backup_" + i + "_a.db").setLastModified(i == 4 ? 1000 : 100000 + i * 1000);
+		}
+		assertEquals(new File(backups, "backup_4_a.db").getPath(), FileUtil.generateBackup(db));
+		assertEquals(new File(backups, "backup_0_a.db").getPath(), FileUtil.generateBackup(db));
 	}
 }

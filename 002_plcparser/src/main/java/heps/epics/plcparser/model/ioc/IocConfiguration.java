@@ -35,8 +35,6 @@ public class IocConfiguration implements IIocConfiguration {
 	private String iocPrefix="";
 
 	protected IocConfiguration(){
-		// setPlcProtocol is called with null here and dereferences the protocol once the value
-		// differs from the field.
 		this(null,null);
 	}
 	protected IocConfiguration(String iocPath, PlcProtocol plcProtocol){
@@ -196,7 +194,7 @@ public class IocConfiguration implements IIocConfiguration {
 			writeParameterMap.clear();
 			// A mixed protocol keeps separate read and write maps; otherwise only the read map is
 			// filled.
-			if(protocol.isMixtProtocol()) {
+			if(protocol!=null && protocol.isMixtProtocol()) {
 				Map<String, Object> defaultParametersMap;
 				IProtocol readProtocol = protocol.getReadProtocol();
 				defaultParametersMap = readProtocol.getDefaultParametersMap();
@@ -208,7 +206,7 @@ public class IocConfiguration implements IIocConfiguration {
 				if(defaultParametersMap!=null) {
 					writeParameterMap.putAll(defaultParametersMap);
 				}
-			}else {
+			}else if(protocol!=null) {
 				Map<String, Object> defaultParametersMap = protocol.getDefaultParametersMap();
 				if(defaultParametersMap!=null) {
 					parameterMapRead.putAll(defaultParametersMap);
@@ -264,8 +262,8 @@ public class IocConfiguration implements IIocConfiguration {
 						String address = rec.getAddress().toString();
 						// Every record address holding the old name has its first occurrence
 						// replaced, so the PLC name must not appear elsewhere in the address
-						// first.
-						if(address!=null && address.contains(oldPlcName)) {
+						// first. A first name (the old one empty) changes no address.
+						if(address!=null && !oldPlcName.isEmpty() && address.contains(oldPlcName)) {
 							addressChange = true;
 							String newAddress = address!=null?address.replaceFirst(oldPlcName, newPlcName):null;
 							if(newAddress!=null) {
@@ -359,7 +357,7 @@ public class IocConfiguration implements IIocConfiguration {
 		Map<String, Object> paramMap = parameterMapRead;
 		// Write parameters have their own map only for a mixed protocol; otherwise both sides
 		// share the read map.
-		if(aProtocol.isMixtProtocol()) {
+		if(aProtocol!=null && aProtocol.isMixtProtocol()) {
 			if(!readProtocol) {
 				paramMap = writeParameterMap;
 			}

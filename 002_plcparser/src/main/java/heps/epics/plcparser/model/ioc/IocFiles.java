@@ -344,7 +344,7 @@ public class IocFiles implements IIocFiles {
 	/**
 	 * Generates the Include file.
 	 */
-	private void generateIncludeFile(IIocItem iocItem) {
+	private void generateIncludeFile(IIocItem iocItem) throws PlcParserException {
 		String includeFilePath = getIncludeFilePath();
 		File includeFile = new File(includeFilePath);
 		String formatAppName = getFormatAppName();
@@ -390,6 +390,7 @@ public class IocFiles implements IIocFiles {
 			if (iocItem != null) {
 				iocItem.notifyIocItemListener(iocItem, EventType.IOC_GENERATE_ERROR, errorMessage);
 			}
+			throw new PlcParserException(errorMessage, e);
 		}
 	}
 
@@ -611,7 +612,7 @@ public class IocFiles implements IIocFiles {
 			String errorMessage = GENERATION_FAILED + MAKE_FILE + makeFilePath + " : " + e.getMessage();
 			LOGGER.log(Level.SEVERE, errorMessage, e);
 			if (iocItem != null) {
-				iocItem.notifyIocItemListener(iocItem, EventType.IOC_UPDATE_ERROR, errorMessage);
+				iocItem.notifyIocItemListener(iocItem, EventType.IOC_GENERATE_ERROR, errorMessage);
 			}
 			throw new PlcParserException(errorMessage, e);
 		}
@@ -743,8 +744,7 @@ public class IocFiles implements IIocFiles {
 			if (iocItem != null) {
 				iocItem.notifyIocItemListener(iocItem, EventType.IOC_UPDATE_INFO, infoMessage);
 			}
-			try {
-				BufferedReader reader = Files.newBufferedReader(path, ENCODING);
+			try (BufferedReader reader = Files.newBufferedReader(path, ENCODING)) {
 				String line = null;
 				String foundKeyWord = null;
 				while ((line = reader.readLine()) != null) {
@@ -762,7 +762,6 @@ public class IocFiles implements IIocFiles {
 						}
 					}
 				}
-				reader.close();
 			}
 			catch (Exception e) {
 				// A missing or unreadable cmd file is only a warning, whatever throwError says.
@@ -771,7 +770,7 @@ public class IocFiles implements IIocFiles {
 				errorMessage = "Cannot load " + errorMessage;
 				LOGGER.log(Level.WARNING, errorMessage);
 				if (iocItem != null) {
-					iocItem.notifyIocItemListener(iocItem, EventType.IOC_GENERATE_WARNING, errorMessage);
+					iocItem.notifyIocItemListener(iocItem, EventType.IOC_UPDATE_WARNING, errorMessage);
 				}
 			}
 		}
@@ -795,9 +794,8 @@ public class IocFiles implements IIocFiles {
 
 	// Dirty implementation get whole name without extension
 	protected static String getAppName(File dbFile) {
-		// For example, "skid.db" gives "skid". replaceAll takes a regular expression, so the dot
-		// matches any character.
-		String appName = dbFile != null ? dbFile.getName().replaceAll(".db", "") : null;
+		// For example, "skid.db" gives "skid".
+		String appName = dbFile != null ? dbFile.getName().replaceAll("\\.db$", "") : null;
 		if (appName != null && appName.startsWith("backup_")) {
 			// For names starting with "backup_", this drops that prefix plus one more character,
 			// then everything up to and including the next underscore.
@@ -915,7 +913,8 @@ public class IocFiles implements IIocFiles {
 						case "DTYP":
 							String dtypString = fieldDataVDCT.getValue();
 							DTypField dTyp = DTypField.parseValue(dtypString);
-							protocoltmp = Utils.getProtocolForDtyp(dTyp);
+							// A device support the model does not know gives no protocol.
+							protocoltmp = dTyp != null ? Utils.getProtocolForDtyp(dTyp) : null;
 							break;
 						case "INP":
 							readOnly = true;
@@ -938,7 +937,7 @@ public class IocFiles implements IIocFiles {
 				}
 				// The record scan stops once both a read and a write protocol are known. Only
 				// S7PLC reading with MODBUS writing is merged into the combined protocol. Any
-				// other pair keeps the protocol of the last record scanned.
+				// other pair keeps the protocol of the last PLC record scanned.
 				if (protocolread != null && protocolwrite != null) {
 					if (protocolread == PlcProtocol.S7PLC && protocolwrite == PlcProtocol.MODBUS) {
 						protocoltmp = PlcProtocol.S7PLC_READ_MODBUS_WRITE;
@@ -946,6 +945,11 @@ public class IocFiles implements IIocFiles {
 					}
 					break;
 				}
+			}
+			// A last record without a PLC device support (a soft record) leaves the protocol found
+			// on the records before it.
+			if (protocoltmp == null) {
+				protocoltmp = protocolwrite != null ? protocolwrite : protocolread;
 			}
 			// A protocol already set in the configuration is kept in preference to the one found
 			// in the records.

@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Manages the EPICS IOC elements built from a list of PLC files or loaded from a db file.<br>
@@ -252,7 +254,7 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
                     fileName = plcFile.getFileName();
                     file = new File(fileName);
                     if(file.exists() && file.isFile()){
-                        parentFile = file.getParentFile();
+                        parentFile = file.getAbsoluteFile().getParentFile();
                         // Only a file that exists on disk gives a directory; if none does, the
                         // path stays unset and updateIoc will throw.
                         config.setIocDirectoryPath(parentFile.getAbsolutePath());
@@ -346,14 +348,14 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
             String messageError = "Generation failed EPICS ";
             messageError+= " " +e.getMessage();
             notifyIocItemListener(this, EventType.IOC_GENERATE_ERROR,messageError);
+            throw new PlcParserException(messageError, e);
         }
     }
 
     @Override
     public String loadIocFromDirectoryPath(String directoryPath, final String dbFilePath) throws PlcParserException{
         clearRecords();
-        // Either path is enough: with only a db file path, it is joined onto a null directory path
-        // as it stands.
+        // Either path is enough: with only a db file path, that path is loaded as it stands.
         if(directoryPath!=null||dbFilePath!=null){
             loadDbRecordMapFromDbFile(directoryPath,dbFilePath,true);
             // An empty result is only reported to the listener and not thrown, so the linking loop
@@ -446,7 +448,7 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
 			// earlier stay in place when both paths are null.
 			dbRecordMap.clear();
 			final IIocFiles existingDbFile = new IocFiles();
-			existingDbFile.loadIoc(this,iocPath+File.separator+_dbFilePath,checkProtocol,throwError);
+			existingDbFile.loadIoc(this,iocPath!=null?iocPath+File.separator+_dbFilePath:_dbFilePath,checkProtocol,throwError);
 			final List<IRecord> records = existingDbFile.getRecords();
 			for (IRecord rec : records) {
 				dbRecordMap.put(rec.getName(), rec);
@@ -617,9 +619,8 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
                     if(!recname.startsWith(newPrefix) ||newPrefix.trim().isEmpty()){ // update record name only if not starts with new prefix or ioc new prefix is empty !
                         newRecordToAdd.add(rec);
                         oldKeyToRemove.add(recname);
-                        // replaceFirst reads oldPrefix as a regular expression and replaces its
-                        // first match anywhere in the name, not only at the start.
-                        newName =  recname.replaceFirst(oldPrefix, newPrefix);
+                        // The first occurrence of oldPrefix is replaced, anywhere in the name.
+                        newName =  recname.replaceFirst(Pattern.quote(oldPrefix), Matcher.quoteReplacement(newPrefix));
                         ((IRecord)rec).setName(newName);
                         if(analogRecordList.contains(recname)){
                             int indexOf = analogRecordList.indexOf(recname);

@@ -149,7 +149,7 @@ public class PlcParserApi {
 				for (String fileName : fileNameList) {
 					file = new File(fileName);
 					if (file.exists() && file.isFile()) {
-						directoryPath = file.getParentFile().getAbsolutePath();
+						directoryPath = file.getAbsoluteFile().getParentFile().getAbsolutePath();
 						break;
 					}
 				}
@@ -314,7 +314,7 @@ public class PlcParserApi {
 			// accepts null keys.
 			final IPlcIoc oldiocItem = iocItemMap.get(appName);
 			// When an IOC with the same name is already loaded, the old record map is emptied and
-			// the old entry stays in the map; the new item is returned but not registered.
+			// the new item takes its place in the map.
 			if (oldiocItem != null) {
 				Map<String, ISimpleRecord> recordMap = oldiocItem.getRecordMap();
 				recordMap.clear();
@@ -323,7 +323,8 @@ public class PlcParserApi {
 							appName + " ioc is already loaded"));
 					oldiocItem.removeIocItemListener(listener);
 				}
-			} else if (iocItem != null) {
+			}
+			if (iocItem != null) {
 				iocItemMap.put(appName, iocItem);
 			}
 			return iocItem;
@@ -506,8 +507,8 @@ public class PlcParserApi {
 			iocItem = new IocItem(protocol, generatedInputRecord, plcFileList, ioclistener, generatedInputRecord);
 			String iocAppName = iocItem.getIocConfiguration().getIocAppName();
 			String lowerCase = (iocAppName != null) ? iocAppName.toLowerCase() : "";
-			// Unlike the db-file path, a new IOC built from PLC data always replaces an older one
-			// with the same name. A missing name is stored under the empty string.
+			// A new IOC built from PLC data always replaces an older one with the same name. A
+			// missing name is stored under the empty string.
 			IIocItem oldIocItem = iocItemMap.get(lowerCase);
 			if (oldIocItem != null) {
 				oldIocItem.removeIocItemListener(ioclistener);
@@ -538,9 +539,11 @@ public class PlcParserApi {
 
 	public static void main(String[] args) {
 		IIocItem createIoc = mainCreateIIocItem(args);
-		// createIoc is null when loading failed, so these calls then throw a NullPointerException.
-		System.out.println("Binary records =" + createIoc.getBinaryRecord());
-		System.out.println("Analog records =" + createIoc.getAnalogRecord());
+		// createIoc is null when loading failed; the error is already printed.
+		if (createIoc != null) {
+			System.out.println("Binary records =" + createIoc.getBinaryRecord());
+			System.out.println("Analog records =" + createIoc.getAnalogRecord());
+		}
 	}
 
 	private static IIocItem mainCreateIIocItem(String[] args) {

@@ -268,8 +268,8 @@ public class S7PLC extends AbstractProtocol {
 			int outSizeInOctet = 0;
 			IRecord lastOutputRecord = null;
 			IRecord lastInputRecord = null;
-			int maxOutputBit = 0;
-			int maxInputBit = 0;
+			int maxOutputBit = -1;
+			int maxInputBit = -1;
 			int addressBit = 0;
 			IRecord record = null;
 
@@ -280,11 +280,11 @@ public class S7PLC extends AbstractProtocol {
 					// neither counts toward the in/out image sizes.
 					if (record.isDatabaseRecord() == false && CONNECTION_STATUS.equals(record.getName()) == false) {
 						addressBit = record.getAddressBit();
-						// A read-only record that is not above the current input maximum falls
-						// into the else branch and can still become the last output record.
-						if (record.isReadOnly() && addressBit > maxInputBit) {
-							lastInputRecord = record;
-							maxInputBit = addressBit;
+						if (record.isReadOnly()) {
+							if (addressBit > maxInputBit) {
+								lastInputRecord = record;
+								maxInputBit = addressBit;
+							}
 						} else {
 							if (addressBit > maxOutputBit) {
 								lastOutputRecord = record;

@@ -75,9 +75,8 @@ public class S7nodave extends AbstractProtocol
 			if (dataType != null)
 			{
 				Object dtyp = record.getFieldValue("DTYP");
-				// The cast runs before the instanceof check on the next line, so a DTYP value of
-				// another type throws ClassCastException here instead of being skipped.
-				PlcProtocol proto = Utils.getProtocolForDtyp((FieldEnumeration.DTypField) dtyp);
+				// A DTYP value of another type (a device support the model does not know) is skipped.
+				PlcProtocol proto = dtyp instanceof FieldEnumeration.DTypField ? Utils.getProtocolForDtyp((FieldEnumeration.DTypField) dtyp) : null;
 				if (dtyp instanceof FieldEnumeration.DTypField && proto == PlcProtocol.S7NODAVE)
 				{
 					IIocConfiguration configuration = iocItem.getIocConfiguration();

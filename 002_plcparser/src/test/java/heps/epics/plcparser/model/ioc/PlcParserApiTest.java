@@ -244,6 +244,59 @@ public class PlcParserApiTest {
 		}
 	}
 
+	/** S7PLC image sizes: each side runs to the end of its own highest record, from bit 0 on */
+	@Test
+	public void s7plcImageSizesCountEachSide() throws Exception {
+		File write = tmp.newFile("one.awl");
+		java.nio.file.Files.write(write.toPath(), Arrays.asList("DATA_BLOCK \"DB11\"", "TITLE = Skid, PLC1, SKID:",
+				"   STRUCT ", "      Start : Bool;", "   END_STRUCT;", "BEGIN", "END_DATA_BLOCK"));
+		IPlcIoc ioc = PlcParserApi.loadS7PLCIocFromPlcFiles(null, Arrays.asList(write.getPath()),
+				Samples.copy(tmp.getRoot(), Samples.AWL), false);
+		assertEquals(1, ioc.getIocConfiguration().getParameterValue("OutByte", true));
+		assertEquals(54, ioc.getIocConfiguration().getParameterValue("InByte", true));
+	}
+
+	/** Building an IOC again leaves the addresses of the one it replaces as they were */
+	@Test
+	public void newIocLeavesAddressesOfTheOldOne() throws Exception {
+		IPlcIoc old = awlIoc(tmp.getRoot(), PlcProtocol.S7PLC, false);
+		PlcParserApi.loadIocFromPlcFiles(PlcProtocol.S7PLC, false, lists(Arrays.asList(new File(tmp.getRoot(), "skid.awl"))));
+		assertEquals("@PLC1/2 T=SHORT", record(old, "SKID:Speed").getAddress());
+	}
+
+	/** A PLC file named without a folder is found in the working directory */
+	@Test
+	public void bareFileNameIsInTheWorkingDirectory() throws Exception {
+		File bare = new File(Samples.copy(new File("").getAbsoluteFile(), Samples.AWL).get(0));
+		try {
+			IPlcIoc ioc = PlcParserApi.loadIocFromPlcFiles(null, PlcProtocol.S7PLC, false, lists(Arrays.asList(bare.getName())));
+			assertEquals(new File("").getAbsolutePath(), ioc.getIocConfiguration().getIocDirectoryPath());
+		} finally {
+			bare.delete();
+		}
+	}
+
+	/** A db file loads from its path alone, and loading it again replaces the loaded IOC */
+	@Test
+	public void dbFileLoadsFromItsPathAndReplacesTheLoadedIoc() throws Exception {
+		String db = Samples.copy(tmp.getRoot(), Samples.DB).get(0);
+		assertEquals(4, PlcParserApi.loadIocFromEpicsDbFile(null, db, false, null).getRecordMap().size());
+		IPlcIoc again = PlcParserApi.loadIocFromEpicsDbFile(null, db, false, null);
+		assertSame(again, PlcParserApi.getIocForName("skid"));
+		assertEquals(4, again.getRecordMap().size());
+	}
+
+	/** A soft record at the end of a db file leaves the protocol of the PLC records before it */
+	@Test
+	public void softRecordLastKeepsTheProtocol() throws Exception {
+		java.nio.file.Files.write(new File(tmp.newFolder("iocFiles"), "skid.db").toPath(), Arrays.asList(
+				"record(ao, \"SKID:Speed\") {", "    field(DTYP, \"S7plc\")", "    field(OUT, \"@PLC1/2 T=SHORT\")", "}",
+				"record(ai, \"SKID:Soft\") {", "    field(DTYP, \"Soft Channel\")", "    field(INP, \"SKID:Speed\")", "}"));
+		IPlcIoc ioc = PlcParserApi.loadIocFromEpicsDbFile(tmp.getRoot().getPath(), null, null);
+		assertEquals(PlcProtocol.S7PLC, ioc.getIocConfiguration().getPlcProtocol());
+		assertEquals("Soft Channel", record(ioc, "SKID:Soft").getFieldValue("DTYP"));
+	}
+
 	/** Internal fields stay out of the db file and a long description is cut to 40 characters */
 	@Test
 	public void dbFileHoldsOnlyEpicsFields() throws Exception {

@@ -109,7 +109,7 @@ public class AWLFile extends ExportFile {
 					structureName = firstPart.substring(beginIndex, delimiterVarName - 1);
 				} else {
 					String[] splitParam = firstPart.split(AWLFile.END_VAR_DELIMITER);
-					structureName = splitParam[0];
+					structureName = splitParam[0].trim();
 				}
 
 				//remove last character
@@ -350,8 +350,9 @@ public class AWLFile extends ExportFile {
 							currentFlagIsStruct = true;
 						}
 
-						//flag sub structure
-						if (!flagSubStruct && currentline.toUpperCase().endsWith("STRUCT")) {
+						//flag sub structure: a named STRUCT, not the block's own STRUCT line
+						String structLine = currentline.trim().toUpperCase();
+						if (!flagSubStruct && structLine.endsWith("STRUCT") && !structLine.equals("STRUCT")) {
 							flagSubStruct = true;
 							currentFlagIsStruct = true;
 							structName = readStructureName(currentline);

@@ -153,4 +153,18 @@ public class PlcFileTest {
 		assertEquals(8, vars.get("B:Init").getAddressBit());
 		assertFalse(load("missing.awl", DataPrecision.BYTE, false).isValid());
 	}
+
+	/** Only a nested STRUCT names its variables, whether or not the block's STRUCT line ends in a blank */
+	@Test
+	public void nestedStructureNamesItsVariables() throws Exception {
+		File awl = new File(dir, "nested.awl");
+		Files.write(awl.toPath(), Arrays.asList("DATA_BLOCK \"DB4\"", "TITLE = Nest, PLC4, N:", "STRUCT",
+				"   Run : Bool;", "   Motor : STRUCT ", "      Speed : Int;", "   END_STRUCT;", "   Done : Bool;",
+				"END_STRUCT;", "BEGIN", "END_DATA_BLOCK"), StandardCharsets.UTF_8);
+		Map<String, IPlcData> vars = byName(new PlcFile(awl.getPath(), DataPrecision.BYTE, false));
+		assertEquals(3, vars.size());
+		assertEquals("Motor", vars.get("N:Speed").getAdditionnalInformationValue("StructureName"));
+		assertNull(vars.get("N:Run").getAdditionnalInformationValue("StructureName"));
+		assertNull(vars.get("N:Done").getAdditionnalInformationValue("StructureName"));
+	}
 }
