@@ -606,7 +606,7 @@ public class RecordTable extends JPanel implements IIocItemListener {
 
 	/**
 	 * Matching is a case insensitive substring test on the trimmed filter; an empty or null filter
-	 * shows every record. The column selection is reset and the rows are refired each time.
+	 * shows every record. The column selection is reset and the structure is refired each time.
 	 */
 	private void filterRecordList() {
 		recordList.clear();
@@ -623,7 +623,7 @@ public class RecordTable extends JPanel implements IIocItemListener {
 		selectedColumn = -1;
 		jTable.clearSelection();
 		refreshHeaderAndButtons();
-		model.fireTableDataChanged();
+		model.fireTableStructureChanged();
 	}
 
 	/**

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import heps.epics.plcparser.interfaces.PlcProtocol;
 import heps.epics.plcparser.model.Samples;
+import heps.epics.plcparser.model.ioc.PlcParserApi;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,7 +21,9 @@ import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.table.AbstractTableModel;
 
+import org.jdesktop.swingx.JXTable;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,6 +50,38 @@ public class PlcParserToolTest {
 		assertTrue(plcIoc, tabs.indexOfTab(plcIoc) >= 0);
 		assertEquals(plcDirectory.getAbsolutePath(), SettingsManager.getInstance().getLastPlcPath());
 		assertNull(PlcParserTool.loadPlcFile(new File(folder.getRoot(), "none").getPath(), PlcProtocol.S7PLC));
+	}
+
+	/** Sorted, and with a column hidden, the table still locks and edits each row by its own record */
+	@Test
+	public void sortedTableWithHiddenColumnFollowsEachRowsRecord() throws Exception {
+		File plcDirectory = folder.newFolder("sorted");
+		Samples.copy(plcDirectory, Samples.AWL);
+		String ioc = PlcParserTool.loadPlcFile(plcDirectory.getAbsolutePath(), PlcProtocol.S7NODAVE);
+		PlcParserTool.loadIocPanel(ioc);
+		JTabbedPane tabs = find(PlcParserTool.getParserToolPanel(), JTabbedPane.class, null);
+		JXTable table = find(tabs.getSelectedComponent(), JXTable.class, null);
+		AbstractTableModel model = (AbstractTableModel) table.getModel();
+		SwingUtilities.invokeAndWait(() -> PlcParserApi.getIocForName(ioc).addRecord(true));
+		List<Boolean> editable = new ArrayList<>();
+		for (int row = 0; row < model.getRowCount(); row++) {
+			editable.add(model.isCellEditable(row, 3));
+		}
+		assertTrue(editable.toString(), editable.contains(true) && editable.contains(false));
+
+		SwingUtilities.invokeAndWait(() -> {
+			table.setSortOrder(1, org.jdesktop.swingx.decorator.SortOrder.DESCENDING);
+			table.getColumnExt("Index").setVisible(false);
+			table.setRowSelectionInterval(0, 1);
+			table.setValueAt("NO", 0, table.convertColumnIndexToView(model.findColumn("PINI")));
+		});
+		for (int row = 0; row < model.getRowCount(); row++) {
+			assertEquals(model.getValueAt(row, 1).toString(), editable.get(row), model.isCellEditable(row, 3));
+		}
+		for (int row = 0; row < 2; row++) {
+			String name = model.getValueAt(table.convertRowIndexToModel(row), 1).toString();
+			assertEquals(name, "NO", String.valueOf(PlcParserApi.getIocForName(ioc).getRecordMap().get(name).getFieldValue("PINI")));
+		}
 	}
 
 	@Test
