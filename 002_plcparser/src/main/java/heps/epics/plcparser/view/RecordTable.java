@@ -335,13 +335,11 @@ public class RecordTable extends JPanel implements IIocItemListener {
 							final File file = new File(valueAt.toString());
 							if (file.exists()) {
 								try {
-									final String[] commandLine = ApplicationUtil.isWindowsOS() ? new String[] { "cmd", "/c" } : new String[] { "xterm", "-e", "vi" };
 									final String argument = file.getAbsolutePath();
+									final String[] commandLine = ApplicationUtil.isWindowsOS() ? new String[] { "cmd", "/c", argument } : new String[] { "xterm", "-e", "vi", argument };
 									PlcParserTool.displayInfoMessage(PlcParserTool.PLC_PARSER_SOURCE,
 											"Open file " + argument);
-									final String[] command = Arrays.copyOf(commandLine, commandLine.length + 1);
-									command[commandLine.length] = argument;
-									Runtime.getRuntime().exec(command);
+									Runtime.getRuntime().exec(commandLine);
 								} catch (Exception e1) {
 									e1.printStackTrace();
 									PlcParserTool.displayWarningMessage(PlcParserTool.PLC_PARSER_SOURCE,
