@@ -99,9 +99,8 @@ public abstract class AbstractProtocol implements IProtocol {
 
 	protected FieldEnumeration.RecordType getReadingRecordType(
 			final boolean isBinary) {
-		final RecordType aibi = isBinary ? FieldEnumeration.RecordType.bi
+		return isBinary ? FieldEnumeration.RecordType.bi
 				: FieldEnumeration.RecordType.ai;
-		return aibi;
 	}
 
 	protected String getParameterValue(final Object parameterValue,
@@ -111,8 +110,8 @@ public abstract class AbstractProtocol implements IProtocol {
 		final IFieldEnumeration enumVal = parameterValue instanceof IFieldEnumeration
 				? (IFieldEnumeration) parameterValue
 				: defaultValue;
-		String result = String.valueOf(enumVal.getOrdinal());
-		return result;
+		return String.valueOf(enumVal.getOrdinal());
+
 	}
 
 	@Override
@@ -494,9 +493,9 @@ public abstract class AbstractProtocol implements IProtocol {
 		if (recordName != null && !recordName.isEmpty()) {
 
 			String scanFieldMessage = null;
-			EventType scanEvenType = null;
+			EventType scanEventType = null;
 			String piniFieldMessage = null;
-			EventType piniEvenType = null;
+			EventType piniEventType = null;
 			// Read-only records are forced to SCAN I/O Intr; writable records get PINI=YES, except
 			// in a mixed context.
 			if (recordData.isReadOnly()) {
@@ -511,14 +510,14 @@ public abstract class AbstractProtocol implements IProtocol {
 							+ FieldEnumeration.ScanField.ISO_Intr
 							+ " to record "
 							+ recordName;
-					scanEvenType = IocEvent.EventType.RECORD_FIELD_ADD;
+					scanEventType = IocEvent.EventType.RECORD_FIELD_ADD;
 				} else {
 					scanFieldMessage = "Update Field SCAN"
 							+ "="
 							+ FieldEnumeration.ScanField.ISO_Intr
 							+ " to record "
 							+ recordName;
-					scanEvenType = IocEvent.EventType.RECORD_FIELD_UPDATE;
+					scanEventType = IocEvent.EventType.RECORD_FIELD_UPDATE;
 				}
 			} else if (!ismixtcontext) { // add PINI=YES field for write records
 				// if it is not a protocol mixt
@@ -531,13 +530,13 @@ public abstract class AbstractProtocol implements IProtocol {
 							+ FieldEnumeration.YesNoValue.YES
 							+ " to record "
 							+ recordName;
-					piniEvenType = IocEvent.EventType.RECORD_FIELD_ADD;
+					piniEventType = IocEvent.EventType.RECORD_FIELD_ADD;
 				} else {
 					piniFieldMessage = "Update Field PINI="
 							+ FieldEnumeration.YesNoValue.YES
 							+ " to record "
 							+ recordName;
-					piniEvenType = IocEvent.EventType.RECORD_FIELD_UPDATE;
+					piniEventType = IocEvent.EventType.RECORD_FIELD_UPDATE;
 				}
 			}
 
@@ -550,18 +549,18 @@ public abstract class AbstractProtocol implements IProtocol {
 			this.mergeFieldData(recordData, existingRec, iocItem);
 
 			// notify scan field update or add field scan
-			if (scanFieldMessage != null && scanEvenType != null) {
+			if (scanFieldMessage != null && scanEventType != null) {
 				iocItem.notifyIocItemListener(
 						iocItem,
-						scanEvenType,
+						scanEventType,
 						scanFieldMessage);
 			}
 
 			// notify pini field update or add field pini
-			if (piniFieldMessage != null && piniEvenType != null) {
+			if (piniFieldMessage != null && piniEventType != null) {
 				iocItem.notifyIocItemListener(
 						iocItem,
-						piniEvenType,
+						piniEventType,
 						piniFieldMessage);
 			}
 
@@ -686,8 +685,8 @@ public abstract class AbstractProtocol implements IProtocol {
 
 			final Collection<List<IRecord>> values = recordMapToUpdate.values();
 			final List<IRecord> totalRecordToUpdate = new ArrayList<IRecord>();
-			for (final List<IRecord> recordUdpate : values) {
-				totalRecordToUpdate.addAll(recordUdpate);
+			for (final List<IRecord> fileRecords : values) {
+				totalRecordToUpdate.addAll(fileRecords);
 			}
 			CafeUtil.sortRecords(totalRecordToUpdate);
 

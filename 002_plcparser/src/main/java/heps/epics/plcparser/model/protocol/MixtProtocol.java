@@ -178,20 +178,20 @@ public class MixtProtocol extends AbstractProtocol {
 		// Unlike the type lists, duplicates are kept here; a null array from either protocol is
 		// skipped.
 		if (configurationKeyword == null) {
-			List<String> libList = new ArrayList<>();
-			String[] list = readProtocol.getConfigurationKeyword();
-			if (list != null) {
-				for (String lib : list) {
-					libList.add(lib);
+			List<String> keywordList = new ArrayList<>();
+			String[] keywords = readProtocol.getConfigurationKeyword();
+			if (keywords != null) {
+				for (String keyword : keywords) {
+					keywordList.add(keyword);
 				}
 			}
-			list = writeProtocol.getConfigurationKeyword();
-			if (list != null) {
-				for (String lib : list) {
-					libList.add(lib);
+			keywords = writeProtocol.getConfigurationKeyword();
+			if (keywords != null) {
+				for (String keyword : keywords) {
+					keywordList.add(keyword);
 				}
 			}
-			configurationKeyword = libList.toArray(new String[libList.size()]);
+			configurationKeyword = keywordList.toArray(new String[keywordList.size()]);
 		}
 		return configurationKeyword;
 	}

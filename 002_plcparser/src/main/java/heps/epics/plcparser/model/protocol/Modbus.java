@@ -95,12 +95,12 @@ public class Modbus extends AbstractProtocol {
 		 */
 		@Override
 		public String toString() {
-			String string = super.toString();
-			if (string != null && string.contains(Modbus.FUNCTION_SEP)) {
-				int lastIndexOf = string.lastIndexOf(Modbus.FUNCTION_SEP);
-				string = string.substring(lastIndexOf + 1);
+			String functionName = super.toString();
+			if (functionName != null && functionName.contains(Modbus.FUNCTION_SEP)) {
+				int lastIndexOf = functionName.lastIndexOf(Modbus.FUNCTION_SEP);
+				functionName = functionName.substring(lastIndexOf + 1);
 			}
-			return string;
+			return functionName;
 		}
 
 		/**
@@ -283,8 +283,7 @@ public class Modbus extends AbstractProtocol {
 		}
 
 		private int getStartAddress() {
-			int startAddress = Modbus.getPortIndex(index, getModbusFunction());
-			return startAddress;
+			return Modbus.getPortIndex(index, getModbusFunction());
 		}
 		protected String getAddress() {
 			int startAddress = getStartAddress();
@@ -329,8 +328,8 @@ public class Modbus extends AbstractProtocol {
 						// The bit offset is converted to the protocol precision (WORD) before it
 						// goes into the asyn address, so analog records are addressed in words,
 						// not bits.
-						int addressByte=DataType.getMemorySize(addressInPort,Modbus.this.getDataPrecision());
-						address = address.concat(String.valueOf(addressByte));
+						int addressInWords=DataType.getMemorySize(addressInPort,Modbus.this.getDataPrecision());
+						address = address.concat(String.valueOf(addressInWords));
 					}
 					// The timeout must stay the last argument before the closing parenthesis;
 					// updateTimeout rewrites it by matching ",old)".
@@ -376,8 +375,7 @@ public class Modbus extends AbstractProtocol {
 		protected boolean isReadOnly(){
 			// A named port is read-only exactly when its name contains READ, so the name decides
 			// and the readOnly flag is only used when there is no name.
-			boolean isRead=name!=null?name.toUpperCase().contains(Modbus.READ_KEYWORD):readOnly;
-			return isRead;
+			return name!=null?name.toUpperCase().contains(Modbus.READ_KEYWORD):readOnly;
 			
 		}
 
@@ -411,8 +409,8 @@ public class Modbus extends AbstractProtocol {
 		private boolean isFull(int dataAdressBit, DataType lastType) {
 			boolean isFull = true;
 			int startAddress = getIndex();
-			int currentLenght = dataAdressBit - startAddress;
-			int newLength = currentLenght + lastType.getMemorySizeInBit();
+			int currentLength = dataAdressBit - startAddress;
+			int newLength = currentLength + lastType.getMemorySizeInBit();
 			// Ports that hold a single write record (ungrouped writes) are always reported full,
 			// which forces a new port per write record.
 			if(this.isReadOnly() || groupedWriteMsg){
@@ -425,9 +423,8 @@ public class Modbus extends AbstractProtocol {
 		private int getMaxLength() {
 			// Write ports (AS, TS) use the 1968-bit write limit, all others the 2000-bit read
 			// limit.
-			int maxLength = (modBusType == IPlcFile.ModbusType.AS || modBusType == IPlcFile.ModbusType.TS) ? WRITE_BIT_LIMIT
+			return (modBusType == IPlcFile.ModbusType.AS || modBusType == IPlcFile.ModbusType.TS) ? WRITE_BIT_LIMIT
 					: READ_BIT_LIMIT;
-			return maxLength;
 		}
 
 		private boolean containsOnlyBoolean() {
@@ -445,9 +442,9 @@ public class Modbus extends AbstractProtocol {
 		}
 
 		protected ModbusFunction getModbusFunction() {
-			ModbusFunction modbusFunction = Modbus.getModbusFunction(getModbusType(), isReadOnly(),
+			return Modbus.getModbusFunction(getModbusType(), isReadOnly(),
 					containsOnlyBoolean());
-			return modbusFunction;
+
 		}
 
 		protected IPlcFile.ModbusType getModbusType() {
@@ -593,7 +590,7 @@ public class Modbus extends AbstractProtocol {
 			initParameter(NO_AUTO_CONNECT_PARAM, DEFAULT_NO_AUTO_CONNECT);
 			initParameter(NO_PROCESS_EOS_PARAM, DEFAULT_NO_PROCESS_EOS);
 			initParameter(LINKTYPE_PARAM, DEFAULT_LINKTYPE);
-			initParameter("Timeout", 1000);
+			initParameter("Timeout", DEFAULT_TIMEOUT);
 			initParameter(WRITE_DELAY_PARAM, DEFAULT_WRITE_DELAY);
 			initParameter(POLLING_DELAY_PARAM, DEFAULT_POLLING_DELAY);
 			initParameter(READ_VALUE_AT_INIT_PARAM, DEFAULT_READ_VALUE_AT_INIT);
@@ -615,7 +612,7 @@ public class Modbus extends AbstractProtocol {
 			Object timeoutValue = iocInformation.getParameterValue("Timeout", isReadProtocol());
 			// Read records carry the timeout in their address; write records carry the
 			// read-at-init flag in that place.
-			int timeout = timeoutValue!=null?((Integer)timeoutValue):1000;
+			int timeout = timeoutValue!=null?((Integer)timeoutValue):DEFAULT_TIMEOUT;
 
 			Object readAtInitValue = iocInformation.getParameterValue(READ_VALUE_AT_INIT_PARAM, isReadProtocol());
 			int readAtInit = (readAtInitValue instanceof Boolean && ((Boolean)readAtInitValue)) ?1:0;
@@ -750,7 +747,7 @@ public class Modbus extends AbstractProtocol {
 				svalue = parameterValue!=null?String.valueOf(parameterValue):String.valueOf(DEFAULT_PORT);
 				break;
 			case "Timeout":
-				svalue = parameterValue!=null?String.valueOf(parameterValue):String.valueOf(1000);
+				svalue = parameterValue!=null?String.valueOf(parameterValue):String.valueOf(DEFAULT_TIMEOUT);
 				break;
 			case WRITE_DELAY_PARAM:
 				svalue = parameterValue!=null?String.valueOf(parameterValue):String.valueOf(DEFAULT_WRITE_DELAY);
@@ -759,8 +756,8 @@ public class Modbus extends AbstractProtocol {
 				svalue = parameterValue!=null?String.valueOf(parameterValue):String.valueOf(DEFAULT_POLLING_DELAY);
 				break;
 			case READ_VALUE_AT_INIT_PARAM:
-				boolean read_value =parameterValue instanceof Boolean? (Boolean)parameterValue:DEFAULT_READ_VALUE_AT_INIT;
-				svalue = read_value?"1":"0";
+				boolean readValueAtInit =parameterValue instanceof Boolean? (Boolean)parameterValue:DEFAULT_READ_VALUE_AT_INIT;
+				svalue = readValueAtInit?"1":"0";
 				break;
 			case NO_PROCESS_EOS_PARAM:
 			case NO_AUTO_CONNECT_PARAM:
@@ -796,7 +793,7 @@ public class Modbus extends AbstractProtocol {
 				setParameterValue(parameterName,parameterValue,configuration,DEFAULT_PORT);
 				break;
 			case "Timeout":
-				setParameterValue(parameterName,parameterValue,configuration,1000);
+				setParameterValue(parameterName,parameterValue,configuration,DEFAULT_TIMEOUT);
 				break;
 			case Modbus.WRITE_DELAY_PARAM:
 				setParameterValue(parameterName,parameterValue,configuration,Modbus.DEFAULT_WRITE_DELAY);
@@ -1180,8 +1177,8 @@ public class Modbus extends AbstractProtocol {
 			Object fieldValue = record.getFieldValue("ModbusType");
 			IPlcFile.ModbusType modBusType = fieldValue instanceof IPlcFile.ModbusType ? (IPlcFile.ModbusType) fieldValue : null;
 			int portIndex = record.getAddressBit();
-			Object portIndo = record.getAdditionnalInformationValue("PortNumber");
-			int modbusPort = (portIndo instanceof Integer)?((Integer)portIndo).intValue():DEFAULT_PORT;
+			Object portNumberValue = record.getAdditionnalInformationValue("PortNumber");
+			int modbusPort = (portNumberValue instanceof Integer)?((Integer)portNumberValue).intValue():DEFAULT_PORT;
 
 
 			// With ungrouped writes a reused write port is reset to this record's address and
@@ -1194,34 +1191,34 @@ public class Modbus extends AbstractProtocol {
 			// A new port is opened when the record has none yet or would push the current port
 			// past its Modbus length limit.
 			if(portInformation==null || portInformation.isFull(record.getAddressBit(), record.getDataType())){
-				String suffixPort=plcNameToUpper;
-				Map<String, PortInformation> portMap = plcPortMap.get(suffixPort);
+				String portNamePrefix=plcNameToUpper;
+				Map<String, PortInformation> portMap = plcPortMap.get(portNamePrefix);
 				if(portMap==null){
 					portMap= new HashMap<String, PortInformation>();
-					plcPortMap.put(suffixPort, portMap);
+					plcPortMap.put(portNamePrefix, portMap);
 				}
 					
-				List<Integer> list = portNumberMap.get(suffixPort);
+				List<Integer> list = portNumberMap.get(portNamePrefix);
 				if(list==null){
 					list=new ArrayList<Integer>();
-					portNumberMap.put(suffixPort, list);
+					portNumberMap.put(portNamePrefix, list);
 				}
 				
 				if(modbusPort>=0){
-					suffixPort+=modbusPort;
+					portNamePrefix+=modbusPort;
 					if(!list.contains(modbusPort)){
 						list.add(modbusPort);
 					}
 				}
 				if (modBusType != null) {
-					suffixPort +=UNDERSCORE + modBusType.toString();
+					portNamePrefix +=UNDERSCORE + modBusType.toString();
 					String portName = getCalculatedPortName(plcNameToUpper, record.isReadOnly(), modBusType, portIndex, record.isBoolean(),fromConfiguration,modbusPort);
 					String keyInfo = record.isReadOnly() ? READ_KEY : WRITE_KEY;
 					// Only read ports and grouped write ports are shared; the search below picks
 					// the first existing port of the same PLC, port number, type and direction
 					// that still has room.
 					if (record.isReadOnly()||groupedWriteMsg) {
-						suffixPort += keyInfo;
+						portNamePrefix += keyInfo;
 
 						Collection<PortInformation> values = portMap.values();
 						
@@ -1229,10 +1226,11 @@ public class Modbus extends AbstractProtocol {
 						PortInformation info;
 						String name;
 						// reuse the first port of the same kind that still has room
-	                    for (Iterator iterator = values.iterator(); iterator.hasNext();) {
-							info = (PortInformation) iterator.next();
+	                    for (Iterator<PortInformation> iterator = values.iterator(); iterator.hasNext();) {
+							info = iterator.next();
+
 							name = info.getName();
-							if (name.startsWith(suffixPort)&& !info.isFull(record.getAddressBit(), dataType)) {
+							if (name.startsWith(portNamePrefix)&& !info.isFull(record.getAddressBit(), dataType)) {
 								portName = info.getName();
 								break;
 							}
@@ -1278,8 +1276,8 @@ public class Modbus extends AbstractProtocol {
 		
 		if (configurationLine != null && keyword!=null && iocItem.getIocConfiguration()!=null) {
 			IIocConfiguration configuration = iocItem.getIocConfiguration();
-			String configurationLine2 = prepareConfigurationLine(configurationLine,keyword);
-			String[] split = configurationLine2.split(",");
+			String preparedLine = prepareConfigurationLine(configurationLine,keyword);
+			String[] split = preparedLine.split(",");
 			
 			boolean asynchConfiguration = AsynIPPortConfigure_KEYWORD.equals(keyword);
 			boolean interposeConfiguration = ModbusInterpose_KEYWORD.equals(keyword);
@@ -1306,22 +1304,22 @@ public class Modbus extends AbstractProtocol {
 						break;
 					case 1:
 						if (asynchConfiguration) {
-							String[] split2 = value.split(":");
-							if (split2 != null) {
-								if (split2.length > 0) {
-									configuration.setPlcIp(split2[0]);
+							String[] hostAndPort = value.split(":");
+							if (hostAndPort != null) {
+								if (hostAndPort.length > 0) {
+									configuration.setPlcIp(hostAndPort[0]);
 								}
-								if (split2.length > 1) {
-									setParameterValue("Port", split2[1], configuration);
+								if (hostAndPort.length > 1) {
+									setParameterValue("Port", hostAndPort[1], configuration);
 									// The asyn port name is the PLC name followed by the TCP port
 									// number, as appendModbusConfiguration writes it.
-									if (split[0].endsWith(split2[1])) {
-										String plcName = split[0].substring(0, split[0].length() - split2[1].length()).toUpperCase();
+									if (split[0].endsWith(hostAndPort[1])) {
+										String plcName = split[0].substring(0, split[0].length() - hostAndPort[1].length()).toUpperCase();
 										if (split[0].equalsIgnoreCase(configuration.getPlcName())) {
 											configuration.setPlcName(plcName);
 										}
 										List<Integer> list = portNumberMap.computeIfAbsent(plcName, k -> new ArrayList<Integer>());
-										Integer portNumber = Integer.valueOf(split2[1]);
+										Integer portNumber = Integer.valueOf(hostAndPort[1]);
 										if (!list.contains(portNumber)) {
 											list.add(portNumber);
 										}
@@ -1362,7 +1360,7 @@ public class Modbus extends AbstractProtocol {
 						// delay, write lines the read-at-init flag.
 						if(portConfiguration && pollingDelay==null){
 							pollingDelay=value;
-							boolean readOnly=configurationLine2.contains(READ_KEY);
+							boolean readOnly=preparedLine.contains(READ_KEY);
 							
 							if(readOnly){
 								setParameterValue(POLLING_DELAY_PARAM, value, configuration);
@@ -1403,8 +1401,8 @@ public class Modbus extends AbstractProtocol {
 		
 		if(iocItem!=null){
 			if(iocItem.getDbRecordMap()!=null){
-				 Map<String, IRecord> recordMap2 = iocItem.getDbRecordMap();
-				 Collection<IRecord> values = recordMap2.values();
+				 Map<String, IRecord> dbRecordMap = iocItem.getDbRecordMap();
+				 Collection<IRecord> values = dbRecordMap.values();
 				 String address=null;
 				 for (IRecord record : values) {
 					 address=record.getAddress().toString();

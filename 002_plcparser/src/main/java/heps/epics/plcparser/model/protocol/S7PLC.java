@@ -29,7 +29,7 @@ public class S7PLC extends AbstractProtocol {
 
 	private static final String CONNECTION_STATUS = "Connection_status";
 	public static final String ENDKEY = "/";
-	public static final String INTBYTE_PARAM = "InByte";
+	public static final String INBYTE_PARAM = "InByte";
 	public static final String OUTBYTE_PARAM = "OutByte";
 	public static final String REC_TIMEOUT_PARAM = "Receive Timeout";
 	public static final String SEND_INTERVAL_PARAM = "Send Interval";
@@ -173,7 +173,7 @@ public class S7PLC extends AbstractProtocol {
 		// returned.
 		if (defaultParameterMap.isEmpty()) {
 			initParameter("Port", DEFAULT_PORT);
-			initParameter(INTBYTE_PARAM, 1024);
+			initParameter(INBYTE_PARAM, 1024);
 			initParameter(OUTBYTE_PARAM, 32);
 			initParameter("Endian type", EndianType.BigEndian);
 			initParameter(REC_TIMEOUT_PARAM, DEFAULT_RECEIVE_TIMEOUT);
@@ -228,7 +228,7 @@ public class S7PLC extends AbstractProtocol {
 			case SEND_INTERVAL_PARAM:
 				this.setParameterValue(parameterName, parameterValue, configuration, DEFAULT_SENDINTERVAL);
 				break;
-			case INTBYTE_PARAM:
+			case INBYTE_PARAM:
 				this.setParameterValue(parameterName, parameterValue, configuration, 1024);
 				break;
 			case OUTBYTE_PARAM:
@@ -306,13 +306,13 @@ public class S7PLC extends AbstractProtocol {
 
 			IIocConfiguration iocConfig = iocItem.getIocConfiguration();
 			inSizeInOctet = DataType.getMemorySize(totalInSize, this.getDataPrecision());
-			Object inSizeValue = iocConfig.getParameterValue(INTBYTE_PARAM, this.isReadProtocol());
+			Object inSizeValue = iocConfig.getParameterValue(INBYTE_PARAM, this.isReadProtocol());
 			// The parameter is rewritten and listeners are notified only when the computed size
 			// differs from the stored value, so a repeat update with the same records stays
 			// silent.
 			if (!Integer.valueOf(inSizeInOctet).equals(inSizeValue)) {
-				iocConfig.setParameterValue(INTBYTE_PARAM, inSizeInOctet, this.isReadProtocol());
-				String messageInfo = INTBYTE_PARAM + " configuration parameter change = " + inSizeInOctet;
+				iocConfig.setParameterValue(INBYTE_PARAM, inSizeInOctet, this.isReadProtocol());
+				String messageInfo = INBYTE_PARAM + " configuration parameter change = " + inSizeInOctet;
 				iocItem.notifyIocItemListener(iocItem, EventType.IOC_CONFIGURATION_INFO, messageInfo);
 			}
 			// in mix context the read protocol leaves the out size at 0
@@ -411,16 +411,16 @@ public class S7PLC extends AbstractProtocol {
 
 			// The status record is indexed at the current record-map size, which places it after
 			// the last existing variable.
-			Record createRecord = new Record(iocItem.getRecordMap().size(), prefix + CONNECTION_STATUS, RecordType.bi, DataType.BYTE,
+			Record connectionStatusRecord = new Record(iocItem.getRecordMap().size(), prefix + CONNECTION_STATUS, RecordType.bi, DataType.BYTE,
 					iocItem);//ajout PV connection status apres la derniere variable
-			createRecord.setDataType(DataType.BYTE);
-			createRecord.setGenerated(true);
+			connectionStatusRecord.setDataType(DataType.BYTE);
+			connectionStatusRecord.setGenerated(true);
 
 			Set<Entry<String, Object>> entrySet = fields.entrySet();
 			for (Entry<String, Object> entry : entrySet) {
-				createRecord.setFieldValue(entry.getKey(), entry.getValue());
+				connectionStatusRecord.setFieldValue(entry.getKey(), entry.getValue());
 			}
-			recordList.add(createRecord);
+			recordList.add(connectionStatusRecord);
 		}
 		return recordList;
 	}
@@ -437,15 +437,15 @@ public class S7PLC extends AbstractProtocol {
 			String plcName = configuration.getPlcName() != null ? configuration.getPlcName().toUpperCase() : "";
 			String ip = configuration.getPlcIp() != null ? configuration.getPlcIp() : "";
 			String port = this.getParameterValue("Port", configuration);
-			String inByte = this.getParameterValue(INTBYTE_PARAM, configuration);
+			String inByte = this.getParameterValue(INBYTE_PARAM, configuration);
 			String outByte = this.getParameterValue(OUTBYTE_PARAM, configuration);
 			String bigEndian = this.getParameterValue("Endian type", configuration);
 			String recTimeout = this.getParameterValue(REC_TIMEOUT_PARAM, configuration);
-			String sendIntervall = this.getParameterValue(SEND_INTERVAL_PARAM, configuration);
+			String sendInterval = this.getParameterValue(SEND_INTERVAL_PARAM, configuration);
 			// The arguments must stay in this order: name, ip, port, inByte, outByte, bigEndian,
 			// recTimeout, sendInterval. The parser maps them by position.
 			protocolConfiguration.append(CONFIGURATION_KEYWORD + "(\"" + plcName + "\"" + "," + "\"" + ip + "\"" + "," + port
-					+ "," + inByte + "," + outByte + "," + bigEndian + "," + recTimeout + "," + sendIntervall + ")");
+					+ "," + inByte + "," + outByte + "," + bigEndian + "," + recTimeout + "," + sendInterval + ")");
 
 		}
 		// The debug-level help text is appended even when the configuration is null, so the output
@@ -473,10 +473,10 @@ public class S7PLC extends AbstractProtocol {
 	public void retrieveProtocolParameter(IPlcIoc iocItem, String configurationLine, String keyword, boolean fromLoadPlcFiles) {
 		if (configurationLine != null && keyword != null && iocItem != null) {
 			IIocConfiguration configuration = iocItem.getIocConfiguration();
-			String configurationLine2 = prepareConfigurationLine(configurationLine, keyword);
+			String preparedLine = prepareConfigurationLine(configurationLine, keyword);
 			// Fields are matched only by position. Extra fields past the eighth are ignored, and
 			// missing trailing fields leave their parameters untouched.
-			String[] split = configurationLine2.split(",");
+			String[] split = preparedLine.split(",");
 			if (split != null && split.length > 0) {
 				String value = null;
 				for (int i = 0; i < split.length; i++) {
@@ -494,7 +494,7 @@ public class S7PLC extends AbstractProtocol {
 						this.setParameterValue("Port", value, configuration);
 						break;
 					case 3:
-						this.setParameterValue(INTBYTE_PARAM, value, configuration);
+						this.setParameterValue(INBYTE_PARAM, value, configuration);
 						break;
 					case 4:
 						this.setParameterValue(OUTBYTE_PARAM, value, configuration);

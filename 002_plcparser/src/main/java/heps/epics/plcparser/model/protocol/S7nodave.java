@@ -113,7 +113,7 @@ public class S7nodave extends AbstractProtocol
 						// Timers, counters and boolean records carry no size suffix after the
 						// area; the byte offset follows the area letter directly.
 						if (memoryArea != IPlcData.MemoryArea.TIMERS && memoryArea != IPlcData.MemoryArea.COUNTERS
-								&& !(record).isBoolean())
+								&& !record.isBoolean())
 						{
 							address = address.concat(memorySizeAsString);
 						}
@@ -327,9 +327,9 @@ public class S7nodave extends AbstractProtocol
 			case THREAD_PRIORITY_PARAM:
 				// The ordinal parsed here mirrors the ordinal written by getParameterValue, so a
 				// line that is generated and then read back gives the same priority.
-				IIocConfiguration.Priority parseValueFromOrdinal = IIocConfiguration.Priority
+				IIocConfiguration.Priority priority = IIocConfiguration.Priority
 						.parseValueFromOrdinal(parameterValue.toString());
-				configuration.setParameterValue(parameterName, parseValueFromOrdinal, isReadProtocol());
+				configuration.setParameterValue(parameterName, priority, isReadProtocol());
 				break;
 			// Unknown parameter names are ignored on purpose.
 			default:
@@ -423,9 +423,9 @@ public class S7nodave extends AbstractProtocol
 			IIocConfiguration configuration = iocItem.getIocConfiguration();
 			// Expects prepareConfigurationLine to strip the keyword and the parentheses, so the
 			// split below gives plcName,ip,rack,slot,priority by position.
-			String configurationLine2 = prepareConfigurationLine(configurationLine, keyword);
+			String preparedLine = prepareConfigurationLine(configurationLine, keyword);
 			// plcName,ip,rackNumber,slotNumber,threadPriority
-			String[] split = configurationLine2.split(",");
+			String[] split = preparedLine.split(",");
 			if (split != null && split.length > 0)
 			{
 				String value = null;
