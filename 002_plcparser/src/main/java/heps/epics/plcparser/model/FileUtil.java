@@ -13,7 +13,7 @@ import java.io.OutputStream;
 public class FileUtil {
 
 	/** Sufix to add to the name of a backup file */
-	public static final String BACKUPSUFIX = "backup_";
+	public static final String BACKUP_PREFIX = "backup_";
 	/** Directory name for backup files */
 	public static final String BACKUPFOLDER = "backups";
 	/** separator between backup suffix and number of the backup */
@@ -52,7 +52,7 @@ public class FileUtil {
 			if(backupIndex>10) {
 				backupIndex=0;
 				for (int i = 1; i <= 10; i++) {
-					if(new File(backupFolder, BACKUPSUFIX+i+BACKUP_SEP+fileName).lastModified() < new File(backupFolder, BACKUPSUFIX+backupIndex+BACKUP_SEP+fileName).lastModified()) {
+					if(new File(backupFolder, BACKUP_PREFIX+i+BACKUP_SEP+fileName).lastModified() < new File(backupFolder, BACKUP_PREFIX+backupIndex+BACKUP_SEP+fileName).lastModified()) {
 						backupIndex = i;
 					}
 				}
@@ -60,7 +60,7 @@ public class FileUtil {
 
 			// Example: third backup of "plc.db" becomes "backups/backup_2_plc.db" beside the
 			// origin.
-			String newCopy = backupFolder.getAbsolutePath()+File.separator+BACKUPSUFIX+backupIndex+BACKUP_SEP+fileName;
+			String newCopy = backupFolder.getAbsolutePath()+File.separator+BACKUP_PREFIX+backupIndex+BACKUP_SEP+fileName;
 			backupFileName = newCopy;
 			File newCopyFile = new File(newCopy);
 			// create backup copy

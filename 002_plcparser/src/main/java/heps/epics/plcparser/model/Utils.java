@@ -94,17 +94,17 @@ public class Utils {
 			// sort datas 
 			CafeUtil.sortRecords(datas);
 			int size = dataPrecision.getSize(); // bits	
-			for (IAdressableData do2Cluster : datas) {
+			for (IAdressableData addressableData : datas) {
 				// Only addressable entries get addresses; others take no space.
-				if (do2Cluster.isAddressable()) {
+				if (addressableData.isAddressable()) {
 					bitPosition = totalBits%size;
 					// Non-boolean data after a partly filled word skips the remaining bits.
 					// Example: size 16, totalBits 5 gives 16.
-					if (bitPosition>0 && !do2Cluster.isBoolean()) {
+					if (bitPosition>0 && !addressableData.isBoolean()) {
 						totalBits = totalBits + (size - bitPosition);
 						bitPosition = totalBits%size;
 					}
-					if(analogOnEvenAddress && !do2Cluster.isBoolean()) {
+					if(analogOnEvenAddress && !addressableData.isBoolean()) {
 						addressByte = DataType.getMemorySize(totalBits, dataPrecision);
 						// With analogOnEvenAddress an odd memory index moves the data one more
 						// word so analog values sit on even addresses.
@@ -112,18 +112,18 @@ public class Utils {
 							totalBits = totalBits + size;
 						}
 					}
-					do2Cluster.setAddressBit(totalBits);
-					do2Cluster.setBitPosition(bitPosition);
+					addressableData.setAddressBit(totalBits);
+					addressableData.setBitPosition(bitPosition);
 					// Booleans after the first in a word keep the start bit of the word they
 					// share.
 					if (bitPosition==0) {
 						lastStartBit = totalBits;
 					}
-					do2Cluster.setStartAdressBit(lastStartBit);
-					dataType = do2Cluster.getDataType();
+					addressableData.setStartAdressBit(lastStartBit);
+					dataType = addressableData.getDataType();
 					memorySizeInBit = dataType!=null?dataType.getMemorySizeInBit():0;
 					// A boolean always takes one bit, whatever size its data type reports.
-					if (do2Cluster.isBoolean() && memorySizeInBit!=1) {
+					if (addressableData.isBoolean() && memorySizeInBit!=1) {
 						memorySizeInBit = 1;
 					}
 					totalBits = totalBits + memorySizeInBit;
@@ -160,14 +160,14 @@ public class Utils {
 		return proto;
 	}
 
-	public static List<IRecord> getRecords(IIocItem iocItem, boolean readOnly, boolean isprotocol) {
+	public static List<IRecord> getRecords(IIocItem iocItem, boolean readOnly, boolean mixtContext) {
 		List<IRecord> records = new ArrayList<>();
 		if(iocItem instanceof IPlcIoc && iocItem.getRecordMap()!=null) {
 			Collection<ISimpleRecord> collectionRecords = iocItem.getRecordMap().values();
 			if(collectionRecords!=null) {
 				// Without protocol filtering all records are returned; with it only those whose
 				// read-only flag equals readOnly.
-				if(!isprotocol) {
+				if(!mixtContext) {
 					for (ISimpleRecord simpleRecord : collectionRecords) {
 						records.add((IRecord) simpleRecord);
 					}

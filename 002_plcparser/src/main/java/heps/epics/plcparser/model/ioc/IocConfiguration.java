@@ -8,6 +8,7 @@ import heps.epics.plcparser.interfaces.IIocConfiguration;
 import heps.epics.plcparser.interfaces.IPlcIoc;
 import heps.epics.plcparser.interfaces.IProtocol;
 import heps.epics.plcparser.interfaces.PlcProtocol;
+import heps.epics.plcparser.model.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import java.util.Map;
  */
 public class IocConfiguration implements IIocConfiguration {
 
-	private final Map<String, Object> parameterMapRead = new HashMap<>();
+	private final Map<String, Object> readParameterMap = new HashMap<>();
 	private final Map<String, Object> writeParameterMap = new HashMap<>();
 
 	private String iocDirectoryPath=null;
@@ -60,8 +61,8 @@ public class IocConfiguration implements IIocConfiguration {
 	}
 
 	private void setParameterValueFromConfiguration(IIocConfiguration aConfiguration, boolean readProtocol) {
-		List<String> parameterList;
-		parameterList = aConfiguration.getParameterList(readProtocol);
+		List<String> parameterList = aConfiguration.getParameterList(readProtocol);
+
 		if(parameterList!=null) {
 			Object parameterValue = null;
 			for (String param : parameterList) {
@@ -79,7 +80,7 @@ public class IocConfiguration implements IIocConfiguration {
 			// is moved up to "iocFiles".
 			if(!iocFolder.contains("iocFiles")) {
 				iocFolder = iocFolder+File.separator+"iocFiles";
-			}else if(iocFolder.endsWith("backups")) {
+			}else if(iocFolder.endsWith(FileUtil.BACKUPFOLDER)) {
 				File iocFile = new File(iocFolder);
 				iocFolder = iocFile.getParent();
 			}
@@ -107,7 +108,7 @@ public class IocConfiguration implements IIocConfiguration {
 				File parentFile = dbFile.getParentFile();
 				// A db file in backups is resolved past that folder, so the path is always two
 				// levels above the file's real folder.
-				if(parentFile.getName().equals("backups")) {
+				if(parentFile.getName().equals(FileUtil.BACKUPFOLDER)) {
 					parentFile = parentFile.getParentFile();
 				}
 				parentFile=parentFile.getParentFile();
@@ -190,7 +191,7 @@ public class IocConfiguration implements IIocConfiguration {
 			protocol = aprotocol;
 			// Changing protocol drops all current parameter values and reloads the protocol
 			// defaults.
-			parameterMapRead.clear();
+			readParameterMap.clear();
 			writeParameterMap.clear();
 			// A mixed protocol keeps separate read and write maps; otherwise only the read map is
 			// filled.
@@ -199,7 +200,7 @@ public class IocConfiguration implements IIocConfiguration {
 				IProtocol readProtocol = protocol.getReadProtocol();
 				defaultParametersMap = readProtocol.getDefaultParametersMap();
 				if(defaultParametersMap!=null) {
-					parameterMapRead.putAll(defaultParametersMap);
+					readParameterMap.putAll(defaultParametersMap);
 				}
 				IProtocol writeProtocol = protocol.getWriteProtocol();
 				defaultParametersMap = writeProtocol.getDefaultParametersMap();
@@ -209,7 +210,7 @@ public class IocConfiguration implements IIocConfiguration {
 			}else if(protocol!=null) {
 				Map<String, Object> defaultParametersMap = protocol.getDefaultParametersMap();
 				if(defaultParametersMap!=null) {
-					parameterMapRead.putAll(defaultParametersMap);
+					readParameterMap.putAll(defaultParametersMap);
 				}
 			}
 		}
@@ -286,8 +287,8 @@ public class IocConfiguration implements IIocConfiguration {
 	@Override
 	public List<String> getParameterList(boolean readProtocol) {
 		IProtocol aProtocol = getPlcProtocol();
-		List<String> parameterList = aProtocol!=null?aProtocol.getParameterList(readProtocol):null;
-		return parameterList;
+		return aProtocol!=null?aProtocol.getParameterList(readProtocol):null;
+
 	}
 
 	@Override
@@ -354,7 +355,7 @@ public class IocConfiguration implements IIocConfiguration {
 
 	private Map<String, Object> getParameterMap (boolean readProtocol){
 		IProtocol aProtocol = getPlcProtocol();
-		Map<String, Object> paramMap = parameterMapRead;
+		Map<String, Object> paramMap = readParameterMap;
 		// Write parameters have their own map only for a mixed protocol; otherwise both sides
 		// share the read map.
 		if(aProtocol!=null && aProtocol.isMixtProtocol()) {

@@ -147,13 +147,13 @@ public class IocFiles implements IIocFiles {
 				// Records from an earlier load are always discarded first, so this object holds
 				// one db file at a time.
 				records.clear();
-				DBData dataLoad = null;
-				File f = new File(dbFilePath);
-				if (f.exists() && f.isFile()) {
+				DBData dbData = null;
+				File dbFile = new File(dbFilePath);
+				if (dbFile.exists() && dbFile.isFile()) {
 					// Parse the db file
-					dataLoad = DBResolver.resolveDB(dataLoad, dbFilePath);
-					if (dataLoad != null) {
-						convertVDCTToIOC(iocItem, dataLoad, checkProtocol);
+					dbData = DBResolver.resolveDB(dbData, dbFilePath);
+					if (dbData != null) {
+						convertVDCTToIOC(iocItem, dbData, checkProtocol);
 					}
 				}
 				else {
@@ -205,16 +205,16 @@ public class IocFiles implements IIocFiles {
 			for (IRecord rec : records) {
 				recNameList.add(rec.getName());
 			}
-			String calculatePrefix = Utils.calculatePrefix(recNameList);
+			String recordPrefix = Utils.calculatePrefix(recNameList);
 
 			if (iocItem != null) {
-				if (calculatePrefix != null && !calculatePrefix.isEmpty()) {
-					iocItem.notifyIocItemListener(iocItem, EventType.IOC_UPDATE_INFO, "Record prefix found " + calculatePrefix);
+				if (recordPrefix != null && !recordPrefix.isEmpty()) {
+					iocItem.notifyIocItemListener(iocItem, EventType.IOC_UPDATE_INFO, "Record prefix found " + recordPrefix);
 
 				}
 			}
 			if (records != null && !records.isEmpty()) {
-				iocConfiguration.setIocPrefix(calculatePrefix);
+				iocConfiguration.setIocPrefix(recordPrefix);
 				String recName = null;
 				IIocConfiguration.EndianType endianType = null;
 				for (IRecord recData : records) {
@@ -267,8 +267,8 @@ public class IocFiles implements IIocFiles {
 			CafeUtil.sortRecords(records);
 			for (IRecord record : records) {
 				if (record.isDescriptionTruncated()) {
-					Object object = record.getFieldValue("DESC");
-					iocItem.notifyIocItemListener(this, EventType.IOC_GENERATE_WARNING, "Record " + record.getName() + " description is truncated to " + object);
+					Object description = record.getFieldValue("DESC");
+					iocItem.notifyIocItemListener(this, EventType.IOC_GENERATE_WARNING, "Record " + record.getName() + " description is truncated to " + description);
 				}
 			}
 
@@ -431,9 +431,9 @@ public class IocFiles implements IIocFiles {
 		if (filePath != null) {
 			File dbFile = new File(filePath);
 			// An existing db file is backed up before the writer below empties it.
-			String generateBackup = FileUtil.generateBackup(dbFile);
-			if (generateBackup != null) {
-				String infoMessage = generateBackup + " backup file is done";
+			String backupFilePath = FileUtil.generateBackup(dbFile);
+			if (backupFilePath != null) {
+				String infoMessage = backupFilePath + " backup file is done";
 				LOGGER.log(Level.INFO, infoMessage);
 				if (iocItem != null) {
 					iocItem.notifyIocItemListener(iocItem, EventType.IOC_GENERATE_INFO, infoMessage);
@@ -519,9 +519,9 @@ public class IocFiles implements IIocFiles {
 	@Override
 	public String getDbFilePath() {
 		String directoryPath = getIocDirectoryPath();
-		String dbFileName = "ioc" + getFormatAppName() + ".db";
-		boolean fileExist = directoryPath != null && dbFileName != null;
-		return fileExist ? directoryPath + File.separator + dbFileName : null;
+		String dbFileName = IOC + getFormatAppName() + ".db";
+		boolean pathDefined = directoryPath != null && dbFileName != null;
+		return pathDefined ? directoryPath + File.separator + dbFileName : null;
 	}
 
 	private String getIocDirectoryPath() {
@@ -533,8 +533,8 @@ public class IocFiles implements IIocFiles {
 
 	@Override
 	public String getMakeFilePath() {
-		String makeFilePath = getIocDirectoryPath() + File.separator + "Makefile";
-		return makeFilePath;
+		return getIocDirectoryPath() + File.separator + "Makefile";
+
 	}
 
 	/**
@@ -653,9 +653,9 @@ public class IocFiles implements IIocFiles {
 			String protoCmdFilePath = cmdFilePath.replaceFirst(PROTOCOL_NAME, plcProtocol.toString());
 			File cmdFile = new File(protoCmdFilePath);
 			// An existing cmd file for this protocol is backed up before it is overwritten.
-			String generateBackup = FileUtil.generateBackup(cmdFile);
-			if (generateBackup != null) {
-				String infoMessage = generateBackup + " backup file is done";
+			String backupFilePath = FileUtil.generateBackup(cmdFile);
+			if (backupFilePath != null) {
+				String infoMessage = backupFilePath + " backup file is done";
 				LOGGER.log(Level.INFO, infoMessage);
 				if (iocItem != null) {
 					iocItem.notifyIocItemListener(iocItem, EventType.IOC_GENERATE_INFO, infoMessage);
@@ -757,8 +757,8 @@ public class IocFiles implements IIocFiles {
 						// Update Ioc configuration
 						getIocConfiguration().updateParametersFromConfiguration(iocConfigItem);
 						if (iocItem != null) {
-							String retrieveParameter = plcProtocol.toString() + " retrieve parameters from line " + line;
-							iocItem.notifyIocItemListener(iocItem, EventType.IOC_UPDATE_DEBUG, retrieveParameter);
+							String debugMessage = plcProtocol.toString() + " retrieve parameters from line " + line;
+							iocItem.notifyIocItemListener(iocItem, EventType.IOC_UPDATE_DEBUG, debugMessage);
 						}
 					}
 				}
@@ -796,12 +796,12 @@ public class IocFiles implements IIocFiles {
 	protected static String getAppName(File dbFile) {
 		// For example, "skid.db" gives "skid".
 		String appName = dbFile != null ? dbFile.getName().replaceAll("\\.db$", "") : null;
-		if (appName != null && appName.startsWith("backup_")) {
+		if (appName != null && appName.startsWith(FileUtil.BACKUP_PREFIX)) {
 			// For names starting with "backup_", this drops that prefix plus one more character,
 			// then everything up to and including the next underscore.
-			appName = appName.substring("backup_".length() + 1);
-			int indexOf = appName.indexOf("_");
-			appName = appName.substring(indexOf + "_".length());
+			appName = appName.substring(FileUtil.BACKUP_PREFIX.length() + 1);
+			int indexOf = appName.indexOf(FileUtil.BACKUP_SEP);
+			appName = appName.substring(indexOf + FileUtil.BACKUP_SEP.length());
 		}
 		return appName;
 	}
@@ -827,35 +827,35 @@ public class IocFiles implements IIocFiles {
 					RecordType recordType = null;
 					String recordTypeString = null;
 					String plcName = null;
-					String adressValue = null;
+					String addressValue = null;
 					String plcNameTmp = null;
 					IProtocol tmpProto = null;
-					DataType extractDataType = null;
-					for (DBRecordData recordDataVCDCT : recordsVDCT) {
+					DataType addressDataType = null;
+					for (DBRecordData recordDataVDCT : recordsVDCT) {
 						fieldMap = new HashMap<>();
-						List<DBFieldData> fieldsVDCT = new ArrayList<>(recordDataVCDCT.getFieldsV());
+						List<DBFieldData> fieldsVDCT = new ArrayList<>(recordDataVDCT.getFieldsV());
 						for (DBFieldData fieldDataVDCT : fieldsVDCT) {
 							fieldMap.put(fieldDataVDCT.getName(), fieldDataVDCT.getValue());
 						}
-						recordTypeString = recordDataVCDCT.getRecord_type();
+						recordTypeString = recordDataVDCT.getRecord_type();
 						// INP takes precedence over OUT when choosing the address field that
 						// decides the record type.
 						String addressField = fieldMap.containsKey("INP") ? "INP" : null;
 						addressField = addressField == null && fieldMap.containsKey("OUT") ? "OUT" : addressField;
 						recordType = RecordType.parseStringValue(recordTypeString, addressField);
 						// The index follows the record order in the db file, starting at 0.
-						IRecord recordDataIOC = new Record(index, recordDataVCDCT.getName(), recordType);
+						IRecord recordDataIOC = new Record(index, recordDataVDCT.getName(), recordType);
 						Set<Entry<String, Object>> entrySet = fieldMap.entrySet();
 						for (Entry<String, Object> entry : entrySet) {
 							recordDataIOC.setFieldValue(entry.getKey(), entry.getValue());
 						}
 
-						adressValue = recordDataIOC.getAddress().toString();
+						addressValue = recordDataIOC.getAddress().toString();
 						// Without a protocol check, the data type is taken from the address text.
 						// With a check, the record keeps the type its fields gave it.
 						if (!checkProtocol) {
-							extractDataType = DataType.extractTypeFromAddress(adressValue);
-							recordDataIOC.setDataType(extractDataType);
+							addressDataType = DataType.extractTypeFromAddress(addressValue);
+							recordDataIOC.setDataType(addressDataType);
 						}
 						if (checkProtocol) {
 							// extract plc Name from address
@@ -865,7 +865,7 @@ public class IocFiles implements IIocFiles {
 							// one, later addresses are not inspected.
 							if (plcNameTmp == null || plcNameTmp.isEmpty()) {
 								tmpProto = !protocol.isMixtProtocol() ? protocol : readProtocol ? protocol.getReadProtocol() : protocol.getWriteProtocol();
-								plcName = tmpProto.getPlcNameFromAdress(adressValue);
+								plcName = tmpProto.getPlcNameFromAdress(addressValue);
 								if (plcName != null) {
 									iocConfiguration.setPlcName(plcName);
 									if (iocItem != null) {
@@ -900,8 +900,8 @@ public class IocFiles implements IIocFiles {
 			PlcProtocol protocolwrite = null;
 			String fieldName = null;
 			Boolean readOnly = null;
-			for (DBRecordData recordDataVCDCT : recordsVDCT) {
-				Vector<DBFieldData> fieldsVDCT = recordDataVCDCT.getFieldsV();
+			for (DBRecordData recordDataVDCT : recordsVDCT) {
+				Vector<DBFieldData> fieldsVDCT = recordDataVDCT.getFieldsV();
 				protocoltmp = null;
 				fieldName = null;
 				readOnly = null;
@@ -984,7 +984,7 @@ public class IocFiles implements IIocFiles {
 		if (records != null) {
 			String recordName = null;
 			try {
-				String dataType = null;
+				String recordType = null;
 				Object value = null;
 				Set<String> fields = null;
 				for (IRecord recordData : records) {
@@ -992,9 +992,9 @@ public class IocFiles implements IIocFiles {
 					// header.
 					bw.newLine();
 					bw.newLine();
-					dataType = recordData.getRecordType().toString();
+					recordType = recordData.getRecordType().toString();
 					recordName = recordData.getName();
-					bw.write("record(" + dataType + ", ");
+					bw.write("record(" + recordType + ", ");
 					bw.write("\"" + recordName + "\"){");
 					fields = recordData.getFieldKeys();
 					if (fields != null) {
@@ -1045,8 +1045,8 @@ public class IocFiles implements IIocFiles {
 				System.out.println("Record Type Object =" + rec.getRecordType());
 				System.out.println("Record Data Type =" + rec.getDataType());
 				Set<String> fields = rec.getFieldKeys();
-				for (String fdata : fields) {
-					System.out.println(fdata + " = " + rec.getFieldValue(fdata));
+				for (String fieldName : fields) {
+					System.out.println(fieldName + " = " + rec.getFieldValue(fieldName));
 				}
 			}
 			System.out.println("iocFile.protocol = " + iocFile.getIocConfiguration().getPlcProtocol());

@@ -340,8 +340,8 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
     public void generateIocFiles()throws PlcParserException {
         try{
             if (config != null){
-                IocFiles iocf = new IocFiles();
-                iocf.generateIoc(this);
+                IocFiles iocFiles = new IocFiles();
+                iocFiles.generateIoc(this);
             }
         }catch (Exception e) {
             e.printStackTrace();
@@ -427,8 +427,8 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
 			}
 			
 			if(_dbFilePath ==null || _dbFilePath.isEmpty()){
-				File direc = new File(iocPath);
-		        File[] list = direc.listFiles();
+				File iocDirectory = new File(iocPath);
+		        File[] list = iocDirectory.listFiles();
                 if(list!=null&& list.length>0){
                     for (File dbFile : list) {
                         if(dbFile.isFile()&&dbFile.getName().toLowerCase().endsWith(".db")){
@@ -513,15 +513,15 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
     public IRecord addRecord(final String name, final RecordType recordType, final DataType dataType, final Map<String, Object> fields ) {
         // The current size of recordMap is used as the new record's number; a name already present
         // replaces the old record while the size stays the same.
-        final IRecord createRecord = new Record(recordMap.size(), name, recordType, dataType, this);
+        final IRecord newRecord = new Record(recordMap.size(), name, recordType, dataType, this);
         if (fields != null && !fields.isEmpty()) {
             Set<Entry<String, Object>> entrySet = fields.entrySet();
             for (Entry<String, Object> entry : entrySet) {
-                createRecord.setFieldValue(entry.getKey(),entry.getValue());
+                newRecord.setFieldValue(entry.getKey(),entry.getValue());
             }
         }
-        recordMap.put(name, createRecord);
-        return createRecord;
+        recordMap.put(name, newRecord);
+        return newRecord;
     }
 
     @Override
@@ -530,7 +530,7 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
         if(getIocConfiguration() !=null){
             final PlcProtocol plcProtocol = getIocConfiguration().getPlcProtocol();
             if(plcProtocol !=null){
-                String recordBaseName = getIocConfiguration().getIocPrefix()!=null? getIocConfiguration().getIocPrefix()+"New_Record":"New_Record";
+                String recordBaseName = getIocConfiguration().getIocPrefix()!=null? getIocConfiguration().getIocPrefix()+NEW_RECORD:NEW_RECORD;
                 String recordName = recordBaseName;
                 int index = 0;
                 
@@ -547,9 +547,9 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
                 // getAnalogRecord do not need to rebuild it.
                 List<String> recNameList = isBinary ? binaryRecordList :analogRecordList ;
                 recNameList.add(recordName);
-                IRecord addRecord = addRecord(recordName, rectype, DataType.NONE, fields);
-                ((Record)addRecord).setGenerated(true);
-                notifyIocItemListener(this,EventType.RECORD_ADD,"Add "+addRecord.getRecordType()+" record "+addRecord.getName() + " adress "+addRecord.getAddress());
+                IRecord newRecord = addRecord(recordName, rectype, DataType.NONE, fields);
+                ((Record)newRecord).setGenerated(true);
+                notifyIocItemListener(this,EventType.RECORD_ADD,"Add "+newRecord.getRecordType()+" record "+newRecord.getName() + " adress "+newRecord.getAddress());
             }
         }
     }

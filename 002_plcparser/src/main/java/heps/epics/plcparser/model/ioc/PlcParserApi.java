@@ -32,15 +32,13 @@ public class PlcParserApi {
 
 	public static IPlcIoc loadS7PLCIocFromPlcFiles(IIocItemListener listener, List<String> writeDataPlcFilePath,
 			List<String> readOnlyDataPlcFilePath, boolean generatedInputRecord) throws PlcParserException {
-		IPlcIoc iocItem = null;
 		PlcProtocol proto = PlcProtocol.S7PLC;
 		List<List<String>> fileList = new ArrayList<>();
 		// Order matters: index 0 holds writable setpoint files and index 1 read-only files, as the
 		// S7PLC branch of loadIocFromPlcFiles reads them.
 		fileList.add(writeDataPlcFilePath);
 		fileList.add(readOnlyDataPlcFilePath);
-		iocItem = loadIocFromPlcFiles(listener, proto, generatedInputRecord, fileList);
-		return iocItem;
+		return loadIocFromPlcFiles(listener, proto, generatedInputRecord, fileList);
 
 	}
 
@@ -56,7 +54,6 @@ public class PlcParserApi {
 			List<Object> tsDataPlcFilePath, // Binary Setpoint
 			List<Object> teDataPlcFilePath, // Binary ReadBack
 			boolean generatedInputRecord) throws PlcParserException {
-		IPlcIoc iocItem = null;
 		PlcProtocol proto = PlcProtocol.MODBUS;
 		// Null or empty lists are still added below so each keeps its position, which sets its
 		// Modbus type.
@@ -70,8 +67,7 @@ public class PlcParserApi {
 			fileList.add(convertToFileNameList(tsDataPlcFilePath));
 			fileList.add(convertToFileNameList(teDataPlcFilePath));
 
-			iocItem = loadIocFromPlcFiles(listener, proto, generatedInputRecord, fileList);
-			return iocItem;
+			return loadIocFromPlcFiles(listener, proto, generatedInputRecord, fileList);
 		} else {
 			String message = "At least one of the argin file path have to be defined  ! ";
 			throw new PlcParserException(message, new Exception(message));
@@ -87,7 +83,6 @@ public class PlcParserApi {
 																													// Setpoint
 			List<Object> tsDataPlcFilePath, // Binary Setpoint
 			List<Object> s7PlcFiles, boolean generatedInputRecord) throws PlcParserException {
-		IPlcIoc iocItem = null;
 		PlcProtocol proto = PlcProtocol.S7PLC_READ_MODBUS_WRITE;
 		if ((asDataPlcFilePath != null && !asDataPlcFilePath.isEmpty())
 				|| (tsDataPlcFilePath != null && !tsDataPlcFilePath.isEmpty())
@@ -101,8 +96,7 @@ public class PlcParserApi {
 			if (s7PlcFiles != null) {
 				fileList.add(convertToFileNameList(s7PlcFiles));
 			}
-			iocItem = loadIocFromPlcFiles(listener, proto, generatedInputRecord, fileList);
-			return iocItem;
+			return loadIocFromPlcFiles(listener, proto, generatedInputRecord, fileList);
 		} else {
 			String message = "At least one of the argin file path have to be defined  ! ";
 			throw new PlcParserException(message, new Exception(message));
@@ -131,7 +125,6 @@ public class PlcParserApi {
 	 */
 	public static IPlcIoc loadIocFromPlcFiles(IIocItemListener listener, PlcProtocol protocol,
 			boolean generatedInputRecord, List<List<String>> plcFileList) throws PlcParserException {
-		IPlcIoc iocItem = null;
 		if ((plcFileList == null) || (plcFileList.isEmpty())) {
 			String message = "The plc data file list is empty  ! ";
 			throw new PlcParserException(message, new Exception(message));
@@ -168,7 +161,7 @@ public class PlcParserApi {
 			List<IPlcFile> plcFiles = new ArrayList<>();
 			switch (protocol) {
 			case MODBUS: {
-				IPlcFile createPlcFile = null;
+				IPlcFile plcFile = null;
 				int index = 0;
 				// The position of each list, not its content, selects the Modbus type: 0 is AS, 1
 				// is AE, 2 is TS and 3 is TE. The index still advances past null or empty lists so
@@ -176,27 +169,27 @@ public class PlcParserApi {
 				for (List<String> fileNameList : plcFileList) {
 					if (fileNameList != null && !fileNameList.isEmpty()) {
 						for (String plcfileName : fileNameList) {
-							createPlcFile = loadPlcDataFromFile(plcfileName, protocol);
-							plcFiles.add(createPlcFile);
+							plcFile = loadPlcDataFromFile(plcfileName, protocol);
+							plcFiles.add(plcFile);
 							// Invalid files are still added to plcFiles, only without a Modbus
 							// type or read-only flag.
-							if (createPlcFile.isValid()) {
+							if (plcFile.isValid()) {
 								switch (index) {
 								case 0:
-									createPlcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.AS);
-									createPlcFile.setReadOnlyData(false);
+									plcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.AS);
+									plcFile.setReadOnlyData(false);
 									break;
 								case 1:
-									createPlcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.AE);
-									createPlcFile.setReadOnlyData(true);
+									plcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.AE);
+									plcFile.setReadOnlyData(true);
 									break;
 								case 2:
-									createPlcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.TS);
-									createPlcFile.setReadOnlyData(false);
+									plcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.TS);
+									plcFile.setReadOnlyData(false);
 									break;
 								case 3:
-									createPlcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.TE);
-									createPlcFile.setReadOnlyData(true);
+									plcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.TE);
+									plcFile.setReadOnlyData(true);
 									break;
 								default:
 									break;
@@ -209,27 +202,27 @@ public class PlcParserApi {
 			}
 				break;
 			case S7PLC_READ_MODBUS_WRITE: {
-				IPlcFile createPlcFile = null;
+				IPlcFile plcFile = null;
 				int index = 0;
 				// Lists 0 and 1 are the Modbus AS and TS setpoints; every later list is read-only
 				// S7 data with no Modbus type.
 				for (List<String> fileNameList : plcFileList) {
 					if (fileNameList != null && !fileNameList.isEmpty()) {
 						for (String plcfileName : fileNameList) {
-							createPlcFile = loadPlcDataFromFile(plcfileName, protocol);
-							plcFiles.add(createPlcFile);
-							if (createPlcFile.isValid()) {
+							plcFile = loadPlcDataFromFile(plcfileName, protocol);
+							plcFiles.add(plcFile);
+							if (plcFile.isValid()) {
 								switch (index) {
 								case 0:
-									createPlcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.AS);
-									createPlcFile.setReadOnlyData(false);
+									plcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.AS);
+									plcFile.setReadOnlyData(false);
 									break;
 								case 1:
-									createPlcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.TS);
-									createPlcFile.setReadOnlyData(false);
+									plcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.TS);
+									plcFile.setReadOnlyData(false);
 									break;
 								default:
-									createPlcFile.setReadOnlyData(true);
+									plcFile.setReadOnlyData(true);
 									break;
 								}
 							}
@@ -269,8 +262,7 @@ public class PlcParserApi {
 				break;
 			}
 
-			iocItem = loadIocFromPlcData(listener, protocol, generatedInputRecord, plcFiles);
-			return iocItem;
+			return loadIocFromPlcData(listener, protocol, generatedInputRecord, plcFiles);
 		}
 	}
 
@@ -354,8 +346,8 @@ public class PlcParserApi {
 	 * @return the record for the record name
 	 */
 	public static IRecord getRecordForName(String recordname) {
-		IRecord record = IRecord.RECORD_MAP.get(recordname);
-		return record;
+		return IRecord.RECORD_MAP.get(recordname);
+
 	}
 
 	public static Map<String, IRecord> getLoadedRecords() {
@@ -378,7 +370,6 @@ public class PlcParserApi {
 		return foundIocItem;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static void renameRecord(IRecord record, String newName) {
 		if (record != null) {
 			String oldName = record.getName();
@@ -388,7 +379,7 @@ public class PlcParserApi {
 			if (iocItem != null) {
 				Map<String, ISimpleRecord> recordMap = iocItem.getRecordMap();
 				recordMap.remove(oldName);
-				((Map) recordMap).put(newName, record);
+				recordMap.put(newName, record);
 			}
 		}
 	}
@@ -424,12 +415,12 @@ public class PlcParserApi {
 					tmpFile = new File(fullPath);
 					// Subfolders are skipped and not searched.
 					if (tmpFile.exists() && tmpFile.isFile()) {
-						IPlcFile createPlcFile = loadPlcDataFromFile(fullPath, protocol);
+						IPlcFile plcFile = loadPlcDataFromFile(fullPath, protocol);
 
 						// Invalid files are left out of the result and reported as a warning only
 						// when a listener is given.
-						if ((createPlcFile != null) && (createPlcFile.isValid())) {
-							plcFileList.add(createPlcFile);
+						if ((plcFile != null) && (plcFile.isValid())) {
+							plcFileList.add(plcFile);
 							if (iocListener != null) {
 								eventInfo = new IocEvent(PlcParserApi.class.getSimpleName(),
 										IocEvent.EventType.PLC_FILE_INFO, "Reading file " + fullPath + " succeed"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -461,11 +452,11 @@ public class PlcParserApi {
 			throw new PlcParserException(
 					"IOC name is empty or null, check in the TIA Portal file that TITLE is correct");
 		}
-		IPlcIoc IIocItem = getIocForName(iocName);
-		if (IIocItem == null) {
+		IPlcIoc iocItem = getIocForName(iocName);
+		if (iocItem == null) {
 			throw new PlcParserException("There is no IOC data for the IOC name: " + iocName);
 		}
-		generateIoc(IIocItem);
+		generateIoc(iocItem);
 	}
 
 	public static IPlcFile loadPlcDataFromFile(String plcFileName, IProtocol protocol)
@@ -506,17 +497,17 @@ public class PlcParserApi {
 		try {
 			iocItem = new IocItem(protocol, generatedInputRecord, plcFileList, ioclistener, generatedInputRecord);
 			String iocAppName = iocItem.getIocConfiguration().getIocAppName();
-			String lowerCase = (iocAppName != null) ? iocAppName.toLowerCase() : "";
+			String appName = (iocAppName != null) ? iocAppName.toLowerCase() : "";
 			// A new IOC built from PLC data always replaces an older one with the same name. A
 			// missing name is stored under the empty string.
-			IIocItem oldIocItem = iocItemMap.get(lowerCase);
+			IIocItem oldIocItem = iocItemMap.get(appName);
 			if (oldIocItem != null) {
 				oldIocItem.removeIocItemListener(ioclistener);
-				iocItemMap.remove(lowerCase);
+				iocItemMap.remove(appName);
 				oldIocItem = null;
 			}
 
-			iocItemMap.put(lowerCase, iocItem);
+			iocItemMap.put(appName, iocItem);
 			return iocItem;
 		} catch (PlcParserException plcE) {
 			throw plcE;
@@ -538,11 +529,11 @@ public class PlcParserApi {
 	}
 
 	public static void main(String[] args) {
-		IIocItem createIoc = mainCreateIIocItem(args);
-		// createIoc is null when loading failed; the error is already printed.
-		if (createIoc != null) {
-			System.out.println("Binary records =" + createIoc.getBinaryRecord());
-			System.out.println("Analog records =" + createIoc.getAnalogRecord());
+		IIocItem iocItem = mainCreateIIocItem(args);
+		// iocItem is null when loading failed; the error is already printed.
+		if (iocItem != null) {
+			System.out.println("Binary records =" + iocItem.getBinaryRecord());
+			System.out.println("Analog records =" + iocItem.getAnalogRecord());
 		}
 	}
 
@@ -553,24 +544,24 @@ public class PlcParserApi {
 		// The protocol argument must match an enum constant name exactly, or valueOf throws
 		// IllegalArgumentException.
 		PlcProtocol protocol = (args != null && args.length > 1) ? PlcProtocol.valueOf(args[1]) : PlcProtocol.S7PLC;
-		IIocItem createIoc = null;
+		IIocItem iocItem = null;
 		try {
-			List<IPlcFile> loadPlcData = loadPlcDataFromDirectory(directory, protocol, null);
-			if (loadPlcData != null) {
+			List<IPlcFile> plcFiles = loadPlcDataFromDirectory(directory, protocol, null);
+			if (plcFiles != null) {
 				List<String> fileList = new ArrayList<String>();
-				for (int i = 0; i < loadPlcData.size(); i++) {
-					fileList.add(loadPlcData.get(i).getFileName());
+				for (int i = 0; i < plcFiles.size(); i++) {
+					fileList.add(plcFiles.get(i).getFileName());
 				}
 				List<List<String>> plcFileList = new ArrayList<List<String>>();
 				// All files go into one list, so with S7PLC they are all treated as writable
 				// setpoint files.
 				plcFileList.add(fileList);
-				createIoc = loadIocFromPlcFiles(protocol, true, plcFileList);
+				iocItem = loadIocFromPlcFiles(protocol, true, plcFileList);
 			}
 		} catch (PlcParserException e) {
 			e.printStackTrace();
 		}
-		return createIoc;
+		return iocItem;
 	}
 
 }
