@@ -171,10 +171,10 @@ public interface IIocConfiguration {
 	public String getPlcName();
 	public void setPlcName(String plcName);
 	public String getIocAppName();
-	public void setIocAppName(String iocName);
+	public void setIocAppName(String iocAppName);
 	
 	public String getIocPrefix();
-	public void setIocPrefix(String label);
+	public void setIocPrefix(String iocPrefix);
 	
 	public String getIocDirectoryPath();
 	public void setIocDirectoryPath(String iocDirectoryPath);
@@ -188,15 +188,15 @@ public interface IIocConfiguration {
 	public TopType getTopType();
 	public void setTopType(TopType topType);
 
-	public List<String> getParameterList(boolean extendedList);
+	public List<String> getParameterList(boolean readProtocol);
 	
 	/**
 	 * Get the parameter value
 	 */
-	public Object getParameterValue(String parameterName, boolean canBeNull);
-	public void setParameterValue(String parameterName, Object value, boolean canBeNull);
+	public Object getParameterValue(String parameterName, boolean readProtocol);
+	public void setParameterValue(String parameterName, Object value, boolean readProtocol);
 	
-	public String checkParamaterValidity(String parameterName, Object value);
+	public String checkParameterValidity(String parameterName, Object value);
 	
 	public String getProtocolConfiguration();
 	

@@ -17,7 +17,7 @@ public interface IIocFiles {
 	
 	public IIocConfiguration getIocConfiguration();
 	
-	public void loadIoc(IPlcIoc iocItem, String directoryPath, boolean generateInputRecord, boolean checkProtocol) throws PlcParserException;
+	public void loadIoc(IPlcIoc iocItem, String fileDbPath, boolean checkProtocol, boolean throwError) throws PlcParserException;
 
 	public void generateIoc(IPlcIoc iocItem) throws PlcParserException;
 

@@ -56,16 +56,16 @@ public interface IPlcIoc extends IIocItem{
 	 * May throw PlcParserException when the configured protocol or directory path is missing, as
 	 * the error messages above describe.
 	 */
-	public String loadIocFromDirectoryPath(String filePaths, String fileTypeInfo) throws PlcParserException;
+	public String loadIocFromDirectoryPath(String directoryPath, String dbFilePath) throws PlcParserException;
 	
 	
 	/**
 	 * Creates a record for the given process variable name, using the data type when the
-	 * additional information does not set one.
+	 * fields do not set one.
 	 */
-	public IRecord addRecord(String pvName, FieldEnumeration.RecordType recordFieldTypeEnumeration, DataType defaultDataType, Map<String,Object> additionnalInformationMap);
+	public IRecord addRecord(String pvName, FieldEnumeration.RecordType recordType, DataType defaultDataType, Map<String,Object> fields);
 
-	public void addRecord(boolean generateInputRecord);
+	public void addRecord(boolean isBinary);
 
 	public void removeRecord(List<String> recordNameList);
 
@@ -88,7 +88,7 @@ public interface IPlcIoc extends IIocItem{
 
 	public boolean isGenerateInputRecord(); 
 
-	public void setCheckProtocol(boolean readLogicFile);
+	public void setCheckProtocol(boolean checkProtocol);
 	
 	public boolean isCheckProtocol();
 	

@@ -26,7 +26,7 @@ public interface IProtocol {
 	
 	public FieldEnumeration.DTypField[] getAnalogDTypList();
 	
-	public List<String> getParameterList(boolean extendedList);
+	public List<String> getParameterList(boolean readProtocol);
 	
 	public String getPlcNameFromAdress(String adress);
 	

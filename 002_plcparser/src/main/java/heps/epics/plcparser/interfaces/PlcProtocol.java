@@ -76,8 +76,8 @@ public enum PlcProtocol implements IProtocol {
 	}
 
 	@Override
-	public List<String> getParameterList(boolean extendedList) {
-		return getProtocolObject().getParameterList(extendedList);
+	public List<String> getParameterList(boolean readProtocol) {
+		return getProtocolObject().getParameterList(readProtocol);
 	}
 
 	@Override

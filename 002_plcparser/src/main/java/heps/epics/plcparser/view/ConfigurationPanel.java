@@ -579,7 +579,7 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 			value = this.getComponentValue((JComponent)source);			
 			
 			// update the parameter and check error
-			errorMessage = config.checkParamaterValidity(parameterName, value);
+			errorMessage = config.checkParameterValidity(parameterName, value);
 			if(errorMessage == null && update) {
 				// update parameter in the configuration depending on read/write protocol
 				boolean readProtocol = isReadComponent(source);
@@ -707,7 +707,7 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 	private String updateMessageError(IIocConfiguration config, JComponent source, String parameterName, Object value) {
 		String errorMessage = null;
 		if(config != null) {
-			errorMessage = config.checkParamaterValidity(parameterName, value);
+			errorMessage = config.checkParameterValidity(parameterName, value);
 			if(errorMessage == null) {
 				// no error message
 				// reset the background

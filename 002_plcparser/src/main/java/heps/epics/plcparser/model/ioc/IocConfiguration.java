@@ -373,7 +373,7 @@ public class IocConfiguration implements IIocConfiguration {
 	}
 
 	@Override
-	public String checkParamaterValidity(String parameterName, Object value) {
+	public String checkParameterValidity(String parameterName, Object value) {
 		String errorMessage = null;
 		if(value == null) {
 			errorMessage = parameterName+" value is not defined !";

@@ -10,12 +10,12 @@ public class AWLData extends VariableData {
 	public String getStructName() {
 		// Returns null when no structure name was stored, which is the case for a variable at the
 		// top level of a data block.
-		Object additionnalInformationValue = getAdditionnalInformationValue("StructureName");
+		Object additionnalInformationValue = getAdditionnalInformationValue(STRUCTURE_NAME_INFO);
 		return additionnalInformationValue != null ? additionnalInformationValue.toString() : null;
 	}
 
 	public void setStructName(String structName) {
-		setAdditionnalInformation("StructureName", structName);
+		setAdditionnalInformation(STRUCTURE_NAME_INFO, structName);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class VariableData extends AbstractPlcData {
 	public String getValue() {
 		// The value is stored as additional information under "value", so it shares a key space
 		// with other entries such as "StructureName".
-		Object value = getAdditionnalInformationValue("value");
+		Object value = getAdditionnalInformationValue(VALUE_INFO);
 		return value != null ? value.toString() : null;
 	}
 
@@ -22,7 +22,7 @@ public class VariableData extends AbstractPlcData {
 	 * @param value to assign
 	 */
 	public void setValue(String value) {
-		setAdditionnalInformation("value", value);
+		setAdditionnalInformation(VALUE_INFO, value);
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class VariableData extends AbstractPlcData {
 		super.initAdditionnalInformations();
 		// Makes sure the "value" key is present, set to null, after the parent's keys are
 		// initialised.
-		setAdditionnalInformation("value", null);
+		setAdditionnalInformation(VALUE_INFO, null);
 	}
 
     /**

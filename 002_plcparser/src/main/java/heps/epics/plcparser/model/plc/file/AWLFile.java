@@ -52,9 +52,9 @@ public class AWLFile extends ExportFile {
 					String[] split = line.split("=");
 					if (split != null && split.length > 1) {
 						String titleLine = split[1];
-						String[] split2 = titleLine.split(",");
+						String[] titleElements = titleLine.split(",");
 
-						for (String elem : split2) {
+						for (String elem : titleElements) {
 							lineElements.add(elem.trim());
 						}
 					}
@@ -94,8 +94,8 @@ public class AWLFile extends ExportFile {
 
 		if (line != null && !line.isEmpty() && !line.trim().startsWith(COMMENT_SYMBOL_SLASH) && !line.trim().startsWith(COMMENT_SYMBOL_STAR)) {
 			String newLine = line.trim();
-			String[] splitSlash = newLine.split("STRUCT");
-			String firstPart = splitSlash != null && splitSlash.length > 0 ? splitSlash[0] : null;
+			String[] splitStruct = newLine.split("STRUCT");
+			String firstPart = splitStruct != null && splitStruct.length > 0 ? splitStruct[0] : null;
 
 			if (firstPart != null) {
 				// Counts the ':' characters; more than one means the name itself holds a ':', so
@@ -152,18 +152,16 @@ public class AWLFile extends ExportFile {
 				int indexEndType = newLine.indexOf(AWLFile.END_TYPE_DELIMITER);
 
 				//remove the initialisation between := and ;
-				String removeInitLine = newLine.substring(0, indexInit) + newLine.substring(indexEndType);
-
-				newLine = removeInitLine;
+				newLine = newLine.substring(0, indexInit) + newLine.substring(indexEndType);
 			}
 
-			String[] splitSlash = newLine.split(END_TYPE_DELIMITER);
+			String[] splitType = newLine.split(END_TYPE_DELIMITER);
 
 			// A count above one means a quoted name holds ':', so the same last-':' split as
 			// readStructureName is applied here.
-			int count = splitSlash[0].length() - splitSlash[0].replace(END_VAR_DELIMITER, "").length();
+			int count = splitType[0].length() - splitType[0].replace(END_VAR_DELIMITER, "").length();
 
-			String firstPart = splitSlash[0];
+			String firstPart = splitType[0];
 			if (count > 1) {
 				int delimiterVarName = firstPart.lastIndexOf(END_VAR_DELIMITER);
 				int beginIndex = firstPart.startsWith("\"") ? 1 : 0;
@@ -182,8 +180,8 @@ public class AWLFile extends ExportFile {
 				type = splitParam[1];
 			}
 
-			if (splitSlash.length > 1) {
-				descr = splitSlash[1];
+			if (splitType.length > 1) {
+				descr = splitType[1];
 				// The part after the first ';' is taken as the description, with every "//"
 				// removed from it.
 				descr = descr.replaceAll(COMMENT_SYMBOL_SLASH, "");
@@ -230,9 +228,8 @@ public class AWLFile extends ExportFile {
 	 * Builds one AWLData per declaration in the current data block, and needs at least a name and
 	 * a type.
 	 */
-	public void manageTokenDataDefinition(List<String> atokens, String strucName) throws CafeException {
-		List<String> tokens = atokens;
-		if (atokens != null && atokens.size() > 1) {
+	public void manageTokenDataDefinition(List<String> tokens, String structName) throws CafeException {
+		if (tokens != null && tokens.size() > 1) {
 			String variableName = tokens.get(0) != null ? tokens.get(0).trim() : "";
 			String dataTypeString = tokens.get(1) != null ? tokens.get(1).trim() : "";
 
@@ -247,7 +244,7 @@ public class AWLFile extends ExportFile {
 			// The port goes onto each variable only once the title line has set a port of zero or
 			// more.
 			if (this.getPortNumber() >= 0) {
-				plcData.setAdditionnalInformation("PortNumber", this.getPortNumber());
+				plcData.setAdditionnalInformation(IPlcData.PORTNUMBER_INFO, this.getPortNumber());
 			}
 			this.variables.add(plcData);
 
@@ -258,8 +255,8 @@ public class AWLFile extends ExportFile {
 
 			// A null structure name means the variable is at the top level of the data block, not
 			// inside a nested STRUCT.
-			if (strucName != null) {
-				plcData.setAdditionnalInformation("StructureName", strucName);
+			if (structName != null) {
+				plcData.setAdditionnalInformation(IPlcData.STRUCTURE_NAME_INFO, structName);
 			}
 		}
 	}
@@ -317,30 +314,25 @@ public class AWLFile extends ExportFile {
 						// These header checks use contains(), so any first token holding the
 						// keyword, even a variable name, can overwrite the header fields.
 						if (firstToken.toUpperCase().contains("INTEL") && secondToken != null) {
-							String intel = secondToken;
-
 							// big endian unless the field contains YES
-							boolean bigEndian = intel == null || !intel.toUpperCase().contains("YES");
+							boolean bigEndian = secondToken == null || !secondToken.toUpperCase().contains("YES");
 							this.setBigEndian(bigEndian);
 						}
 
 						if (firstToken.toUpperCase().contains("NAME")) {
-							String name = secondToken;
-							this.setName(name);
+							this.setName(secondToken);
 						}
 						if (firstToken.toUpperCase().contains("FAMILY")) {
-							String family = secondToken;
-							this.setFamily(family);
+							this.setFamily(secondToken);
 						}
 
 						if (firstToken.toUpperCase().contains("AUTHOR")) {
-							String author = secondToken;
-							this.setAuthor(author);
+							this.setAuthor(secondToken);
 						}
 
 						if (firstToken.toUpperCase().contains("VERSION")) {
-							String dbVersion = secondToken;
-							this.setVersion(dbVersion);
+							this.setVersion(secondToken);
+
 
 						}
 

@@ -160,17 +160,17 @@ public abstract class ExportFile implements IExportFile {
 
 	@Override
 	public boolean containsOnlyBool() {
-		boolean containsBool = false;
+		boolean onlyBool = false;
 
-		for (IPlcData e : variables) {
-			if (e.getDataType() != DataType.BOOL) {
-				containsBool = false;
+		for (IPlcData data : variables) {
+			if (data.getDataType() != DataType.BOOL) {
+				onlyBool = false;
 				break;
 			}
-			containsBool = true;
+			onlyBool = true;
 		}
 
-		return containsBool;
+		return onlyBool;
 	}
 	
 	public void setTitle(final String title) {
@@ -219,8 +219,7 @@ public abstract class ExportFile implements IExportFile {
 				nameList.add(data.getName());
 			}
 			
-			String calculatePrefix = Utils.calculatePrefix(nameList);
-			setPrefix(calculatePrefix);
+			setPrefix(Utils.calculatePrefix(nameList));
 		}
 	}
 	
@@ -248,7 +247,8 @@ public abstract class ExportFile implements IExportFile {
 			for (IPlcData data : variables) {
 				// Every variable gets the same value, which is "" when no prefix exists or could
 				// be computed.
-				data.setAdditionnalInformation("Prefix", prefix);
+				data.setAdditionnalInformation(IPlcData.PREFIX_INFO, prefix);
+
 			}
 		}
 	}

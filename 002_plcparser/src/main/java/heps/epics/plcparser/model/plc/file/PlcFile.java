@@ -100,11 +100,11 @@ public class PlcFile implements IPlcFile {
 	@Override
 	public String toString() {
 
-		String filN = getFileName();
+		String fileName = getFileName();
 		// Strips the directory using the platform separator; a path with the other separator style
 		// comes back whole.
-		String simpleFile = filN != null ? filN.substring(filN.lastIndexOf(File.separator) + 1, filN.length()) : "";
-		return simpleFile;
+		return fileName != null ? fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.length()) : "";
+
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class SDFFile extends SiemensFile {
 
 	private static final Logger LOGGER = Logger.getLogger(SDFFile.class.getName());
 
-	private static final String DOT_UNICODE = "\\.";
+	private static final String REGEX_DOT = "\\.";
 
 	private static final String REGEX_SPACE = "\\s+";
 
@@ -150,7 +150,7 @@ public class SDFFile extends SiemensFile {
 			
 			// A token such as "%M10.2" becomes two elements, "M" and "10.2", so memory area and
 			// address land at INDEX_MEMORY and INDEX_ADDRESS.
-			LocalAddressType addressType=LocalAddressType.parserAddressType(content);
+			LocalAddressType addressType=LocalAddressType.parseAddressType(content);
 			if (addressType!=null) {
 				lineElements.add(addressType.toString());
 				content = content.replaceFirst("%" + addressType.toString(), "");
@@ -308,7 +308,8 @@ public class SDFFile extends SiemensFile {
 						variableData.setMemoryArea(IPlcData.MemoryArea.MEMENTO);
 						// The port number is attached only when it is zero or more.
 						if(this.getPortNumber()>=0)
-							variableData.setAdditionnalInformation("PortNumber", this.getPortNumber());
+							variableData.setAdditionnalInformation(IPlcData.PORTNUMBER_INFO, this.getPortNumber());
+
 					}
 				}
 			}catch(Exception e) {
@@ -323,8 +324,7 @@ public class SDFFile extends SiemensFile {
 		}
 		if( tokens.size() > INDEX_DATA_TYPE ) {
 			dataTypeString = tokens.get(INDEX_DATA_TYPE);
-			final DataType dataType;
-			dataType = DataType.parseValue(dataTypeString);
+			final DataType dataType = DataType.parseValue(dataTypeString);
 			variableData.setDataType(dataType);
 		}
 
@@ -334,7 +334,7 @@ public class SDFFile extends SiemensFile {
 			
 			// The address splits at the dot into byte and bit, for example "10.3" gives byte 10
 			// and bit 3, so addressBit = 10 * BYTE size + 3.
-			final String[] split=addressString.split(DOT_UNICODE);
+			final String[] split=addressString.split(REGEX_DOT);
 
 			String octetAddress;
 			int addressBit=0;

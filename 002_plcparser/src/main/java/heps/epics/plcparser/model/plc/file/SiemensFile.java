@@ -41,7 +41,7 @@ public abstract class SiemensFile extends ExportFile {
 		 * Matches without regard to case a value that starts with "%" and a type letter.
 		 * Declaration order decides ties, and a null or empty value gives null.
 		 */
-		protected static LocalAddressType parserAddressType(final String localAddress) {
+		protected static LocalAddressType parseAddressType(final String localAddress) {
 			LocalAddressType addressType=null;
 			if(localAddress!=null && (!localAddress.isEmpty())) {
 				LocalAddressType[] values=LocalAddressType.values();
@@ -67,8 +67,8 @@ public abstract class SiemensFile extends ExportFile {
 	
 		final boolean noTitle = ((title==null) || (title.isEmpty()));
 		
-		String titleFormat=(noTitle?TITLE:"");
-		return titleFormat;
+		return noTitle?TITLE:"";
+
 	}
 
 }

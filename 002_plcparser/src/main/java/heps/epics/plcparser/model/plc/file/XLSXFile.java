@@ -114,15 +114,13 @@ public class XLSXFile extends SiemensFile {
 					Matcher matcher = pattern.matcher(text);
 
 					if(matcher.find()) {
-						String group = matcher.group();
-						lineElements.add(group);
+						lineElements.add(matcher.group());
 					}else {
 						lineElements.add(NOVALUE);
 					}
 
 					if(matcher.find()) {
-						String group = matcher.group();
-						lineElements.add(group);
+						lineElements.add(matcher.group());
 					}else {
 						lineElements.add(NOVALUE);
 					}
@@ -131,16 +129,14 @@ public class XLSXFile extends SiemensFile {
 					matcher = pattern.matcher(text);
 
 					if(matcher.find()) {
-						String group = matcher.group();
-						lineElements.add(group);
+						lineElements.add(matcher.group());
 					}else {
 						lineElements.add(NOVALUE);
 					}
 
 
 					if(matcher.find()) {
-						String group = matcher.group();
-						lineElements.add(group);
+						lineElements.add(matcher.group());
 					}else {
 						lineElements.add(NOVALUE);
 					}
@@ -201,25 +197,25 @@ public class XLSXFile extends SiemensFile {
 
 		if((tokens != null) && (!tokens.isEmpty())) {
 
-			XLSXData d = new XLSXData();
-			d.setName(tokens.get(NAME_COL_INDEX));
+			XLSXData xlsxData = new XLSXData();
+			xlsxData.setName(tokens.get(NAME_COL_INDEX));
 
 			int tokenSize = tokens.size();
 
 			if(tokenSize > PATH_COL_INDEX) {
-				d.setPath(tokens.get(PATH_COL_INDEX));
+				xlsxData.setPath(tokens.get(PATH_COL_INDEX));
 			}
 
 			if(tokenSize > TYPE_COL_INDEX) {
 				String dataTypeString = tokens.get(TYPE_COL_INDEX);
 				final DataType plcDataType = DataType.parseValue(dataTypeString);
-				d.setDataType(plcDataType);
+				xlsxData.setDataType(plcDataType);
 			}
 
 			if(tokenSize > MEMORY_COL_INDEX) {
 				String memareaString = tokens.get(MEMORY_COL_INDEX);
 				IPlcData.MemoryArea memoryArea = IPlcData.MemoryArea.parseValue(memareaString);
-				d.setMemoryArea(memoryArea);
+				xlsxData.setMemoryArea(memoryArea);
 			}
 
 			// With an empty byte address the bit offset alone becomes the address; for example
@@ -244,28 +240,26 @@ public class XLSXFile extends SiemensFile {
 					}
 				}
 
-				d.setAddressBit(addressBit);
+				xlsxData.setAddressBit(addressBit);
 			}
 
 			if(tokenSize > DESC_COL_INDEX) {
-				d.setDescription(tokens.get(DESC_COL_INDEX));
+				xlsxData.setDescription(tokens.get(DESC_COL_INDEX));
 			}
 
 			if(tokenSize > HMIVISIBLE_COL_INDEX) {
 				String booleanVisible = tokens.get(HMIVISIBLE_COL_INDEX);
 				// Boolean.parseBoolean gives true only for "true" in any case. Other text,
 				// including empty, gives false.
-				boolean parseBoolean = Boolean.parseBoolean(booleanVisible);
-				d.setHmiVis(parseBoolean);
+				xlsxData.setHmiVis(Boolean.parseBoolean(booleanVisible));
 			}
 
 			if(tokenSize > HMIACCESSIBLE_COL_INDEX) {
 				String booleanAcc = tokens.get(HMIACCESSIBLE_COL_INDEX);
-				boolean parseBoolean = Boolean.parseBoolean(booleanAcc);
-				d.setHmiAcc(parseBoolean);
+				xlsxData.setHmiAcc(Boolean.parseBoolean(booleanAcc));
 			}
 
-			this.variables.add(d);
+			this.variables.add(xlsxData);
 
 		}
 	}
