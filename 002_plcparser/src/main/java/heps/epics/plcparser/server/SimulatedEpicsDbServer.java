@@ -23,7 +23,6 @@ import heps.epics.plcparser.view.PlcRecordTableControl;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -47,9 +46,9 @@ public class SimulatedEpicsDbServer extends AbstractCafeServer
         {
             String epicsDbFile = file.getName();
             String directoryPath = file.getAbsoluteFile().getParentFile().getAbsolutePath();
-            final IPlcIoc loadIocFromEpicsDbFile = PlcParserApi.loadIocFromEpicsDbFile(directoryPath, epicsDbFile,
+            final IPlcIoc iocItem = PlcParserApi.loadIocFromEpicsDbFile(directoryPath, epicsDbFile,
                     false, null);
-            loadIocItem(loadIocFromEpicsDbFile);
+            loadIocItem(iocItem);
         }
     }
 
@@ -60,10 +59,10 @@ public class SimulatedEpicsDbServer extends AbstractCafeServer
             // The server name is the IOC app name, and stopSimulatedIoc uses that same name to
             // find the server to stop.
             super.setServerName(iocItem.getIocConfiguration().getIocAppName());
-            Map<String, ICafeProcessVariable<?>> loadProcessVariablesFromDbFile = ProcessVariableManager.getInstance()
+            Map<String, ICafeProcessVariable<?>> processVariablesByName = ProcessVariableManager.getInstance()
                     .loadProcessVariablesFromIocItem(iocItem);
-            Collection<ICafeProcessVariable<?>> values = loadProcessVariablesFromDbFile.values();
-            List<ICafeProcessVariable<?>> pvList = new ArrayList<>(values);
+            List<ICafeProcessVariable<?>> pvList = new ArrayList<>(processVariablesByName.values());
+
             loadServerPvVariables(pvList);
         }
     }

@@ -20,10 +20,10 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,9 +104,9 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 		// compares against all three, and writePanel stays null unless the protocol is mixed.
 		this.initCommonPanel();
 		// init panels/scrollpanes
-		JScrollPane readcrolledPanel = new JScrollPane();
+		JScrollPane readScrolledPanel = new JScrollPane();
 		readPanel = new JPanel(new SpringLayout());
-		readcrolledPanel.setViewportView(readPanel);
+		readScrolledPanel.setViewportView(readPanel);
 		
 		// Init colors
 		if(disableColor == null) {
@@ -128,20 +128,20 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 		this.initComponents(readPanel, true);
 		if(isMixt) {			
 			// init write panel
-			JScrollPane writecrolledPanel = new JScrollPane();			
+			JScrollPane writeScrolledPanel = new JScrollPane();			
 			writePanel = new JPanel(new SpringLayout());
-			writecrolledPanel.setViewportView(writePanel);
+			writeScrolledPanel.setViewportView(writePanel);
 			this.initComponents(writePanel, false);
 			
 			// add tab pane
 			JTabbedPane pane = new JTabbedPane();
 			ImageIcon readIcon = Icons.getImageForProtocol(plcProtocol.getReadProtocol(), Icons.LogoSize.SIZE_16);
-			pane.addTab("Reading protocol", readIcon, readcrolledPanel, "Protocol configuration for reading");
+			pane.addTab("Reading protocol", readIcon, readScrolledPanel, "Protocol configuration for reading");
 			ImageIcon writeIcon = Icons.getImageForProtocol(plcProtocol.getWriteProtocol(), Icons.LogoSize.SIZE_16);
-			pane.addTab("Writing protocol", writeIcon, writecrolledPanel, "Protocol configuration for writing");
+			pane.addTab("Writing protocol", writeIcon, writeScrolledPanel, "Protocol configuration for writing");
 			add(pane, BorderLayout.CENTER);
 		} else {
-			add(readcrolledPanel, BorderLayout.CENTER);
+			add(readScrolledPanel, BorderLayout.CENTER);
 		}
 		
 		// init error message
@@ -185,7 +185,7 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 		JPanel controlPanel = new JPanel();
 		
 		// generate button
-		ImageIcon imageIcon = Icons.getImageIcon("GenerateEPICSIcon.png");
+		ImageIcon imageIcon = Icons.getImageIcon(Icons.GENERATE_EPICS_URL);
 		epicsGenerate = new JButton("Click here to ", imageIcon);
 		Font font = epicsGenerate.getFont();
 		Font deriveFont = font.deriveFont(Font.BOLD, font.getSize() + 2);
@@ -206,13 +206,13 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 		controlPanel.add(epicsGenerate);
 		
 		// start button
-		ImageIcon runimageIcon = Icons.getImageIcon("control_play_blue.png");
+		ImageIcon runimageIcon = Icons.getImageIcon(Icons.RUN_IOC_URL);
 		JButton runIocButton = new JButton(runimageIcon);
 		runIocButton.setToolTipText("Run a simulated Ioc");
 		controlPanel.add(runIocButton);
 		
 		// stop button
-		ImageIcon stopimageIcon = Icons.getImageIcon("control_stop_blue.png");
+		ImageIcon stopimageIcon = Icons.getImageIcon(Icons.STOP_IOC_URL);
 		JButton stopIocButton = new JButton(stopimageIcon);
 		stopIocButton.setEnabled(false);
 		stopIocButton.setToolTipText("Stop simulated Ioc");
@@ -236,7 +236,7 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 		});
 		
 		// control button
-		ImageIcon controlimageIcon = Icons.getImageIcon("table_heatmap.png");
+		ImageIcon controlimageIcon = Icons.getImageIcon(Icons.CONTROL_PANEL_IOC_URL);
 		JButton controlIocButton = new JButton(controlimageIcon);
 		controlIocButton.setToolTipText("Launch a control panel");
 		controlPanel.add(controlIocButton);
@@ -259,7 +259,7 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 		// updateConfigurationCommon looks components up by these exact strings, and keyReleased
 		// compares against them too.
 		this.initComponent(component, "AppName", fieldOrder, componentsMapCommon);
-		((JTextField)component).addKeyListener(this);
+		component.addKeyListener(this);
 		((JTextField)component).addActionListener(this);
 		
 		component = new FileBrowserFieldButton();
@@ -268,17 +268,17 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 		
 		component = new JTextField();
 		this.initComponent(component, "PLC name", fieldOrder, componentsMapCommon);
-		((JTextField)component).addKeyListener(this);
+		component.addKeyListener(this);
 		((JTextField)component).addActionListener(this);
 		
 		component = new JTextField();
 		this.initComponent(component, "PV Prefix", fieldOrder, componentsMapCommon);
-		((JTextField)component).addKeyListener(this);
+		component.addKeyListener(this);
 		((JTextField)component).addActionListener(this);
 		
 		component = new JTextField();
 		this.initComponent(component, "Ip", fieldOrder, componentsMapCommon);
-		((JTextField)component).addKeyListener(this);
+		component.addKeyListener(this);
 		((JTextField)component).addActionListener(this);
 		
 		// The combo box is built from every TopType value, so setSelectedItem in
@@ -351,7 +351,7 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 					jtf.addKeyListener(this);
 				} else {
 					comp = new JTextField();
-					((JTextField)comp).addKeyListener(this);
+					comp.addKeyListener(this);
 					((JTextField)comp).addActionListener(this);
 				}
 				
@@ -478,10 +478,10 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 				plcProtocol = readProtocol ? plcProtocol.getReadProtocol() : plcProtocol.getWriteProtocol();
 			}
 			// Protocol
-			JLabel jtextFieldprotocol = (JLabel) componentsMap.get("Protocol");
-			jtextFieldprotocol.setToolTipText(plcProtocol.toString());
+			JLabel protocolLabel = (JLabel) componentsMap.get("Protocol");
+			protocolLabel.setToolTipText(plcProtocol.toString());
 			ImageIcon imageForProtocol = Icons.getImageForProtocol(plcProtocol, Icons.LogoSize.FULL);
-			jtextFieldprotocol.setIcon(imageForProtocol);
+			protocolLabel.setIcon(imageForProtocol);
 	
 			// get configuration data
 			List<String> parameterList = config != null ? config.getParameterList(readProtocol) : null;
@@ -552,11 +552,11 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 	public void actionPerformed(ActionEvent e) {
 		Object source = e.getSource();
 		
-		// Only combo box actions whose modifiers equal 16 (the BUTTON1 mouse mask) or that come
+		// Only combo box actions whose modifiers equal the BUTTON1 mouse mask or that come
 		// from a key update the parameter. Programmatic setSelectedItem calls during a refresh
 		// fire actions with no modifiers, so this keeps a refresh from writing values back into
 		// the configuration.
-		if(!(source instanceof JComboBox<?>) || (e.getModifiers() == 16) || (EventQueue.getCurrentEvent() instanceof KeyEvent)) {
+		if(!(source instanceof JComboBox<?>) || (e.getModifiers() == InputEvent.BUTTON1_MASK) || (EventQueue.getCurrentEvent() instanceof KeyEvent)) {
 			this.updateParameter(e.getSource(), true);	
 		}		
 	}
@@ -656,18 +656,15 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 		// Collection of components
 		List<JComponent> compList = new ArrayList<>();
 		if(componentsMapCommon != null && !componentsMapCommon.isEmpty()) {
-			Collection<JComponent> values = componentsMapCommon.values();
-			compList.addAll(values);
+			compList.addAll(componentsMapCommon.values());
 		}
 		
 		if(componentsMapRead != null && !componentsMapRead.isEmpty()) {
-			Collection<JComponent> values = componentsMapRead.values();
-			compList.addAll(values);
+			compList.addAll(componentsMapRead.values());
 		}
 		
 		if(componentsMapWrite != null && !componentsMapWrite.isEmpty()) {
-			Collection<JComponent> values = componentsMapWrite.values();
-			compList.addAll(values);
+			compList.addAll(componentsMapWrite.values());
 		}
 				
 		// check if the parameter is valid

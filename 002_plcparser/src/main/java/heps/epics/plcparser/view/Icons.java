@@ -47,8 +47,8 @@ public class Icons {
 		public String toString() {
 			String value = "";
 			if(!this.equals(LogoSize.FULL)){
-				String superSt = super.toString();
-				value = superSt.replaceFirst("SIZE_", "");
+				String name = super.toString();
+				value = name.replaceFirst("SIZE_", "");
 				value = "_"+value;
 			}
 			return value;
@@ -94,8 +94,8 @@ public class Icons {
 				// Builds names like "MODBUS_LOGO_32.png", matching the MODBUS_LOGO constants; a
 				// null protocol yields null, while a null size throws.
 				String prefixLogo = protocol.toString().toUpperCase()+"_LOGO";
-				String subfix     = size.toString()+".png";
-				String logoName   = prefixLogo+subfix;
+				String suffix     = size.toString()+".png";
+				String logoName   = prefixLogo+suffix;
 				icon = Icons.getImageIcon(logoName);
 				if(icon !=null){
 					protocolIconMap.put(protoKey, icon);

@@ -41,10 +41,10 @@ public class InputModbusDialog implements ActionListener {
 	
 	private PlcProtocol protocol;
 
-	private JList<Object> rwComboBox;
-	private JList<Object> roComboBox;
-	private JList<Object> rwboolComboBox;
-	private JList<Object> roboolComboBox;
+	private JList<Object> rwList;
+	private JList<Object> roList;
+	private JList<Object> rwBoolList;
+	private JList<Object> roBoolList;
 	private JList<Object> s7PLCList;
 	
 	// Components
@@ -144,11 +144,11 @@ public class InputModbusDialog implements ActionListener {
 		groupedWrite.setAlignmentX(Component.LEFT_ALIGNMENT);
 		panel.add(groupedWrite);
 		// The checkbox writes straight to the settings on each click, independent of Ok or Cancel.
-		groupedWrite.setSelected(SettingsManager.getInstance().isMobdusGrouped());
+		groupedWrite.setSelected(SettingsManager.getInstance().isModbusGrouped());
 		groupedWrite.addActionListener(new ActionListener() {	
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				SettingsManager.getInstance().setMobdusGrouped(groupedWrite.isSelected());
+				SettingsManager.getInstance().setModbusGrouped(groupedWrite.isSelected());
 				
 			}
 		});
@@ -158,13 +158,13 @@ public class InputModbusDialog implements ActionListener {
 		label.setAlignmentX(Component.LEFT_ALIGNMENT);
 		panel.add(label);
 		
-		rwComboBox = new JList<Object>(listToDisplay);
-		rwComboBox.setAlignmentX(Component.LEFT_ALIGNMENT);
+		rwList = new JList<Object>(listToDisplay);
+		rwList.setAlignmentX(Component.LEFT_ALIGNMENT);
 		//Set the number of Jlist
 		int nbRow = listToDisplay.length > MAXIMUM_ROW ? MAXIMUM_ROW : listToDisplay.length;
-		rwComboBox.setVisibleRowCount(nbRow);
+		rwList.setVisibleRowCount(nbRow);
 		
-		JScrollPane jscrolled1 = new JScrollPane(rwComboBox);
+		JScrollPane jscrolled1 = new JScrollPane(rwList);
 		jscrolled1.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
 		panel.add(jscrolled1);
 
@@ -177,11 +177,11 @@ public class InputModbusDialog implements ActionListener {
 			label = new JLabel(R_O_VARIABLES, SwingConstants.LEFT);
 			label.setAlignmentX(Component.LEFT_ALIGNMENT);
 			panel.add(label);
-			roComboBox = new JList<Object>(listToDisplay);
-			roComboBox.setVisibleRowCount(nbRow);
-			JScrollPane jscrolled2 = new JScrollPane(roComboBox);
+			roList = new JList<Object>(listToDisplay);
+			roList.setVisibleRowCount(nbRow);
+			JScrollPane jscrolled2 = new JScrollPane(roList);
 			jscrolled2.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
-			roComboBox.setAlignmentX(Component.LEFT_ALIGNMENT);
+			roList.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 			panel.add(jscrolled2);
 		}
@@ -197,13 +197,13 @@ public class InputModbusDialog implements ActionListener {
 			label = new JLabel(R_W_BOOL_VARIABLES, SwingConstants.LEFT);
 			label.setAlignmentX(Component.LEFT_ALIGNMENT);
 			panel.add(label);
-			rwboolComboBox = new JList<Object>(boolToDisplay);
-			rwboolComboBox.setAlignmentX(Component.LEFT_ALIGNMENT);
+			rwBoolList = new JList<Object>(boolToDisplay);
+			rwBoolList.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 			//Set the number of Jlist
 			nbRow = boolToDisplay.length > MAXIMUM_ROW ? MAXIMUM_ROW : boolToDisplay.length;
-			rwboolComboBox.setVisibleRowCount(nbRow);
-			JScrollPane jscrolled3 = new JScrollPane(rwboolComboBox);
+			rwBoolList.setVisibleRowCount(nbRow);
+			JScrollPane jscrolled3 = new JScrollPane(rwBoolList);
 			jscrolled3.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
 			panel.add(jscrolled3);
 			if(!writeDataOnly){
@@ -211,11 +211,11 @@ public class InputModbusDialog implements ActionListener {
 				label = new JLabel(R_O_BOOL_VARIABLES, SwingConstants.LEFT);
 				label.setAlignmentX(Component.LEFT_ALIGNMENT);
 				panel.add(label);
-				roboolComboBox = new JList<Object>(boolToDisplay);
-				roboolComboBox.setAlignmentX(Component.LEFT_ALIGNMENT);
+				roBoolList = new JList<Object>(boolToDisplay);
+				roBoolList.setAlignmentX(Component.LEFT_ALIGNMENT);
 				//Set the number of Jlist
-				roboolComboBox.setVisibleRowCount(nbRow);
-				JScrollPane jscrolled4 = new JScrollPane(roboolComboBox);
+				roBoolList.setVisibleRowCount(nbRow);
+				JScrollPane jscrolled4 = new JScrollPane(roBoolList);
 				jscrolled4.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
 				panel.add(jscrolled4);
 			}
@@ -273,10 +273,10 @@ public class InputModbusDialog implements ActionListener {
 		// read list; a slot is null when its list was not built, and selections may include the
 		// empty entry.
 		result = new Object[5];
-		result[0] = rwComboBox != null ? rwComboBox.getSelectedValuesList() : null;
-		result[1] = roComboBox != null ? roComboBox.getSelectedValuesList() : null;
-		result[2] = rwboolComboBox != null ? rwboolComboBox.getSelectedValuesList() : null;
-		result[3] = roboolComboBox != null ? roboolComboBox.getSelectedValuesList() : null;
+		result[0] = rwList != null ? rwList.getSelectedValuesList() : null;
+		result[1] = roList != null ? roList.getSelectedValuesList() : null;
+		result[2] = rwBoolList != null ? rwBoolList.getSelectedValuesList() : null;
+		result[3] = roBoolList != null ? roBoolList.getSelectedValuesList() : null;
 		result[4] = s7PLCList != null ? s7PLCList.getSelectedValuesList() : null;
 		hide();
 
@@ -310,7 +310,7 @@ public class InputModbusDialog implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		Object source = (Object) e.getSource();
+		Object source = e.getSource();
 		if (source == okButton)
 			handleOkButtonClick(e);
 		else if (source == cancelButton)

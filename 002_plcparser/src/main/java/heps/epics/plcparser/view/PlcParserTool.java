@@ -68,15 +68,15 @@ public class PlcParserTool {
 
         // Names are lower-cased and trimmed so that tabs and lookups ignore case and surrounding
         // spaces; a null name becomes the empty key.
-        String aiocName = iocName != null ? iocName.toLowerCase().trim() : "";
-        IPlcIoc iIocItem = PlcParserApi.getIocForName(aiocName);
+        String iocKey = iocName != null ? iocName.toLowerCase().trim() : "";
+        IPlcIoc iIocItem = PlcParserApi.getIocForName(iocKey);
         
-        IocItemPanel iocPanel = iocPanelMap.get(aiocName);       
+        IocItemPanel iocPanel = iocPanelMap.get(iocKey);       
         // A panel is created only when the API knows the IOC, so an unknown name returns null and
         // nothing is cached.
         if ((iocPanel == null) && (iIocItem != null)) {
             iocPanel = new IocItemPanel(iIocItem);
-            iocPanelMap.put(aiocName, iocPanel);
+            iocPanelMap.put(iocKey, iocPanel);
         }
         // An existing panel is rebound to the current IOC object, which may have been reloaded
         // since the panel was created.
@@ -99,12 +99,12 @@ public class PlcParserTool {
             frame.setResizable(true);
 
             // Change default icon for JFrame
-            ImageIcon epicsimageIcon = Icons.getImageIcon("epics_logo.png");
+            ImageIcon epicsimageIcon = Icons.getImageIcon(Icons.EPICS_LOGO_URL);
             frame.setIconImage(epicsimageIcon.getImage());
             
             // True disposes only the frame, false ends the JVM when the window is closed.
-            int stand = (standAlone ? JFrame.DISPOSE_ON_CLOSE : JFrame.EXIT_ON_CLOSE);
-            frame.setDefaultCloseOperation(stand);
+            frame.setDefaultCloseOperation(standAlone ? JFrame.DISPOSE_ON_CLOSE : JFrame.EXIT_ON_CLOSE);
+
             
             
             Toolkit tk = Toolkit.getDefaultToolkit();
@@ -160,8 +160,7 @@ public class PlcParserTool {
         // The update date is appended only when the jar date is known.
         String date = ((fileJarDate != null) ? " - last update "
                 + ApplicationUtil.DATE_TIME_FORMAT.format(fileJarDate) : "");
-        String title = "Plc Parser Tool " + version + date;
-        return title;
+        return "Plc Parser Tool " + version + date;
     }
 
     private static void createMainPanel() {
@@ -211,18 +210,18 @@ public class PlcParserTool {
      */
     public static String loadPlcFile() {
 
-        String loadPlcFile = null;
+        String iocName = null;
         
         try {
             // Passing nulls makes the user choose both protocol and directory.
-            loadPlcFile = loadPlcFile(null, null);
+            iocName = loadPlcFile(null, null);
             // A null name from a cancelled or failed load only clears the frame title.
-            loadIocPanel(loadPlcFile);
+            loadIocPanel(iocName);
         } catch (Exception ex) {
             ex.printStackTrace();
             displayErrorMessage(PLC_PARSER_SOURCE, ex.getMessage());
         }
-        return loadPlcFile;
+        return iocName;
     }
 
     /**
@@ -239,16 +238,16 @@ public class PlcParserTool {
             frame.setTitle(iocName);
         }
         if (iocName != null) {
-            String newIocName = iocName.toLowerCase().trim();
-            IPlcIoc iIocItem  = PlcParserApi.getIocForName(newIocName);
+            String iocKey = iocName.toLowerCase().trim();
+            IPlcIoc iIocItem  = PlcParserApi.getIocForName(iocKey);
             // The map is checked before getIocPanel so that a tab is added only the first time a
             // panel is created; reloading an IOC reuses its tab.
-            iocPanel = iocPanelMap.get(newIocName);
+            iocPanel = iocPanelMap.get(iocKey);
             // The IOC is read without a null check, so the name must already be known to the API.
             PlcProtocol protocol = iIocItem.getIocConfiguration().getPlcProtocol();
             ImageIcon imageForProtocol = Icons.getImageForProtocol(protocol, Icons.LogoSize.SIZE_16);
             if (iocPanel == null) {
-                iocPanel = getIocPanel(newIocName);
+                iocPanel = getIocPanel(iocKey);
                 if (iocPanel != null) {
                     String iocDirectoryPath = iIocItem.getIocConfiguration().getIocDirectoryPath();      
                     // The tab shows the name as given, not the lower-cased key, with the IOC
@@ -340,7 +339,7 @@ public class PlcParserTool {
         String iocName = null;
         boolean generateInput = false; // set from the protocol dialog
         
-        ImageIcon imageIcon = Icons.getImageIcon("protocol.png");
+        ImageIcon imageIcon = Icons.getImageIcon(Icons.PROTOCOL_ICON_URL);
         
         if (protocol == null) {
             // The protocol dialog is built once and reused, so later calls show the same list and
@@ -395,11 +394,11 @@ public class PlcParserTool {
             SettingsManager.getInstance().setLastPlcPath(directoryFile.getAbsolutePath());
 
             // The listener is passed so parser messages go to the log view while loading.
-            List<IPlcFile> createPlcFileList = PlcParserApi.loadPlcDataFromDirectory(directoryFile.getAbsolutePath(),
+            List<IPlcFile> plcFileList = PlcParserApi.loadPlcDataFromDirectory(directoryFile.getAbsolutePath(),
                     protocol, iocListener);
 
             // An empty or null file list is reported as an error and returns null.
-            if ((createPlcFileList != null) && (!createPlcFileList.isEmpty())) {
+            if ((plcFileList != null) && (!plcFileList.isEmpty())) {
                 
                 ImageIcon imageForProtocol = Icons.getImageForProtocol(protocol, Icons.LogoSize.SIZE_16);
 
@@ -425,7 +424,7 @@ public class PlcParserTool {
                         } else {
                             // Ask the user which file holds the PLC variables read by EPICS
                             IPlcFile[] array
-                                    = createPlcFileList.toArray(new IPlcFile[createPlcFileList.size()]);
+                                    = plcFileList.toArray(new IPlcFile[plcFileList.size()]);
         
                             ListDialog readDialog = new ListDialog("Reading data",
                                     "Select(s) file(s) that contains PLC variables send to EPICS", 
@@ -433,15 +432,15 @@ public class PlcParserTool {
 
                             readDialog.show();
                             
-                            List<Object> selectedFile = readDialog.getSelectedItems();
+                            List<Object> selectedFiles = readDialog.getSelectedItems();
                             // A null selection means cancel and aborts the whole load, while an
                             // empty selection falls through to the default write file below.
-                            if (selectedFile == null) {
+                            if (selectedFiles == null) {
                                 // cancel is selected !
                                 return null;
                             }
-                            if (!selectedFile.isEmpty()) {
-                                Object objread = selectedFile.get(0);
+                            if (!selectedFiles.isEmpty()) {
+                                Object objread = selectedFiles.get(0);
                                 String readPlcFile  = (objread instanceof IPlcFile) ? 
                                         ((IPlcFile) objread).getFileName() : null;
                                 readOnlyPlcFile.add(readPlcFile);
@@ -450,7 +449,7 @@ public class PlcParserTool {
                             // directory order becomes the write file; any further unselected files
                             // are not loaded.
                             if (!readOnlyPlcFile.isEmpty()) {
-                                for (IPlcFile plcFile : createPlcFileList) {
+                                for (IPlcFile plcFile : plcFileList) {
                                     if (!readOnlyPlcFile.contains(plcFile.getFileName())) {
                                         // The first file not selected for reading holds the write operations
                                         readWritePlcFile.add(plcFile.getFileName());
@@ -460,7 +459,7 @@ public class PlcParserTool {
                             } else {
                                 // With an empty read selection, the first file of the directory
                                 // list is taken as the write file and the read list stays empty.
-                                readWritePlcFile.add(createPlcFileList.get(0).getFileName());
+                                readWritePlcFile.add(plcFileList.get(0).getFileName());
                             }
                         }
                         loadIocItem = PlcParserApi.loadS7PLCIocFromPlcFiles(iocListener, readWritePlcFile, 
@@ -471,7 +470,7 @@ public class PlcParserTool {
                     case MODBUS:
                     case S7PLC_READ_MODBUS_WRITE: {
                         List<Object> boolFileList = new ArrayList<>();
-                        for (IPlcFile file : createPlcFileList) {
+                        for (IPlcFile file : plcFileList) {
                             if (file.containsOnlyBool()) {
                                 boolFileList.add(file);
                             }
@@ -481,8 +480,8 @@ public class PlcParserTool {
                         Object[] boolFileArray = (!boolFileList.isEmpty()) ? 
                           boolFileList.toArray(new Object[boolFileList.size()]) : null;
                         
-                        Object[] anaFileArray = (!createPlcFileList.isEmpty()) ? 
-                            createPlcFileList.toArray(new Object[createPlcFileList.size()]) : null;
+                        Object[] anaFileArray = (!plcFileList.isEmpty()) ? 
+                            plcFileList.toArray(new Object[plcFileList.size()]) : null;
                         
                         InputModbusDialog modBusDialog = new InputModbusDialog(anaFileArray, boolFileArray, protocol);
 
@@ -525,11 +524,11 @@ public class PlcParserTool {
                     default: {
                         // The directory is parsed a second time here and all its files go to the
                         // loader as a single group, without asking the user.
-                        List<IPlcFile> loadPlcData = PlcParserApi.loadPlcDataFromDirectory(directoryFile.getAbsolutePath(),
+                        List<IPlcFile> plcFiles = PlcParserApi.loadPlcDataFromDirectory(directoryFile.getAbsolutePath(),
                             protocol, iocListener);
-                        if (loadPlcData != null) {
+                        if (plcFiles != null) {
                             List<List<String>> fileList = new ArrayList<>();
-                            fileList.add(Utils.convertToFileNameList(loadPlcData));
+                            fileList.add(Utils.convertToFileNameList(plcFiles));
                             loadIocItem = PlcParserApi.loadIocFromPlcFiles(iocListener,
                                 protocol, false, fileList);
                         }
@@ -667,7 +666,7 @@ public class PlcParserTool {
         // Button to load PLC files from a directory
         JButton tiaButton = new JButton();
         tiaButton.setToolTipText("Load a PLC file");
-        ImageIcon tiaimageIcon = Icons.getImageIcon("TiaLogo32.png");
+        ImageIcon tiaimageIcon = Icons.getImageIcon(Icons.TIA_LOGO_URL);
         tiaButton.setIcon(tiaimageIcon);
 
         jMenuBar.add(tiaButton);
@@ -686,8 +685,8 @@ public class PlcParserTool {
           // Button to load an EPICS db file
         JButton loadDbButton = new JButton();
         loadDbButton.setToolTipText("Load a EPICS db File");
-        ImageIcon EpicsLoad = Icons.getImageIcon("EPICS_LOGO_32.png");
-        loadDbButton.setIcon(EpicsLoad);
+        ImageIcon loadDbIcon = Icons.getImageIcon(Icons.EPICS_LOGO_32_URL);
+        loadDbButton.setIcon(loadDbIcon);
 
         jMenuBar.add(loadDbButton);
         loadDbButton.addActionListener(new ActionListener() {
@@ -704,11 +703,11 @@ public class PlcParserTool {
         });
 
          // Display the help
-        ImageIcon imageIcon = Icons.getImageIcon("help.png");
-        JButton helpDialog = new JButton(imageIcon);
-        helpDialog.setToolTipText("About ...");
+        ImageIcon imageIcon = Icons.getImageIcon(Icons.HELP_URL);
+        JButton helpButton = new JButton(imageIcon);
+        helpButton.setToolTipText("About ...");
         
-        helpDialog.addActionListener(new ActionListener() {
+        helpButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // The about dialog is created once on first use and then reused.
@@ -718,14 +717,14 @@ public class PlcParserTool {
                 aboutDialog.setVisible(true);
             }
         });
-        jMenuBar.add(helpDialog);
+        jMenuBar.add(helpButton);
         // The glue pushes the exit button to the right end of the menu bar.
         jMenuBar.add(Box.createGlue());
 
         // Button to close the tool 
         JButton exitButton = new JButton();
         exitButton.setToolTipText("Exit application");
-        ImageIcon exitIcon = Icons.getImageIcon("control_power_blue.png");
+        ImageIcon exitIcon = Icons.getImageIcon(Icons.POWER_OFF_URL);
         exitButton.setIcon(exitIcon);
 
         jMenuBar.add(exitButton);

@@ -81,7 +81,7 @@ public class PlcRecordTableControl extends RecordTableControl {
 
 		// The icon is dereferenced straight away, so a missing image resource fails here with a
 		// NullPointerException before the frame is built.
-		final ImageIcon imageIcon = Icons.getImageIcon("table_heatmap.png");
+		final ImageIcon imageIcon = Icons.getImageIcon(Icons.CONTROL_PANEL_IOC_URL);
 
 		// Create a frame
 		final JFrame frame = new JFrame("Epics control panel");
@@ -193,8 +193,7 @@ public class PlcRecordTableControl extends RecordTableControl {
 		frame.setResizable(false);
 
 		// Check if this is running as stand alone
-		int close = (standAlone ? JFrame.EXIT_ON_CLOSE : JFrame.HIDE_ON_CLOSE);
-		frame.setDefaultCloseOperation(close);
+		frame.setDefaultCloseOperation(standAlone ? JFrame.EXIT_ON_CLOSE : JFrame.HIDE_ON_CLOSE);
 	}
 
 	/**
@@ -213,7 +212,7 @@ public class PlcRecordTableControl extends RecordTableControl {
 		if (initialDbFile == null || initialDbFile.isEmpty()) {
 
 			// Read logo for the file chooser dialog
-			final ImageIcon imageIcon = Icons.getImageIcon("table_heatmap.png");
+			final ImageIcon imageIcon = Icons.getImageIcon(Icons.CONTROL_PANEL_IOC_URL);
 
 			final String lastEpicsPath = SettingsManager.getInstance().getLastEpicsPath();
 
@@ -307,7 +306,7 @@ public class PlcRecordTableControl extends RecordTableControl {
 				if (frame == null) {
 
 					// Read logo for the frame icon
-					final ImageIcon imageIcon = Icons.getImageIcon("epics_logo.png");
+					final ImageIcon imageIcon = Icons.getImageIcon(Icons.EPICS_LOGO_URL);
 
 					// Create control panel for IOC item
 					RecordControlPanel tableControl = new RecordControlPanel(iocItem);
@@ -317,10 +316,11 @@ public class PlcRecordTableControl extends RecordTableControl {
 					frame.setIconImage(imageIcon.getImage());
 
 					// Check if this is running as stand alone
-					int exit = (standAlone ? JFrame.EXIT_ON_CLOSE : JFrame.HIDE_ON_CLOSE);
 					// In stand-alone mode closing any control panel ends the whole program;
+
 					// otherwise the frame is only hidden so it can be shown again from the cache.
-					frame.setDefaultCloseOperation(exit);
+					frame.setDefaultCloseOperation(standAlone ? JFrame.EXIT_ON_CLOSE : JFrame.HIDE_ON_CLOSE);
+
 
 					// Add table control to the panel
 					frame.add(new JScrollPane(tableControl));

@@ -107,7 +107,7 @@ public class RecordTable extends JPanel implements IIocItemListener {
 
 	private static final List<String> persistentFieldList = new ArrayList<String>();
 
-	private static final int INDEX_WITH = 50;
+	private static final int INDEX_WIDTH = 50;
 
 	private static final int INDEX_COL_INDEX = 0;
 
@@ -396,7 +396,7 @@ public class RecordTable extends JPanel implements IIocItemListener {
 		}
 
 		final JPanel searchPanel = new JPanel(new BorderLayout());
-		final ImageIcon searchimageIcon = Icons.getImageIcon("table_tab_search.png");
+		final ImageIcon searchimageIcon = Icons.getImageIcon(Icons.SEARCH_ICON_URL);
 		final JLabel searchLabel = new JLabel("Search");
 		searchLabel.setIcon(searchimageIcon);
 		searchLabel.setToolTipText("Search a record Name...");
@@ -417,7 +417,7 @@ public class RecordTable extends JPanel implements IIocItemListener {
 			}
 		});
 		final JPanel controlPanel = new JPanel();
-		final ImageIcon imageAddField = Icons.getImageIcon("table_col_add.png");
+		final ImageIcon imageAddField = Icons.getImageIcon(Icons.FIELD_ADD_URL);
 		final JButton jButtonAddField = new JButton(imageAddField);
 		jButtonAddField.setToolTipText("Add an EPICS Field");
 
@@ -443,19 +443,19 @@ public class RecordTable extends JPanel implements IIocItemListener {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
 				if (iocItem != null) {
-					final Object showInputDialog = JOptionPane.showInputDialog(controlPanel,
+					final Object selectedField = JOptionPane.showInputDialog(controlPanel,
 							"Select a field to create ", FIELD_CREATION, JOptionPane.QUESTION_MESSAGE, null,
 							epicsFields, epicsFields[0]);
-					if (showInputDialog != null) {
-						String valueOf = String.valueOf(showInputDialog);
-						if (USER_FIELD.equals(valueOf)) {
-							valueOf = JOptionPane.showInputDialog(controlPanel, "Enter a custom Field name ",
+					if (selectedField != null) {
+						String fieldName = String.valueOf(selectedField);
+						if (USER_FIELD.equals(fieldName)) {
+							fieldName = JOptionPane.showInputDialog(controlPanel, "Enter a custom Field name ",
 									FIELD_CREATION, JOptionPane.QUESTION_MESSAGE);
 						}
 						// Empty names and names already shown as columns are rejected.
-						if (valueOf != null && !valueOf.trim().isEmpty() && !columnList.contains(valueOf)) {
-							lastAddedField = valueOf;
-							iocItem.addField(valueOf);
+						if (fieldName != null && !fieldName.trim().isEmpty() && !columnList.contains(fieldName)) {
+							lastAddedField = fieldName;
+							iocItem.addField(fieldName);
 						}
 					}
 				}
@@ -463,7 +463,7 @@ public class RecordTable extends JPanel implements IIocItemListener {
 		});
 		controlPanel.add(jButtonAddField);
 
-		final ImageIcon imageRemoveField = Icons.getImageIcon("table_col_delete.png");
+		final ImageIcon imageRemoveField = Icons.getImageIcon(Icons.FIELD_REMOVE_URL);
 		jButtonRemoveField = new JButton(imageRemoveField);
 		jButtonRemoveField.setEnabled(false);
 		jButtonRemoveField.setToolTipText("Remove an EPICS Field");
@@ -475,9 +475,9 @@ public class RecordTable extends JPanel implements IIocItemListener {
 			public void actionPerformed(final ActionEvent e) {
 				if (iocItem != null && selectedColumn >= 0) {
 					final String columnName = jTable.getColumnName(selectedColumn);
-					final int showConfirmDialog = JOptionPane.showConfirmDialog(controlPanel,
+					final int answer = JOptionPane.showConfirmDialog(controlPanel,
 							FIELD_DELETION + columnName, FIELD_DELETION_CONFIRMATION, JOptionPane.YES_NO_OPTION);
-					if (showConfirmDialog == JOptionPane.YES_OPTION) {
+					if (answer == JOptionPane.YES_OPTION) {
 						lastDeletedField = columnName;
 						iocItem.removeField(columnName);
 					}
@@ -486,7 +486,7 @@ public class RecordTable extends JPanel implements IIocItemListener {
 		});
 		controlPanel.add(jButtonRemoveField);
 
-		final ImageIcon imageAddRecord = Icons.getImageIcon("table_row_insert.png");
+		final ImageIcon imageAddRecord = Icons.getImageIcon(Icons.RECORD_ADD_URL);
 		final JButton jButtonAddRecord = new JButton(imageAddRecord);
 		jButtonAddRecord.setToolTipText("Add an EPICS Record");
 		controlPanel.add(jButtonAddRecord);
@@ -505,7 +505,7 @@ public class RecordTable extends JPanel implements IIocItemListener {
 			}
 		});
 
-		final ImageIcon imageRemoveRecord = Icons.getImageIcon("table_row_delete.png");
+		final ImageIcon imageRemoveRecord = Icons.getImageIcon(Icons.RECORD_REMOVE_URL);
 		jButtonRemoveRecord = new JButton(imageRemoveRecord);
 		jButtonRemoveRecord.setEnabled(false);
 		jButtonRemoveRecord.setToolTipText("Remove selected record(s)");
@@ -520,13 +520,13 @@ public class RecordTable extends JPanel implements IIocItemListener {
 				if (iocItem != null && selectedRows != null && selectedRows.length > 0) {
 					ISimpleRecord recordAt = null;
 					final List<String> nameList = new ArrayList<String>();
-					final StringBuilder recordList = new StringBuilder();
+					final StringBuilder recordNames = new StringBuilder();
 					for (int i : selectedRows) {
 						// Selected rows are view indices, so records are found through the visible
 						// Name column.
 						recordAt = getRecordAtInTable(i);
 						nameList.add(recordAt.getName());
-						recordList.append(recordAt.getName() + "\n");
+						recordNames.append(recordAt.getName() + "\n");
 					}
 					// The message label and its scroll pane are built once and shared by every
 					// table.
@@ -538,10 +538,10 @@ public class RecordTable extends JPanel implements IIocItemListener {
 						deleteRecordDialog.setPreferredSize(deleteRecordDialog.getSize());
 						deleteRecordDialog.setMinimumSize(deleteRecordDialog.getSize());
 					}
-					recordArea.setText(RECORD_DELETION + recordList.toString());
-					final int showConfirmDialog = JOptionPane.showConfirmDialog(controlPanel, deleteRecordDialog,
+					recordArea.setText(RECORD_DELETION + recordNames.toString());
+					final int answer = JOptionPane.showConfirmDialog(controlPanel, deleteRecordDialog,
 							RECORDS_DELETION_CONFIRMATION, JOptionPane.YES_NO_OPTION);
-					if (showConfirmDialog == JOptionPane.YES_OPTION) {
+					if (answer == JOptionPane.YES_OPTION) {
 						iocItem.removeRecord(nameList);
 					}
 				}
@@ -558,9 +558,9 @@ public class RecordTable extends JPanel implements IIocItemListener {
 		jTable.packAll();
 
 		// The Index column is fixed to 50 pixels after packAll so packing cannot widen it.
-		jTable.getColumnModel().getColumn(INDEX_COL_INDEX).setPreferredWidth(INDEX_WITH);
-		jTable.getColumnModel().getColumn(INDEX_COL_INDEX).setMinWidth(INDEX_WITH);
-		jTable.getColumnModel().getColumn(INDEX_COL_INDEX).setMaxWidth(INDEX_WITH);
+		jTable.getColumnModel().getColumn(INDEX_COL_INDEX).setPreferredWidth(INDEX_WIDTH);
+		jTable.getColumnModel().getColumn(INDEX_COL_INDEX).setMinWidth(INDEX_WIDTH);
+		jTable.getColumnModel().getColumn(INDEX_COL_INDEX).setMaxWidth(INDEX_WIDTH);
 	}
 
 	/**
@@ -656,11 +656,11 @@ public class RecordTable extends JPanel implements IIocItemListener {
 	 * second in persistentColumns, wherever the user moves or hides columns.
 	 */
 	private String getRecordNameAt(final int row) {
-		String record = null;
+		String recordName = null;
 		if (jTable != null) {
-			record = String.valueOf(model.getValueAt(jTable.convertRowIndexToModel(row), 1));
+			recordName = String.valueOf(model.getValueAt(jTable.convertRowIndexToModel(row), INDEX_COL_NAME));
 		}
-		return record;
+		return recordName;
 	}
 
 	private class RecordTableModel extends AbstractTableModel {
@@ -972,12 +972,10 @@ public class RecordTable extends JPanel implements IIocItemListener {
 	 * show them, but ModbusType and File are always kept visible.
 	 */
 	private boolean isHiddenColumn(final String fieldName) {
-		boolean hidden = false;
-
-		hidden = !("ModbusType".equalsIgnoreCase(fieldName) || "File".equalsIgnoreCase(fieldName))
+		return !("ModbusType".equalsIgnoreCase(fieldName) || "File".equalsIgnoreCase(fieldName))
 				&& ("INP".equalsIgnoreCase(fieldName) || "OUT".equalsIgnoreCase(fieldName)
 						|| IFieldEnumeration.isSpecificField(fieldName));
-		return hidden;
+
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class SettingsManager extends heps.epics.ca.view.SettingsManager {
 	 * @return true if it is to send modbus messages grouped, i.e. writing a message
 	 *         for a group of addresses only one modbus writing message is needed
 	 */
-	public boolean isMobdusGrouped() {
+	public boolean isModbusGrouped() {
 		// Set default value of grouped write messages
 		boolean result = Modbus.isGroupedWriteMsg();
 
@@ -86,7 +86,7 @@ public class SettingsManager extends heps.epics.ca.view.SettingsManager {
 	 *            true if it is to send modbus messages grouped, i.e. writing a message
 	 *            for a group of addresses only one modbus writing message is needed
 	 */
-	public void setMobdusGrouped(boolean grouped) {
+	public void setModbusGrouped(boolean grouped) {
 		// Set result in Modbus protocol
 		Modbus.setGroupedWriteMsg(grouped);
 

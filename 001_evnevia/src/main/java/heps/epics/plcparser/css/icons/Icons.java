@@ -15,8 +15,8 @@ public class Icons {
 	 */
 	public static ImageDescriptor getImageIcon(String url) {
 		URL imgURL = Icons.class.getResource(url);
-		ImageDescriptor imageDesc = ImageDescriptor.createFromURL(imgURL);
-		return imageDesc;
+		return ImageDescriptor.createFromURL(imgURL);
+
 	}
 
 }

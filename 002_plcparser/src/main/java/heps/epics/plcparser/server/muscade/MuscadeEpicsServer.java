@@ -75,7 +75,7 @@ public class MuscadeEpicsServer extends SimulatedEpicsDbServer {
 	 */
 	public static void runMuscadeEpicsServer(final String[] args, boolean executeDaemon) {
 		
-		final String [] myArgs;
+		final String [] serverArgs;
 		final String defaultMuscadeEpicsDbFile = "D:\\EPICS\\MUSCADE\\iocmuscade.db"; //$NON-NLS-1$
 
 		String epicsDbFile = null;
@@ -89,12 +89,12 @@ public class MuscadeEpicsServer extends SimulatedEpicsDbServer {
 		}		
 		
 		
-		myArgs = new String[] { epicsDbFile };
+		serverArgs = new String[] { epicsDbFile };
 		
 
 		
 		MuscadeEpicsServer muscadeEpicsServer = new MuscadeEpicsServer();
 		
-		SimulatedEpicsDbServer.runServer(myArgs, muscadeEpicsServer, true, executeDaemon);
+		SimulatedEpicsDbServer.runServer(serverArgs, muscadeEpicsServer, true, executeDaemon);
 	}
 }

@@ -15,8 +15,8 @@ import java.util.Map;
 
 public class MuscadeUtil {
 
-	private static Cnx fullAcccessCnx = null;
-	private static Cnx readAcccessCnx = null;
+	private static Cnx fullAccessCnx = null;
+	private static Cnx readAccessCnx = null;
 	private static ParameterFactory parameterFactory = null;
 
 	private static final String LOCAL_HOST = "127.0.0.1";	
@@ -29,19 +29,19 @@ public class MuscadeUtil {
 	 * is still null. A failure is only printed, so this can return null.
 	 */
 	private static ParameterFactory getParameterFactory() {
-		if ((fullAcccessCnx == null) || (readAcccessCnx == null) || (parameterFactory == null)) {
+		if ((fullAccessCnx == null) || (readAccessCnx == null) || (parameterFactory == null)) {
 			try {
 				// The full-access and read-access connections use separate local ports.
-				int tmpFullAccessPort = 10001;
-				int tmpReadAccessPort = 10000;
-				String host = LOCAL_HOST;
+				int fullAccessPort = 10001;
+				int readAccessPort = 10000;
 				
-				fullAcccessCnx = Cnx.create(host, tmpFullAccessPort);
-				readAcccessCnx = Cnx.create(host, tmpReadAccessPort);
-				parameterFactory = ParameterFactory.createFactory(host, fullAcccessCnx, readAcccessCnx);
+				fullAccessCnx = Cnx.create(LOCAL_HOST, fullAccessPort);
+				readAccessCnx = Cnx.create(LOCAL_HOST, readAccessPort);
+				parameterFactory = ParameterFactory.createFactory(LOCAL_HOST, fullAccessCnx, readAccessCnx);
+
 				
 				// quick test
-	            String[] transaction = fullAcccessCnx.transaction("*", true);
+	            String[] transaction = fullAccessCnx.transaction("*", true);
 	            for (String trans : transaction) {
 	            	System.out.println("transaction - " + trans); 
 	            }
