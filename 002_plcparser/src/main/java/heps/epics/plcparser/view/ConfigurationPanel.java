@@ -258,33 +258,33 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 		// The name given here is both the map key and the component name.
 		// updateConfigurationCommon looks components up by these exact strings, and keyReleased
 		// compares against them too.
-		this.initComponent(component, "AppName", fieldOrder, componentsMapCommon);
+		this.initComponent(component, IIocConfiguration.APPNAME_PARAM, fieldOrder, componentsMapCommon);
 		component.addKeyListener(this);
 		((JTextField)component).addActionListener(this);
 		
 		component = new FileBrowserFieldButton();
-		this.initComponent(component, "Ioc directory path", fieldOrder, componentsMapCommon);
+		this.initComponent(component, IIocConfiguration.IOCPATH_PARAM, fieldOrder, componentsMapCommon);
 		((FileBrowserFieldButton)component).addComponentKeyListener(this);
 		
 		component = new JTextField();
-		this.initComponent(component, "PLC name", fieldOrder, componentsMapCommon);
+		this.initComponent(component, IIocConfiguration.PLCNAME_PARAM, fieldOrder, componentsMapCommon);
 		component.addKeyListener(this);
 		((JTextField)component).addActionListener(this);
 		
 		component = new JTextField();
-		this.initComponent(component, "PV Prefix", fieldOrder, componentsMapCommon);
+		this.initComponent(component, IIocConfiguration.PV_PREFIX_PARAM, fieldOrder, componentsMapCommon);
 		component.addKeyListener(this);
 		((JTextField)component).addActionListener(this);
 		
 		component = new JTextField();
-		this.initComponent(component, "Ip", fieldOrder, componentsMapCommon);
+		this.initComponent(component, IIocConfiguration.IP_PARAM, fieldOrder, componentsMapCommon);
 		component.addKeyListener(this);
 		((JTextField)component).addActionListener(this);
 		
 		// The combo box is built from every TopType value, so setSelectedItem in
 		// updateConfigurationCommon always finds the configured type.
 		component = new JComboBox<>(IIocConfiguration.TopType.values());
-		this.initComponent(component, "Top type", fieldOrder, componentsMapCommon);
+		this.initComponent(component, IIocConfiguration.TOP_TYPE_PARAM, fieldOrder, componentsMapCommon);
 		((JComboBox<?>)component).addActionListener(this);
 		
 		this.layoutGrid(commonPanel, fieldOrder, componentsMapCommon);
@@ -315,7 +315,7 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 		List<String> fieldOrder = new ArrayList<String>();					
 		
 		JLabel protocolField = new JLabel();
-		initComponent(protocolField, "Protocol", fieldOrder, aComponentMap);
+		initComponent(protocolField, IIocConfiguration.PROTOCOL_PARAM, fieldOrder, aComponentMap);
 		
 		// get configuration data
 		IIocConfiguration config = iIocItem != null ? iIocItem.getIocConfiguration() : null;
@@ -427,32 +427,32 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 		if(config != null) {
 			// App name
 			String iocAppName = config.getIocAppName();
-			JTextField jtextFieldAppName = (JTextField) componentsMapCommon.get("AppName");
+			JTextField jtextFieldAppName = (JTextField) componentsMapCommon.get(IIocConfiguration.APPNAME_PARAM);
 			jtextFieldAppName.setText(iocAppName);
 			
 			// Ioc directory path
 			String iocPath = config.getIocDirectoryPath();
-			FileBrowserFieldButton browser = (FileBrowserFieldButton) componentsMapCommon.get("Ioc directory path");
+			FileBrowserFieldButton browser = (FileBrowserFieldButton) componentsMapCommon.get(IIocConfiguration.IOCPATH_PARAM);
 			browser.setText(iocPath);
 			
 			// Plc name
 			String plcName = config.getPlcName();
-			JTextField jtextFieldPlcName = (JTextField) componentsMapCommon.get("PLC name");
+			JTextField jtextFieldPlcName = (JTextField) componentsMapCommon.get(IIocConfiguration.PLCNAME_PARAM);
 			jtextFieldPlcName.setText(plcName);
 			
 			// Prefix
 			String prefix = config.getIocPrefix();
-			JTextField jtextFieldprefix = (JTextField) componentsMapCommon.get("PV Prefix");
+			JTextField jtextFieldprefix = (JTextField) componentsMapCommon.get(IIocConfiguration.PV_PREFIX_PARAM);
 			jtextFieldprefix.setText(prefix);	
 			
 			// Ip
 			String ip = config.getPlcIp();
-			JTextField jtextFieldip = (JTextField) componentsMapCommon.get("Ip");
+			JTextField jtextFieldip = (JTextField) componentsMapCommon.get(IIocConfiguration.IP_PARAM);
 			jtextFieldip.setText(ip);	
 			
 			// Top Type
 			IIocConfiguration.TopType topType = config.getTopType();
-			JComboBox<?> topTypeCombo = (JComboBox<?>) componentsMapCommon.get("Top type");
+			JComboBox<?> topTypeCombo = (JComboBox<?>) componentsMapCommon.get(IIocConfiguration.TOP_TYPE_PARAM);
 			topTypeCombo.setSelectedItem(topType);		
 		}				
 	}
@@ -478,7 +478,7 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 				plcProtocol = readProtocol ? plcProtocol.getReadProtocol() : plcProtocol.getWriteProtocol();
 			}
 			// Protocol
-			JLabel protocolLabel = (JLabel) componentsMap.get("Protocol");
+			JLabel protocolLabel = (JLabel) componentsMap.get(IIocConfiguration.PROTOCOL_PARAM);
 			protocolLabel.setToolTipText(plcProtocol.toString());
 			ImageIcon imageForProtocol = Icons.getImageForProtocol(plcProtocol, Icons.LogoSize.FULL);
 			protocolLabel.setIcon(imageForProtocol);
@@ -539,7 +539,7 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 		String parameterName = ((Component)source).getName();
 		// Edits to the PV prefix and PLC name are only checked for validity while typing. They are
 		// never written to the configuration from here, so those two fields only show errors.
-		boolean update = !"PV Prefix".equals(parameterName) && !"PLC name".equals(parameterName);
+		boolean update = !IIocConfiguration.PV_PREFIX_PARAM.equals(parameterName) && !IIocConfiguration.PLCNAME_PARAM.equals(parameterName);
 		this.updateParameter(source, update);
 	}
 	
@@ -676,7 +676,7 @@ public class ConfigurationPanel extends JPanel implements KeyListener, ActionLis
 			parameterName = comp.getName();
 			// The "Protocol" label holds no value and is skipped. The check compares references,
 			// so it relies on the name being the same string literal given in initComponents.
-			if(parameterName != null && parameterName != "Protocol") {
+			if(parameterName != null && parameterName != IIocConfiguration.PROTOCOL_PARAM) {
 				componentValue = this.getComponentValue(comp);
 				message = this.updateMessageError(config, comp, comp.getName(), componentValue);
 				if(message != null) {

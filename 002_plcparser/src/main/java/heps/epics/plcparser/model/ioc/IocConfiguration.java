@@ -5,6 +5,7 @@ import heps.epics.ca.interfaces.IRecord;
 import heps.epics.ca.interfaces.ISimpleRecord;
 import heps.epics.ca.interfaces.IocEvent;
 import heps.epics.plcparser.interfaces.IIocConfiguration;
+import heps.epics.plcparser.interfaces.IIocFiles;
 import heps.epics.plcparser.interfaces.IPlcIoc;
 import heps.epics.plcparser.interfaces.IProtocol;
 import heps.epics.plcparser.interfaces.PlcProtocol;
@@ -78,8 +79,8 @@ public class IocConfiguration implements IIocConfiguration {
 			String iocFolder = getIocDirectoryPath();
 			// A path without "iocFiles" is taken as the IOC root; a path inside its backups folder
 			// is moved up to "iocFiles".
-			if(!iocFolder.contains("iocFiles")) {
-				iocFolder = iocFolder+File.separator+"iocFiles";
+			if(!iocFolder.contains(IIocFiles.IOC_FOLDER)) {
+				iocFolder = iocFolder+File.separator+IIocFiles.IOC_FOLDER;
 			}else if(iocFolder.endsWith(FileUtil.BACKUPFOLDER)) {
 				File iocFile = new File(iocFolder);
 				iocFolder = iocFile.getParent();
@@ -132,8 +133,8 @@ public class IocConfiguration implements IIocConfiguration {
 	@Override
 	public void setIocAppName(String iocAppName) {
 		// A leading "ioc" is removed once, so "iocVac" is stored as "Vac".
-		if(iocAppName!=null && iocAppName.startsWith("ioc")) {
-			iocAppName=iocAppName.replaceFirst("ioc", "");
+		if(iocAppName!=null && iocAppName.startsWith(IocFiles.IOC)) {
+			iocAppName=iocAppName.replaceFirst(IocFiles.IOC, "");
 		}
 		this.appName = iocAppName;
 	}
@@ -295,19 +296,19 @@ public class IocConfiguration implements IIocConfiguration {
 	public void setParameterValue(String parameterName, Object value, boolean readProtocol) {
 		if(parameterName!=null && value!=null) {
 			switch(parameterName) {
-			case "Ip":
+			case IP_PARAM:
 				setPlcIp(String.valueOf(value));
 				return;
-			case "Top type":
+			case TOP_TYPE_PARAM:
 				setTopType(TopType.valueOf(String.valueOf(value)));
 				return;
-			case "PV Prefix":
+			case PV_PREFIX_PARAM:
 				setIocPrefix(value.toString());				
 				return;
-			case "PLC name":
+			case PLCNAME_PARAM:
 				setPlcName(value.toString());
 				// falls through: the value is also checked as a directory path
-			case "Ioc directory path":
+			case IOCPATH_PARAM:
 				File file = null;
 				String filePath = null;
 				if(value instanceof File) {
@@ -330,7 +331,7 @@ public class IocConfiguration implements IIocConfiguration {
 				if(iIocItem!=null) {
 					// Endian and timeout changes are pushed to the records before the new value is
 					// stored, so the old timeout is still readable here.
-					if("Endian type".equalsIgnoreCase(parameterName)){
+					if(ENDIANTYPE_PARAM.equalsIgnoreCase(parameterName)){
 						Collection<ISimpleRecord> values = iIocItem.getRecordMap().values();
 						List<IRecord> recordList = new ArrayList<>();
 						for (ISimpleRecord rec : values) {
@@ -341,7 +342,7 @@ public class IocConfiguration implements IIocConfiguration {
 
 						boolean isBigEndian = EndianType.isBigEndian(value);
 						getPlcProtocol().updateEndianType(recordList, isBigEndian);
-					}else if("Timeout".equals(parameterName)) {
+					}else if(TIMEOUT_PARAM.equals(parameterName)) {
 						Object oldTimeout = getParameterValue(parameterName, readProtocol);
 						// Timeout values must be Integer or the casts throw.
 						iIocItem.updateTimeout((Integer) oldTimeout, (Integer)value);
@@ -380,14 +381,14 @@ public class IocConfiguration implements IIocConfiguration {
 		}else {
 			// Only the listed names are checked; any other non-null value is accepted.
 			switch (parameterName) {
-			case "AppName":
-			case "PLC name":
-			case "Ip":
+			case APPNAME_PARAM:
+			case PLCNAME_PARAM:
+			case IP_PARAM:
 				if (value.toString().trim().isEmpty()) {
 					errorMessage = parameterName+" value cannot be empty !";
 				}
 				break;
-			case "Ioc directory path":
+			case IOCPATH_PARAM:
 				File file = null;
 				String filePath = null;
 				if(value instanceof File) {

@@ -228,7 +228,7 @@ public class IocFiles implements IIocFiles {
 							// only when that first record is read-only. Otherwise it goes to the
 							// write side.
 							boolean readProto = !mixtProtocol || recData.isReadOnly();
-							iocConfiguration.setParameterValue("Endian type", endianType, readProto);
+							iocConfiguration.setParameterValue(IIocConfiguration.ENDIANTYPE_PARAM, endianType, readProto);
 						}
 					}
 					// Stamps each record with its source db path. This is a specific field, so
@@ -242,7 +242,7 @@ public class IocFiles implements IIocFiles {
 							dbRecordMap.put(recName, recData);
 						}
 						else {
-							String warningMessage = recName + " record is defined several times in file " + dbFilePath + " skip record";
+							String warningMessage = recName + IPlcIoc.RECORD_ALREADY_DEFINED + dbFilePath + " skip record";
 							iocItem.notifyIocItemListener(this, EventType.IOC_UPDATE_WARNING, warningMessage);
 						}
 					}
@@ -268,7 +268,7 @@ public class IocFiles implements IIocFiles {
 			for (IRecord record : records) {
 				if (record.isDescriptionTruncated()) {
 					Object description = record.getFieldValue("DESC");
-					iocItem.notifyIocItemListener(this, EventType.IOC_GENERATE_WARNING, "Record " + record.getName() + " description is truncated to " + description);
+					iocItem.notifyIocItemListener(this, EventType.IOC_GENERATE_WARNING, IPlcIoc.RECORD + record.getName() + " description is truncated to " + description);
 				}
 			}
 
@@ -528,7 +528,7 @@ public class IocFiles implements IIocFiles {
 		String directoryPath = iocConfiguration != null ? iocConfiguration.getIocDirectoryPath() : null;
 		// Every generated file goes into an "iocFiles" subfolder of the configured directory. If
 		// the configuration has no directory, the result starts with the text "null".
-		return directoryPath + File.separator + "iocFiles";
+		return directoryPath + File.separator + IOC_FOLDER;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import heps.epics.plcparser.interfaces.IIocConfiguration;
 import heps.epics.plcparser.interfaces.IIocFiles;
 import heps.epics.plcparser.interfaces.IPlcFile;
 import heps.epics.plcparser.interfaces.IPlcIoc;
+import heps.epics.plcparser.interfaces.IProtocol;
 import heps.epics.plcparser.interfaces.PlcParserException;
 import heps.epics.plcparser.interfaces.PlcProtocol;
 import heps.epics.plcparser.model.Utils;
@@ -105,7 +106,7 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
             }
         } else {
             throw new PlcParserException(
-                    "Error directoryPath in config not found !, please set IIocConfiguration.setIocDirectoryPath");
+                    CONFIG_ERROR_MESSAGE);
         }
     }
     
@@ -233,7 +234,7 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
                 throw  new PlcParserException(PLC_FILE_LIST_ERROR_MESSAGE);
             }
         }else{
-            throw new PlcParserException("Error directoryPath in config not found !, please set IIocConfiguration.setIocDirectoryPath");
+            throw new PlcParserException(CONFIG_ERROR_MESSAGE);
         }
     }
     
@@ -345,7 +346,7 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
             }
         }catch (Exception e) {
             e.printStackTrace();
-            String messageError = "Generation failed EPICS ";
+            String messageError = IocFiles.GENERATION_FAILED;
             messageError+= " " +e.getMessage();
             notifyIocItemListener(this, EventType.IOC_GENERATE_ERROR,messageError);
             throw new PlcParserException(messageError, e);
@@ -387,8 +388,8 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
             // A record whose name is another record's name plus "R" is treated as its generated
             // read record; for example "TEMP" is paired with "TEMPR", but only when both share the
             // same boolean kind and both are IRecord.
-            if(!recordName.endsWith("R")){
-                rRecord = plcRecordMap.get(recordName+"R");
+            if(!recordName.endsWith(IProtocol.READ_EXTENSION_NAME)){
+                rRecord = plcRecordMap.get(recordName+IProtocol.READ_EXTENSION_NAME);
                 if(rRecord!=null&&rRecord.isBoolean() == cRecord.isBoolean() && rRecord instanceof IRecord && cRecord instanceof IRecord){
                     ((IRecord)rRecord).setLinkedRecord((IRecord)cRecord);
                 	((IRecord)cRecord).setGeneratedRecord((IRecord)rRecord);
@@ -422,8 +423,8 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
 			// The db files are looked for in an "iocFiles" subfolder; a path that already ends
 			// with it is kept, so "/ioc" becomes "/ioc/iocFiles" while "/ioc/iocFiles" stays
 			// unchanged.
-			if(!directoryPath.endsWith("iocFiles")){
-				iocPath = directoryPath+File.separator+"iocFiles";
+			if(!directoryPath.endsWith(IIocFiles.IOC_FOLDER)){
+				iocPath = directoryPath+File.separator+IIocFiles.IOC_FOLDER;
 			}
 			
 			if(_dbFilePath ==null || _dbFilePath.isEmpty()){
@@ -549,7 +550,7 @@ public class IocItem extends heps.epics.ca.ioc.IocItem implements IPlcIoc  {
                 recNameList.add(recordName);
                 IRecord newRecord = addRecord(recordName, rectype, DataType.NONE, fields);
                 ((Record)newRecord).setGenerated(true);
-                notifyIocItemListener(this,EventType.RECORD_ADD,"Add "+newRecord.getRecordType()+" record "+newRecord.getName() + " adress "+newRecord.getAddress());
+                notifyIocItemListener(this,EventType.RECORD_ADD,ADD+newRecord.getRecordType()+" record "+newRecord.getName() + " adress "+newRecord.getAddress());
             }
         }
     }

@@ -176,19 +176,19 @@ public class PlcParserApi {
 							if (plcFile.isValid()) {
 								switch (index) {
 								case 0:
-									plcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.AS);
+									plcFile.setAdditionnalInformation(IPlcFile.MODBUS_TYPE_INFO, IPlcFile.ModbusType.AS);
 									plcFile.setReadOnlyData(false);
 									break;
 								case 1:
-									plcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.AE);
+									plcFile.setAdditionnalInformation(IPlcFile.MODBUS_TYPE_INFO, IPlcFile.ModbusType.AE);
 									plcFile.setReadOnlyData(true);
 									break;
 								case 2:
-									plcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.TS);
+									plcFile.setAdditionnalInformation(IPlcFile.MODBUS_TYPE_INFO, IPlcFile.ModbusType.TS);
 									plcFile.setReadOnlyData(false);
 									break;
 								case 3:
-									plcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.TE);
+									plcFile.setAdditionnalInformation(IPlcFile.MODBUS_TYPE_INFO, IPlcFile.ModbusType.TE);
 									plcFile.setReadOnlyData(true);
 									break;
 								default:
@@ -214,11 +214,11 @@ public class PlcParserApi {
 							if (plcFile.isValid()) {
 								switch (index) {
 								case 0:
-									plcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.AS);
+									plcFile.setAdditionnalInformation(IPlcFile.MODBUS_TYPE_INFO, IPlcFile.ModbusType.AS);
 									plcFile.setReadOnlyData(false);
 									break;
 								case 1:
-									plcFile.setAdditionnalInformation("ModbusType", IPlcFile.ModbusType.TS);
+									plcFile.setAdditionnalInformation(IPlcFile.MODBUS_TYPE_INFO, IPlcFile.ModbusType.TS);
 									plcFile.setReadOnlyData(false);
 									break;
 								default:

@@ -221,7 +221,7 @@ public abstract class AbstractProtocol implements IProtocol {
 							&& plcFile.getFileType() == IPlcFile.FileType.AWL) {
 						errorMessage = PLC_ERROR_MESSAGE + " in "
 								+ plcFile.getFileName()
-								+ "Please define [TITLE=AppName, PLCName, (Prefix)]";
+								+ IPlcFile.TITLE_FORMAT_MESSAGE;
 						iocItem.notifyIocItemListener(iocItem,
 								IocEvent.EventType.IOC_UPDATE_ERROR,
 								errorMessage);
@@ -351,8 +351,8 @@ public abstract class AbstractProtocol implements IProtocol {
 					// The read side of a mixed protocol appends "R" so its records do not collide
 					// with the write records of the same variable, e.g. "Temp" becomes "TempR"; a
 					// name already ending in "R" is left as is.
-					if (addReadExtension && !varname.endsWith("R")) {
-						varname += "R";
+					if (addReadExtension && !varname.endsWith(READ_EXTENSION_NAME)) {
+						varname += READ_EXTENSION_NAME;
 					}
 
 					plcdataType = varData.getDataType();
@@ -361,7 +361,7 @@ public abstract class AbstractProtocol implements IProtocol {
 					endianType = bigEndian ? EndianType.BigEndian
 							: EndianType.LittleEndian;
 
-					config.setParameterValue("Endian type",
+					config.setParameterValue(IIocConfiguration.ENDIANTYPE_PARAM,
 							endianType, readOnly);
 
 					// BOOL maps to bi/bo, any numeric type to ai/ao, everything else to
@@ -409,7 +409,7 @@ public abstract class AbstractProtocol implements IProtocol {
 							final String name = readRecord.getName();
 							((IRecord) readRecord)
 									.setName(name
-											+ "R");
+											+ READ_EXTENSION_NAME);
 							// Only an old record needs re-inserting under its new name; a renamed
 							// new record is stored under its final name a few lines below. The
 							// entry under the old name is overwritten by that later put.
@@ -446,7 +446,7 @@ public abstract class AbstractProtocol implements IProtocol {
 						final String name = newRecord.getName();
 
 						if (newRecord.isReadOnly()) {
-							if (name.endsWith("R")) {
+							if (name.endsWith(READ_EXTENSION_NAME)) {
 								readRecord = newRecord;
 								final String writeName = name.substring(0, name.length()
 										- 1);
@@ -454,7 +454,7 @@ public abstract class AbstractProtocol implements IProtocol {
 							}
 						} else {
 							writeRecord = newRecord;
-							final String readRecordName = name + "R";
+							final String readRecordName = name + READ_EXTENSION_NAME;
 
 							readRecord = recordMap.get(readRecordName);
 						}

@@ -8,6 +8,7 @@ import heps.epics.ca.interfaces.IRecord;
 import heps.epics.ca.ioc.FieldEnumeration;
 import heps.epics.ca.ioc.Record;
 import heps.epics.plcparser.interfaces.IIocConfiguration;
+import heps.epics.plcparser.interfaces.IPlcData;
 import heps.epics.plcparser.interfaces.IPlcFile;
 import heps.epics.plcparser.interfaces.IPlcIoc;
 import heps.epics.plcparser.interfaces.PlcProtocol;
@@ -580,21 +581,21 @@ public class Modbus extends AbstractProtocol {
 		return portNameCalculated;
 	}
 	
-	private static final String[] CONFIGURATION_KEYWORDS = {"drvAsynIPPortConfigure","modbusInterposeConfig","drvModbusAsynConfigure"};
+	private static final String[] CONFIGURATION_KEYWORDS = {AsynIPPortConfigure_KEYWORD,ModbusInterpose_KEYWORD,ModbusAsyn_KEYWORD};
 	
 	@Override
 	public Map<String, Object> getDefaultParametersMap() {
 		if(defaultParameterMap.isEmpty()){
-			initParameter("Port", DEFAULT_PORT);
+			initParameter(IIocConfiguration.PORT_PARAM, DEFAULT_PORT);
 			initParameter(PRIORITY_PARAM, DEFAULT_PRIORITY);
 			initParameter(NO_AUTO_CONNECT_PARAM, DEFAULT_NO_AUTO_CONNECT);
 			initParameter(NO_PROCESS_EOS_PARAM, DEFAULT_NO_PROCESS_EOS);
 			initParameter(LINKTYPE_PARAM, DEFAULT_LINKTYPE);
-			initParameter("Timeout", DEFAULT_TIMEOUT);
+			initParameter(IIocConfiguration.TIMEOUT_PARAM, DEFAULT_TIMEOUT);
 			initParameter(WRITE_DELAY_PARAM, DEFAULT_WRITE_DELAY);
 			initParameter(POLLING_DELAY_PARAM, DEFAULT_POLLING_DELAY);
 			initParameter(READ_VALUE_AT_INIT_PARAM, DEFAULT_READ_VALUE_AT_INIT);
-			initParameter("Endian type", IIocConfiguration.DEFAULT_ENDIANTYPE);
+			initParameter(IIocConfiguration.ENDIANTYPE_PARAM, IIocConfiguration.DEFAULT_ENDIANTYPE);
 		}
 		return defaultParameterMap;
 	}
@@ -609,7 +610,7 @@ public class Modbus extends AbstractProtocol {
 			
 			IIocConfiguration iocInformation = iocItem.getIocConfiguration();
 			String plcName = iocInformation.getPlcName()!=null?iocInformation.getPlcName():"";
-			Object timeoutValue = iocInformation.getParameterValue("Timeout", isReadProtocol());
+			Object timeoutValue = iocInformation.getParameterValue(IIocConfiguration.TIMEOUT_PARAM, isReadProtocol());
 			// Read records carry the timeout in their address; write records carry the
 			// read-at-init flag in that place.
 			int timeout = timeoutValue!=null?((Integer)timeoutValue):DEFAULT_TIMEOUT;
@@ -625,12 +626,12 @@ public class Modbus extends AbstractProtocol {
 	@Override
 	protected void updateAdditionnalInformations(IRecord record, Map<String, Object> additionnalInformations) {
 		super.updateAdditionnalInformations(record, additionnalInformations);
-		Object modBus = additionnalInformations!=null?additionnalInformations.get("ModbusType"):null;
+		Object modBus = additionnalInformations!=null?additionnalInformations.get(IPlcFile.MODBUS_TYPE_INFO):null;
 		if (modBus instanceof IPlcFile.ModbusType) {
-			record.setFieldValue("ModbusType", modBus, true);
-			Object object = additionnalInformations.get("PortNumber");
+			record.setFieldValue(IPlcFile.MODBUS_TYPE_INFO, modBus, true);
+			Object object = additionnalInformations.get(IPlcData.PORTNUMBER_INFO);
 			if(object==null){
-				record.setAdditionnalInformation("PortNumber", Integer.valueOf(DEFAULT_PORT));
+				record.setAdditionnalInformation(IPlcData.PORTNUMBER_INFO, Integer.valueOf(DEFAULT_PORT));
 			}
 		}
 		
@@ -743,10 +744,10 @@ public class Modbus extends AbstractProtocol {
 		if(parameterName!=null && configuration!=null){
 			Object parameterValue = configuration.getParameterValue(parameterName,isReadProtocol());
 			switch (parameterName) {
-			case "Port":
+			case IIocConfiguration.PORT_PARAM:
 				svalue = parameterValue!=null?String.valueOf(parameterValue):String.valueOf(DEFAULT_PORT);
 				break;
-			case "Timeout":
+			case IIocConfiguration.TIMEOUT_PARAM:
 				svalue = parameterValue!=null?String.valueOf(parameterValue):String.valueOf(DEFAULT_TIMEOUT);
 				break;
 			case WRITE_DELAY_PARAM:
@@ -764,7 +765,7 @@ public class Modbus extends AbstractProtocol {
 				Boolean booleanValue = parameterValue instanceof Boolean ? (Boolean) parameterValue : Boolean.FALSE;
 				svalue = booleanValue ? "1" : "0";
 				break;
-			case "Endian type":
+			case IIocConfiguration.ENDIANTYPE_PARAM:
 				boolean bigEndian = IIocConfiguration.EndianType.isBigEndian(parameterValue);
 				svalue = bigEndian ? "1" : "0";
 				break;
@@ -789,10 +790,10 @@ public class Modbus extends AbstractProtocol {
 		if(parameterName!=null && configuration!=null && parameterValue!=null){
 			parameterValue=parameterValue.toString().trim();
 			switch (parameterName) {
-			case "Port":
+			case IIocConfiguration.PORT_PARAM:
 				setParameterValue(parameterName,parameterValue,configuration,DEFAULT_PORT);
 				break;
-			case "Timeout":
+			case IIocConfiguration.TIMEOUT_PARAM:
 				setParameterValue(parameterName,parameterValue,configuration,DEFAULT_TIMEOUT);
 				break;
 			case Modbus.WRITE_DELAY_PARAM:
@@ -819,7 +820,7 @@ public class Modbus extends AbstractProtocol {
 				configuration.setParameterValue(parameterName, linkType,isReadProtocol());
 			}
 			break;
-		case "Endian type":
+		case IIocConfiguration.ENDIANTYPE_PARAM:
 			IIocConfiguration.EndianType endian = IIocConfiguration.EndianType.parseValueFromOrdinal(parameterValue.toString());
 			if(endian!=null){
 				configuration.setParameterValue(parameterName, endian,isReadProtocol());
@@ -868,7 +869,7 @@ public class Modbus extends AbstractProtocol {
 						int index = recordData.getIndex();
 						// The generated read-back record takes the write record's name with an "R"
 						// suffix and copies its fields except scan, init and links.
-						String newName = recordData.getName() + "R";
+						String newName = recordData.getName() + READ_EXTENSION_NAME;
 
 						readRecordTypeFor = getReadingRecordType(recordData.isBoolean());
 
@@ -920,7 +921,7 @@ public class Modbus extends AbstractProtocol {
 		if (configuration != null) {
 			String plcName = configuration.getPlcName() != null ? configuration.getPlcName().toUpperCase() : "";
 			String ip = configuration.getPlcIp() != null ? configuration.getPlcIp() : "";
-			String port = getParameterValue("Port", configuration);
+			String port = getParameterValue(IIocConfiguration.PORT_PARAM, configuration);
 			String priority = getParameterValue(PRIORITY_PARAM, configuration);
 			String noAutoConnect = getParameterValue(NO_AUTO_CONNECT_PARAM, configuration);
 			String noProcessEos = getParameterValue(NO_PROCESS_EOS_PARAM, configuration);
@@ -964,7 +965,7 @@ public class Modbus extends AbstractProtocol {
 			configBuilder.append("# writeDelayMsec: delay in milliseconds before each write from EPICS to the device (only needed for Serial RTU devices, default is 0)\n");
 
 			String linkType = getParameterValue(LINKTYPE_PARAM, configuration);
-			String timeout = getParameterValue("Timeout", configuration);
+			String timeout = getParameterValue(IIocConfiguration.TIMEOUT_PARAM, configuration);
 			String writeDelay = getParameterValue(WRITE_DELAY_PARAM, configuration);
 			for(Integer portN:list){
 				appendModbusConfigurationLink(configBuilder, plcName, portN.toString(), linkType, timeout, writeDelay, true);
@@ -1174,10 +1175,10 @@ public class Modbus extends AbstractProtocol {
 		// placed again as if it had no port.
 		if(portInformation==null||portInformation.isLoadingConfiguration){
 			String plcNameToUpper = String.valueOf(plcName).toUpperCase();
-			Object fieldValue = record.getFieldValue("ModbusType");
+			Object fieldValue = record.getFieldValue(IPlcFile.MODBUS_TYPE_INFO);
 			IPlcFile.ModbusType modBusType = fieldValue instanceof IPlcFile.ModbusType ? (IPlcFile.ModbusType) fieldValue : null;
 			int portIndex = record.getAddressBit();
-			Object portNumberValue = record.getAdditionnalInformationValue("PortNumber");
+			Object portNumberValue = record.getAdditionnalInformationValue(IPlcData.PORTNUMBER_INFO);
 			int modbusPort = (portNumberValue instanceof Integer)?((Integer)portNumberValue).intValue():DEFAULT_PORT;
 
 
@@ -1310,7 +1311,7 @@ public class Modbus extends AbstractProtocol {
 									configuration.setPlcIp(hostAndPort[0]);
 								}
 								if (hostAndPort.length > 1) {
-									setParameterValue("Port", hostAndPort[1], configuration);
+									setParameterValue(IIocConfiguration.PORT_PARAM, hostAndPort[1], configuration);
 									// The asyn port name is the PLC name followed by the TCP port
 									// number, as appendModbusConfiguration writes it.
 									if (split[0].endsWith(hostAndPort[1])) {
@@ -1336,7 +1337,7 @@ public class Modbus extends AbstractProtocol {
 							setParameterValue(PRIORITY_PARAM, value,  configuration);
 							
 						}else if (interposeConfiguration) {
-							setParameterValue("Timeout", value, configuration);
+							setParameterValue(IIocConfiguration.TIMEOUT_PARAM, value, configuration);
 							
 						}
 						break;
@@ -1407,7 +1408,7 @@ public class Modbus extends AbstractProtocol {
 				 for (IRecord record : values) {
 					 address=record.getAddress().toString();
 					 if(address!=null && address.contains(portInformation.getName())){
-						 Object parameterValue = iocItem.getIocConfiguration().getParameterValue("Timeout", isReadProtocol());
+						 Object parameterValue = iocItem.getIocConfiguration().getParameterValue(IIocConfiguration.TIMEOUT_PARAM, isReadProtocol());
 						 // Records bound to a loaded port are matched by their address containing
 						 // the port name.
 						 portInformation.addRecord(record, (Integer)parameterValue);

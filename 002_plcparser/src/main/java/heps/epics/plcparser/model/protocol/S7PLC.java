@@ -172,10 +172,10 @@ public class S7PLC extends AbstractProtocol {
 		// The defaults are filled only once, on the first call. After that the same shared map is
 		// returned.
 		if (defaultParameterMap.isEmpty()) {
-			initParameter("Port", DEFAULT_PORT);
+			initParameter(IIocConfiguration.PORT_PARAM, DEFAULT_PORT);
 			initParameter(INBYTE_PARAM, 1024);
 			initParameter(OUTBYTE_PARAM, 32);
-			initParameter("Endian type", EndianType.BigEndian);
+			initParameter(IIocConfiguration.ENDIANTYPE_PARAM, EndianType.BigEndian);
 			initParameter(REC_TIMEOUT_PARAM, DEFAULT_RECEIVE_TIMEOUT);
 			initParameter(SEND_INTERVAL_PARAM, DEFAULT_SENDINTERVAL);
 		}
@@ -188,7 +188,7 @@ public class S7PLC extends AbstractProtocol {
 		if (parameterName != null && configuration != null) {
 			Object parameterValue = configuration.getParameterValue(parameterName, this.isReadProtocol());
 			switch (parameterName) {
-			case "Port":
+			case IIocConfiguration.PORT_PARAM:
 				svalue = parameterValue != null ? String.valueOf(parameterValue) : String.valueOf(DEFAULT_PORT);
 				break;
 			case REC_TIMEOUT_PARAM:
@@ -197,7 +197,7 @@ public class S7PLC extends AbstractProtocol {
 			case SEND_INTERVAL_PARAM:
 				svalue = parameterValue != null ? String.valueOf(parameterValue) : String.valueOf(DEFAULT_SENDINTERVAL);
 				break;
-			case "Endian type":
+			case IIocConfiguration.ENDIANTYPE_PARAM:
 				// The endian parameter is written as "1" for big endian and "0" for anything else,
 				// null included.
 				boolean bigEndian = EndianType.isBigEndian(parameterValue);
@@ -219,7 +219,7 @@ public class S7PLC extends AbstractProtocol {
 		if (parameterName != null && configuration != null && parameterValue != null) {
 			parameterValue = parameterValue.toString().trim();
 			switch (parameterName) {
-			case "Port":
+			case IIocConfiguration.PORT_PARAM:
 				this.setParameterValue(parameterName, parameterValue, configuration, DEFAULT_PORT);
 				break;
 			case REC_TIMEOUT_PARAM:
@@ -234,7 +234,7 @@ public class S7PLC extends AbstractProtocol {
 			case OUTBYTE_PARAM:
 				this.setParameterValue(parameterName, parameterValue, configuration, 32);
 				break;
-			case "Endian type":
+			case IIocConfiguration.ENDIANTYPE_PARAM:
 				// An endian value that does not parse leaves the stored endianness as it was.
 				EndianType endian = EndianType.parseValueFromOrdinal(parameterValue.toString());
 				if (endian != null) {
@@ -352,7 +352,7 @@ public class S7PLC extends AbstractProtocol {
 					index = record.getIndex();
 					// The read PV name is the source name with "R" appended, so a source name that
 					// already ends in "R" can collide with another record.
-					newName = record.getName().concat("R");
+					newName = record.getName().concat(READ_EXTENSION_NAME);
 					readRecordTypeFor = this.getReadingRecordType(record.isBoolean());
 					dataType = record.getDataType();
 					
@@ -436,10 +436,10 @@ public class S7PLC extends AbstractProtocol {
 			protocolConfiguration.append("\n");
 			String plcName = configuration.getPlcName() != null ? configuration.getPlcName().toUpperCase() : "";
 			String ip = configuration.getPlcIp() != null ? configuration.getPlcIp() : "";
-			String port = this.getParameterValue("Port", configuration);
+			String port = this.getParameterValue(IIocConfiguration.PORT_PARAM, configuration);
 			String inByte = this.getParameterValue(INBYTE_PARAM, configuration);
 			String outByte = this.getParameterValue(OUTBYTE_PARAM, configuration);
-			String bigEndian = this.getParameterValue("Endian type", configuration);
+			String bigEndian = this.getParameterValue(IIocConfiguration.ENDIANTYPE_PARAM, configuration);
 			String recTimeout = this.getParameterValue(REC_TIMEOUT_PARAM, configuration);
 			String sendInterval = this.getParameterValue(SEND_INTERVAL_PARAM, configuration);
 			// The arguments must stay in this order: name, ip, port, inByte, outByte, bigEndian,
@@ -491,7 +491,7 @@ public class S7PLC extends AbstractProtocol {
 						configuration.setPlcIp(value);
 						break;
 					case 2:
-						this.setParameterValue("Port", value, configuration);
+						this.setParameterValue(IIocConfiguration.PORT_PARAM, value, configuration);
 						break;
 					case 3:
 						this.setParameterValue(INBYTE_PARAM, value, configuration);
@@ -500,7 +500,7 @@ public class S7PLC extends AbstractProtocol {
 						this.setParameterValue(OUTBYTE_PARAM, value, configuration);
 						break;
 					case 5:
-						this.setParameterValue("Endian type", value, configuration);
+						this.setParameterValue(IIocConfiguration.ENDIANTYPE_PARAM, value, configuration);
 						break;
 					case 6:
 						this.setParameterValue(REC_TIMEOUT_PARAM, value, configuration);

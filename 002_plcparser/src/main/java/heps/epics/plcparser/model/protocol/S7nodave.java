@@ -84,7 +84,7 @@ public class S7nodave extends AbstractProtocol
 					dataType = record.getDataType();
 
 					// retrieve memory area
-					Object value = record.getFieldValue("MemoryArea");
+					Object value = record.getFieldValue(IPlcData.MEMORY_AREA_INFO);
 					IPlcData.MemoryArea memoryArea = value instanceof IPlcData.MemoryArea
 							? (IPlcData.MemoryArea) value : null;
 					String memorySizeAsString = dataType.getMemorySizeAsString();

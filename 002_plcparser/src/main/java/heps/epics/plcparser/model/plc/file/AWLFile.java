@@ -43,9 +43,9 @@ public class AWLFile extends ExportFile {
 			if (!line.trim().startsWith(COMMENT_SYMBOL_SLASH) && !line.trim().startsWith(COMMENT_SYMBOL_STAR)) {
 				// Only an untrimmed "TITLE" at the very start of the line takes this path; an
 				// indented title goes through the tokenizer instead.
-				if (line.startsWith("TITLE")) {
+				if (line.startsWith(TITLE)) {
 
-					lineElements.add("TITLE");
+					lineElements.add(TITLE);
 
 					// Only the text after the first "=" is kept, so a title holding a second "="
 					// loses everything from there on.
@@ -94,7 +94,7 @@ public class AWLFile extends ExportFile {
 
 		if (line != null && !line.isEmpty() && !line.trim().startsWith(COMMENT_SYMBOL_SLASH) && !line.trim().startsWith(COMMENT_SYMBOL_STAR)) {
 			String newLine = line.trim();
-			String[] splitStruct = newLine.split("STRUCT");
+			String[] splitStruct = newLine.split(STRUCT);
 			String firstPart = splitStruct != null && splitStruct.length > 0 ? splitStruct[0] : null;
 
 			if (firstPart != null) {
@@ -300,58 +300,58 @@ public class AWLFile extends ExportFile {
 						secondToken = lineElements.size() > 1 ? lineElements.get(1) : null;
 
 						//data block name
-						if (firstToken.toUpperCase().contains("DATA_BLOCK ")) {
-							int indexDb = firstToken.indexOf("DATA_BLOCK ");
-							String dataBlockName = firstToken.substring(indexDb + "DATA_BLOCK ".length()).replace("\"", "");
+						if (firstToken.toUpperCase().contains(DATA_BLOCK)) {
+							int indexDb = firstToken.indexOf(DATA_BLOCK);
+							String dataBlockName = firstToken.substring(indexDb + DATA_BLOCK.length()).replace("\"", "");
 							this.setDataBlock(dataBlockName);
 						}
 
-						if (firstToken.toUpperCase().contains("TITLE")) {
+						if (firstToken.toUpperCase().contains(TITLE)) {
 							//title line: title, PLC name, prefix, port number
 							manageTokenTitle(lineElements);
 						}
 
 						// These header checks use contains(), so any first token holding the
 						// keyword, even a variable name, can overwrite the header fields.
-						if (firstToken.toUpperCase().contains("INTEL") && secondToken != null) {
+						if (firstToken.toUpperCase().contains(INTEL) && secondToken != null) {
 							// big endian unless the field contains YES
 							boolean bigEndian = secondToken == null || !secondToken.toUpperCase().contains("YES");
 							this.setBigEndian(bigEndian);
 						}
 
-						if (firstToken.toUpperCase().contains("NAME")) {
+						if (firstToken.toUpperCase().contains(NAME)) {
 							this.setName(secondToken);
 						}
-						if (firstToken.toUpperCase().contains("FAMILY")) {
+						if (firstToken.toUpperCase().contains(FAMILY)) {
 							this.setFamily(secondToken);
 						}
 
-						if (firstToken.toUpperCase().contains("AUTHOR")) {
+						if (firstToken.toUpperCase().contains(AUTHOR)) {
 							this.setAuthor(secondToken);
 						}
 
-						if (firstToken.toUpperCase().contains("VERSION")) {
+						if (firstToken.toUpperCase().contains(VERSION)) {
 							this.setVersion(secondToken);
 
 
 						}
 
 						//flag structure
-						if (firstToken.toUpperCase().contains("STRUCT")) {
+						if (firstToken.toUpperCase().contains(STRUCT)) {
 							flagStruct = true;
 							currentFlagIsStruct = true;
 						}
 
 						//flag sub structure: a named STRUCT, not the block's own STRUCT line
 						String structLine = currentline.trim().toUpperCase();
-						if (!flagSubStruct && structLine.endsWith("STRUCT") && !structLine.equals("STRUCT")) {
+						if (!flagSubStruct && structLine.endsWith(STRUCT) && !structLine.equals(STRUCT)) {
 							flagSubStruct = true;
 							currentFlagIsStruct = true;
 							structName = readStructureName(currentline);
 						}
 
 						//end of structure
-						if (firstToken.toUpperCase().contains("END_STRUCT")) {
+						if (firstToken.toUpperCase().contains(END_STRUCT)) {
 
 							if (flagSubStruct) {
 								flagSubStruct = false;
@@ -376,13 +376,13 @@ public class AWLFile extends ExportFile {
 							}
 						}
 
-						if (firstToken.toUpperCase().contains("BEGIN")) {
+						if (firstToken.toUpperCase().contains(BEGIN)) {
 							flagValues = true;
 							currentFlagIsValue = true;
 						}
 
 						//end of values
-						if (firstToken.toUpperCase().contains("END_DATA_BLOCK")) {
+						if (firstToken.toUpperCase().contains(END_DATA_BLOCK)) {
 							flagValues = false;
 						}
 

@@ -282,7 +282,7 @@ public class XLSXFile extends SiemensFile {
 
 						// Any name that starts with "PLC" is read as the PLC settings row, before
 						// the list pattern is tried.
-						if((lineElements.get(NAME_COL_INDEX).length() >=3)&&(lineElements.get(NAME_COL_INDEX).substring(0,3).equals("PLC"))) {
+						if((lineElements.get(NAME_COL_INDEX).length() >=3)&&(lineElements.get(NAME_COL_INDEX).substring(0,3).equals(PLC))) {
 							this.managePLC(lineElements);
 						}else if(lineElements.get(NAME_COL_INDEX).matches(REGEX_LIST)) {
 							this.manageLists(lineElements);
