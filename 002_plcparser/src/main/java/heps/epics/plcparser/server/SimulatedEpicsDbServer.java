@@ -62,7 +62,6 @@ public class SimulatedEpicsDbServer extends AbstractCafeServer
             Map<String, ICafeProcessVariable<?>> processVariablesByName = ProcessVariableManager.getInstance()
                     .loadProcessVariablesFromIocItem(iocItem);
             List<ICafeProcessVariable<?>> pvList = new ArrayList<>(processVariablesByName.values());
-
             loadServerPvVariables(pvList);
         }
     }

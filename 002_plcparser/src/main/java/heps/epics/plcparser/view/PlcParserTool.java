@@ -104,7 +104,6 @@ public class PlcParserTool {
             
             // True disposes only the frame, false ends the JVM when the window is closed.
             frame.setDefaultCloseOperation(standAlone ? JFrame.DISPOSE_ON_CLOSE : JFrame.EXIT_ON_CLOSE);
-
             
             
             Toolkit tk = Toolkit.getDefaultToolkit();

@@ -317,10 +317,8 @@ public class PlcRecordTableControl extends RecordTableControl {
 
 					// Check if this is running as stand alone
 					// In stand-alone mode closing any control panel ends the whole program;
-
 					// otherwise the frame is only hidden so it can be shown again from the cache.
 					frame.setDefaultCloseOperation(standAlone ? JFrame.EXIT_ON_CLOSE : JFrame.HIDE_ON_CLOSE);
-
 
 					// Add table control to the panel
 					frame.add(new JScrollPane(tableControl));

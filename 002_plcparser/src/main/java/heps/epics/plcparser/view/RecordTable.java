@@ -975,7 +975,6 @@ public class RecordTable extends JPanel implements IIocItemListener {
 		return !("ModbusType".equalsIgnoreCase(fieldName) || "File".equalsIgnoreCase(fieldName))
 				&& ("INP".equalsIgnoreCase(fieldName) || "OUT".equalsIgnoreCase(fieldName)
 						|| IFieldEnumeration.isSpecificField(fieldName));
-
 	}
 
 	/**

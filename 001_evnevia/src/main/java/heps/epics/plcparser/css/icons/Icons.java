@@ -16,7 +16,6 @@ public class Icons {
 	public static ImageDescriptor getImageIcon(String url) {
 		URL imgURL = Icons.class.getResource(url);
 		return ImageDescriptor.createFromURL(imgURL);
-
 	}
 
 }

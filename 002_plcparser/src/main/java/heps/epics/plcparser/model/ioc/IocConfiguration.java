@@ -63,7 +63,6 @@ public class IocConfiguration implements IIocConfiguration {
 
 	private void setParameterValueFromConfiguration(IIocConfiguration aConfiguration, boolean readProtocol) {
 		List<String> parameterList = aConfiguration.getParameterList(readProtocol);
-
 		if(parameterList!=null) {
 			Object parameterValue = null;
 			for (String param : parameterList) {
@@ -289,7 +288,6 @@ public class IocConfiguration implements IIocConfiguration {
 	public List<String> getParameterList(boolean readProtocol) {
 		IProtocol aProtocol = getPlcProtocol();
 		return aProtocol!=null?aProtocol.getParameterList(readProtocol):null;
-
 	}
 
 	@Override

@@ -534,7 +534,6 @@ public class IocFiles implements IIocFiles {
 	@Override
 	public String getMakeFilePath() {
 		return getIocDirectoryPath() + File.separator + "Makefile";
-
 	}
 
 	/**

@@ -347,7 +347,6 @@ public class PlcParserApi {
 	 */
 	public static IRecord getRecordForName(String recordname) {
 		return IRecord.RECORD_MAP.get(recordname);
-
 	}
 
 	public static Map<String, IRecord> getLoadedRecords() {

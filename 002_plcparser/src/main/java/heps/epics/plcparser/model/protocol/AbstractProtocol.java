@@ -111,7 +111,6 @@ public abstract class AbstractProtocol implements IProtocol {
 				? (IFieldEnumeration) parameterValue
 				: defaultValue;
 		return String.valueOf(enumVal.getOrdinal());
-
 	}
 
 	@Override

@@ -445,7 +445,6 @@ public class Modbus extends AbstractProtocol {
 		protected ModbusFunction getModbusFunction() {
 			return Modbus.getModbusFunction(getModbusType(), isReadOnly(),
 					containsOnlyBoolean());
-
 		}
 
 		protected IPlcFile.ModbusType getModbusType() {
@@ -1229,7 +1228,6 @@ public class Modbus extends AbstractProtocol {
 						// reuse the first port of the same kind that still has room
 	                    for (Iterator<PortInformation> iterator = values.iterator(); iterator.hasNext();) {
 							info = iterator.next();
-
 							name = info.getName();
 							if (name.startsWith(portNamePrefix)&& !info.isFull(record.getAddressBit(), dataType)) {
 								portName = info.getName();

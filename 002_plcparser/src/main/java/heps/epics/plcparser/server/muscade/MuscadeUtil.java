@@ -38,7 +38,6 @@ public class MuscadeUtil {
 				fullAccessCnx = Cnx.create(LOCAL_HOST, fullAccessPort);
 				readAccessCnx = Cnx.create(LOCAL_HOST, readAccessPort);
 				parameterFactory = ParameterFactory.createFactory(LOCAL_HOST, fullAccessCnx, readAccessCnx);
-
 				
 				// quick test
 	            String[] transaction = fullAccessCnx.transaction("*", true);

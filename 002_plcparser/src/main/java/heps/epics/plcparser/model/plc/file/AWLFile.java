@@ -333,7 +333,6 @@ public class AWLFile extends ExportFile {
 						if (firstToken.toUpperCase().contains(VERSION)) {
 							this.setVersion(secondToken);
 
-
 						}
 
 						//flag structure

@@ -248,7 +248,6 @@ public abstract class ExportFile implements IExportFile {
 				// Every variable gets the same value, which is "" when no prefix exists or could
 				// be computed.
 				data.setAdditionnalInformation(IPlcData.PREFIX_INFO, prefix);
-
 			}
 		}
 	}

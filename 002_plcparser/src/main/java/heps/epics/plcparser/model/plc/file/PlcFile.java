@@ -104,7 +104,6 @@ public class PlcFile implements IPlcFile {
 		// Strips the directory using the platform separator; a path with the other separator style
 		// comes back whole.
 		return fileName != null ? fileName.substring(fileName.lastIndexOf(File.separator) + 1, fileName.length()) : "";
-
 	}
 
 	@Override

@@ -309,7 +309,6 @@ public class SDFFile extends SiemensFile {
 						// The port number is attached only when it is zero or more.
 						if(this.getPortNumber()>=0)
 							variableData.setAdditionnalInformation(IPlcData.PORTNUMBER_INFO, this.getPortNumber());
-
 					}
 				}
 			}catch(Exception e) {

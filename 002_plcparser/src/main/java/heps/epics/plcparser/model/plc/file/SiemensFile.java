@@ -68,7 +68,6 @@ public abstract class SiemensFile extends ExportFile {
 		final boolean noTitle = ((title==null) || (title.isEmpty()));
 		
 		return noTitle?TITLE:"";
-
 	}
 
 }
